@@ -1,0 +1,44 @@
+package com.ibm.crypto.plus.provider;
+
+public final class ECDSASignature$SHA224withECDSA
+  extends t
+{
+  private static final String algorithmName;
+  
+  public ECDSASignature$SHA224withECDSA(IBMJCEPlusProvider paramIBMJCEPlusProvider)
+  {
+    super(paramIBMJCEPlusProvider, algorithmName);
+  }
+  
+  static
+  {
+    // The name is stored XOR-masked with a five-value key and unmasked here
+    char[] arrayOfChar = "".toCharArray();
+    int j = arrayOfChar.length;
+    for (int m = 0; m < j; m++)
+    {
+      char c = arrayOfChar[m];
+      int k;
+      switch (m % 5)
+      {
+      case 0: 
+        k = 118;
+        break;
+      case 1: 
+        k = 2;
+        break;
+      case 2: 
+        k = 104;
+        break;
+      case 3: 
+        k = 45;
+        break;
+      default: 
+        k = 126;
+      }
+      arrayOfChar[m] = ((char)(c ^ k));
+    }
+    String str = new String(arrayOfChar).intern();
+    algorithmName = str;
+  }
+}
