@@ -110,6 +110,17 @@ public class ResultDocResolverDefaultImpl implements ResultDocumentResolver
 		{
 			m_delegate.closeResultDocument(result);
 		}
+		else if (result instanceof StreamResult && ((StreamResult)result).getOutputStream() != null)
+		{
+			// the stream was opened by getResultDocument
+			try
+			{
+				((StreamResult)result).getOutputStream().close();
+			}
+			catch (IOException e)
+			{
+			}
+		}
 	}
 	
 	private static final String _eol = System.getProperty("line.separator"); 

@@ -35,7 +35,8 @@ public class ResultURIResolverDefaultImpl implements ResultURIResolver {
     
     result.setSystemId(uri);
     
-    String fileName = result.getSystemId();
+    // FileOutputStream takes a path, not the URI: drop its "file://" or "file:" prefix.
+    String fileName = uri.substring(uri.startsWith("file://") ? "file://".length() : "file:".length());
     FileOutputStream fos;
     try {
       fos = new FileOutputStream(fileName);

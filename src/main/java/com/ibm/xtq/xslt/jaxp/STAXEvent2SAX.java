@@ -51,7 +51,10 @@ public class STAXEvent2SAX extends StAX2SAX
             if (eventReader.hasNext())
             {
                 XMLEvent event = eventReader.nextEvent();
-                switch (event.getEventType())
+                int eventType = event.getEventType();
+                // The JDK's reader reports a CDATA section as CHARACTERS marked isCData().
+                if (eventType == XMLEvent.CHARACTERS && event.asCharacters().isCData()) eventType = XMLEvent.CDATA;
+                switch (eventType)
                 {
                     case XMLEvent.START_ELEMENT:
                         StartElement se = (StartElement) event;
