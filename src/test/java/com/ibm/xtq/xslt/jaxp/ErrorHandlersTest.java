@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -87,6 +88,6 @@ class ErrorHandlersTest
             System.setErr(err);
         }
         String printed = buf.toString();
-        assertEquals(true, printed.contains("no listener here") && printed.contains("stop"), printed);
+        assertTrue(printed.contains("no listener here") && printed.contains("stop"), printed);
     }
 }
