@@ -46,18 +46,18 @@ final class ECParameters {
             fieldId = der(0x30, PRIME_FIELD, integer(((ECFieldFp) field).getP()));
         } else {
             int[] ks = ((ECFieldF2m) field).getMidTermsOfReductionPolynomial();
-            byte[] basis;
+            byte[] m = integer(BigInteger.valueOf(field.getFieldSize()));
+            byte[] characteristicTwo;
             if (ks == null) {
-                basis = der(0x30, GN_BASIS, new byte[] { 5, 0 });
+                characteristicTwo = der(0x30, m, GN_BASIS, new byte[] { 5, 0 });
             } else if (ks.length == 1) {
-                basis = der(0x30, TP_BASIS, integer(BigInteger.valueOf(ks[0])));
+                characteristicTwo = der(0x30, m, TP_BASIS, integer(BigInteger.valueOf(ks[0])));
             } else {
                 // the field lists the middle terms in descending order, the encoding ascending
-                basis = der(0x30, PP_BASIS, der(0x30, integer(BigInteger.valueOf(ks[2])),
+                characteristicTwo = der(0x30, m, PP_BASIS, der(0x30, integer(BigInteger.valueOf(ks[2])),
                         integer(BigInteger.valueOf(ks[1])), integer(BigInteger.valueOf(ks[0]))));
             }
-            fieldId = der(0x30, CHARACTERISTIC_TWO_FIELD,
-                    der(0x30, integer(BigInteger.valueOf(field.getFieldSize())), basis));
+            fieldId = der(0x30, CHARACTERISTIC_TWO_FIELD, characteristicTwo);
         }
         int size = (field.getFieldSize() + 7) / 8;
         byte[] seed = curve.getSeed();
