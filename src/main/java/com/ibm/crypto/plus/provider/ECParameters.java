@@ -61,10 +61,9 @@ final class ECParameters {
         }
         int size = (field.getFieldSize() + 7) / 8;
         byte[] seed = curve.getSeed();
-        byte[] curveSeq = seed == null
-                ? der(0x30, der(4, unsigned(curve.getA(), size)), der(4, unsigned(curve.getB(), size)))
-                : der(0x30, der(4, unsigned(curve.getA(), size)), der(4, unsigned(curve.getB(), size)),
-                        der(3, new byte[] { 0 }, seed));
+        byte[] a = der(4, unsigned(curve.getA(), size));
+        byte[] b = der(4, unsigned(curve.getB(), size));
+        byte[] curveSeq = seed == null ? der(0x30, a, b) : der(0x30, a, b, der(3, new byte[] { 0 }, seed));
         return der(0x30, integer(BigInteger.ONE), fieldId, curveSeq,
                 der(4, encodePoint(spec.getGenerator(), curve)), integer(spec.getOrder()),
                 integer(BigInteger.valueOf(spec.getCofactor())));
