@@ -619,6 +619,13 @@ class ZERTSSLSocketImpl extends SSLSocket {
         // block or start a handshake while notifyzERTInitialHandshake holds this object's monitor.
         Field sslSessionField = getSSLSessionField();
 
+        // A socket that keeps its session in no field of its own (the JDK's since Java 11) is asked
+        // for it, but only once a handshake has completed on an open socket: getSession then
+        // returns at once and starts no handshake.
+        if (sslSessionField == null && getInitialHandshakeCompleted() && !sslSocket.isClosed()) {
+            session = sslSocket.getSession();
+        }
+
         // If the sslSessionField is null, exit out of this method.
         if (sslSessionField == null) {
             if (debug != null) {
@@ -631,8 +638,8 @@ class ZERTSSLSocketImpl extends SSLSocket {
                 Debug.traceExit(debug, className, methodName, session);
             }
 
-            // Null here means no session field was found at construction. Every notifier treats a
-            // null session as a reason to skip its notification.
+            // Null here means no session field was found at construction and no completed
+            // handshake. Every notifier treats a null session as a reason to skip its notification.
             return session;
         }
 
@@ -3195,8 +3202,10 @@ class ZERTSSLSocketImpl extends SSLSocket {
                 // version 3.3, giving 0x0303.
                 protVer = (short) 0x0303; // TLSv1.2
                 break;
-            // Names not listed above, "TLSv1.3" among them, fall through here and are sent as
-            // 0x0000.
+            case "TLSV1.3":
+                protVer = (short) 0x0304; // TLSv1.3
+                break;
+            // Names not listed above fall through here and are sent as 0x0000.
             default: {
                 if (debug != null) {
                     Debug.traceText(debug, className, methodName,
