@@ -194,9 +194,9 @@ class ZERTSSLSocketImpl extends SSLSocket {
         // If we couldn't find the sslSessionField, print all the exceptions we
         // encountered.
         if (getSSLSessionField() == null) {
-            // If no field was found, sslSessionField stays null for the object's lifetime. Every
-            // later notification that needs session data is skipped. Query, termination and
-            // failure records carry no session data and still go out.
+            // If no field was found, sslSessionField stays null for the object's lifetime, and
+            // getSessionZERT asks the socket itself once a handshake has completed. Query,
+            // termination and failure records carry no session data and always go out.
             if (debug != null) {
                 Debug.traceText(debug, className, methodName,
                         "We were unable to instantiate the sslSessionField. "
@@ -597,7 +597,7 @@ class ZERTSSLSocketImpl extends SSLSocket {
 
     /**
      * Retrieves the SSLSession of the wrapped socket via reflection, without
-     * going through getSession().
+     * going through getSession(), or from the socket once a handshake has completed.
      *
      * @return the SSLSession, or null if it could not be obtained
      */
