@@ -194,9 +194,9 @@ class ZERTSSLSocketImpl extends SSLSocket {
         // If we couldn't find the sslSessionField, print all the exceptions we
         // encountered.
         if (getSSLSessionField() == null) {
-            // If no field was found, sslSessionField stays null for the object's lifetime. Every
-            // later notification that needs session data is skipped. Query, termination and
-            // failure records carry no session data and still go out.
+            // If no field was found, sslSessionField stays null for the object's lifetime, and
+            // getSessionZERT asks the socket itself once a handshake has completed. Query,
+            // termination and failure records carry no session data and always go out.
             if (debug != null) {
                 Debug.traceText(debug, className, methodName,
                         "We were unable to instantiate the sslSessionField. "
@@ -597,7 +597,7 @@ class ZERTSSLSocketImpl extends SSLSocket {
 
     /**
      * Retrieves the SSLSession of the wrapped socket via reflection, without
-     * going through getSession().
+     * going through getSession(), or from the socket once a handshake has completed.
      *
      * @return the SSLSession, or null if it could not be obtained
      */
@@ -619,6 +619,13 @@ class ZERTSSLSocketImpl extends SSLSocket {
         // block or start a handshake while notifyzERTInitialHandshake holds this object's monitor.
         Field sslSessionField = getSSLSessionField();
 
+        // A socket that keeps its session in no field of its own (the JDK's since Java 11) is asked
+        // for it, but only once a handshake has completed on an open socket: getSession then
+        // returns at once and starts no handshake.
+        if (sslSessionField == null && getInitialHandshakeCompleted() && !sslSocket.isClosed()) {
+            session = sslSocket.getSession();
+        }
+
         // If the sslSessionField is null, exit out of this method.
         if (sslSessionField == null) {
             if (debug != null) {
@@ -631,8 +638,8 @@ class ZERTSSLSocketImpl extends SSLSocket {
                 Debug.traceExit(debug, className, methodName, session);
             }
 
-            // Null here means no session field was found at construction. Every notifier treats a
-            // null session as a reason to skip its notification.
+            // Null here means no session field was found at construction and no completed
+            // handshake. Every notifier treats a null session as a reason to skip its notification.
             return session;
         }
 
@@ -3195,8 +3202,10 @@ class ZERTSSLSocketImpl extends SSLSocket {
                 // version 3.3, giving 0x0303.
                 protVer = (short) 0x0303; // TLSv1.2
                 break;
-            // Names not listed above, "TLSv1.3" among them, fall through here and are sent as
-            // 0x0000.
+            case "TLSV1.3":
+                protVer = (short) 0x0304; // TLSv1.3
+                break;
+            // Names not listed above fall through here and are sent as 0x0000.
             default: {
                 if (debug != null) {
                     Debug.traceText(debug, className, methodName,
