@@ -191,8 +191,8 @@ public class JAASLoginModule implements LoginModule {
             System.out.println("\t\t[JAASLoginModule]: aborted authentication attempt");
         }
         
-        // Every path through abort() ends with succeeded false, so this method always returns
-        // false.
+        // False only when this module's own login failed (the module is then ignored); true once
+        // it has cleaned up after its own login.
         if (succeeded && commitSucceeded) {
             // our own authentication and commit succeeded, but overall
             // authentication failed, so call logout to remove any 
@@ -207,7 +207,7 @@ public class JAASLoginModule implements LoginModule {
            	}
             succeeded = false;
         }
-        return succeeded;
+        return true;
     }
     
     /**

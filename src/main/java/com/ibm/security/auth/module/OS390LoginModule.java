@@ -197,7 +197,8 @@ public class OS390LoginModule implements LoginModule {
             System.out.println("\t\t[OS390LoginModule]: aborted authentication attempt");
         }
         
-        // succeeded is false on every exit from abort(), so the return value is always false.
+        // False only when this module's own login failed (the module is then ignored); true once
+        // it has cleaned up after its own login.
         if (succeeded && commitSucceeded) {
             // our own authentication and commit succeeded, but overall
             // authentication failed, so call logout to remove any 
@@ -212,7 +213,7 @@ public class OS390LoginModule implements LoginModule {
            	}
             succeeded = false;
         }
-        return succeeded;
+        return true;
     }
     
     /**
