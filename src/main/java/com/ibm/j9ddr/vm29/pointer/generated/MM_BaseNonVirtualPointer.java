@@ -1,0 +1,15 @@
+package com.ibm.j9ddr.vm29.pointer.generated;
+
+import com.ibm.j9ddr.vm29.pointer.AbstractPointer;
+
+/**
+ * Pointer class for MM_BaseNonVirtual: here only the parent of the pointer classes of its subclasses, which
+ * give the structure size.
+ */
+public abstract class MM_BaseNonVirtualPointer extends AbstractPointer {
+
+	protected MM_BaseNonVirtualPointer(long address)
+	{
+		super(address);
+	}
+}
