@@ -106,7 +106,8 @@ class GeneratedPointersTest {
                     () -> MM_YieldCollaboratorPointer.cast(0x1018).add(1)._yieldIndex());
             assertEquals("Memory fault at 0x103c", e.getMessage());
             // a read that runs past the end of the bytes the image holds
-            assertThrows(CorruptDataException.class, () -> MM_SweepSchemeRealtimePointer.cast(0x3002)._yieldSmallRegionCount());
+            assertThrows(CorruptDataException.class,
+                    () -> MM_SweepSchemeRealtimePointer.cast(0x3002)._yieldSmallRegionCount());
             return null;
         }
     }
@@ -120,7 +121,8 @@ class GeneratedPointersTest {
         public Void call() {
             assertSame(MM_YieldCollaboratorPointer.NULL, MM_YieldCollaboratorPointer.cast(0));
             assertSame(MM_StaccatoGCPointer.NULL, MM_StaccatoGCPointer.cast(new UDATA(0)));
-            assertSame(MM_SweepSchemeRealtimePointer.NULL, MM_SweepSchemeRealtimePointer.cast(MM_RealtimeGCPointer.NULL));
+            assertSame(MM_SweepSchemeRealtimePointer.NULL,
+                    MM_SweepSchemeRealtimePointer.cast(MM_RealtimeGCPointer.NULL));
 
             MM_YieldCollaboratorPointer p = MM_YieldCollaboratorPointer.cast(0x1000);
             assertEquals(0x1000 + 3 * 24, p.add(new UDATA(3)).getAddress());
