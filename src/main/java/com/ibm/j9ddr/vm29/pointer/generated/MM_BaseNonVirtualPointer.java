@@ -3,8 +3,8 @@ package com.ibm.j9ddr.vm29.pointer.generated;
 import com.ibm.j9ddr.vm29.pointer.AbstractPointer;
 
 /**
- * Pointer class for MM_BaseNonVirtual, used here only as the parent of its subclasses' pointer classes,
- * which give the structure size.
+ * Pointer class for MM_BaseNonVirtual, used here only as a parent: the pointer classes of its
+ * subclasses give the structure size.
  */
 public abstract class MM_BaseNonVirtualPointer extends AbstractPointer {
 
