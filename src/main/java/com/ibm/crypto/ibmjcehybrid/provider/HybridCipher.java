@@ -311,28 +311,30 @@ abstract class HybridCipher extends CipherSpi
       debug.entry(16384L,
                   hybridClassName, "engineGetKeySize", "Cipher algorithm = "+algorithm);
     }
-    // Returns the maximum key size allowed for the algorithm by the
-    // cryptographic framework.
+    // Returns the size in bits of the given key: the modulus of an RSA key, else the length of
+    // its encoding. A HybridRACFPrivateKey has the size of its software form.
     int acceptableSize = 0;
-    try {
-      // The result depends only on the algorithm name and the framework's policy, not on the key
-      // argument or the chosen provider.
-      acceptableSize = Cipher.getMaxAllowedKeyLength(algorithm);
+    if ( key instanceof HybridRACFPrivateKey ) {
+      key = ((HybridRACFPrivateKey) key).getIBMJCEPrivateKey();
     }
-    catch(NoSuchAlgorithmException nsae) {
-      // An unknown algorithm becomes an unchecked exception; the declared InvalidKeyException is
-      // not raised here.
-      String rteMessage = new String("algorithm not defined to Framework Cipher: "+algorithm);
-      RuntimeException rte = new RuntimeException(rteMessage);
+    if ( key instanceof java.security.interfaces.RSAKey ) {
+      acceptableSize = ((java.security.interfaces.RSAKey) key).getModulus().bitLength();
+    }
+    else if ( null != key && null != key.getEncoded() ) {
+      acceptableSize = key.getEncoded().length * 8;
+    }
+    else {
+      String ikeMessage = new String("Cannot determine the size of key: "+key);
+      InvalidKeyException ike = new InvalidKeyException(ikeMessage);
       if (debug != null) {
         debug.text(16384L,
-                   hybridClassName, "engineGetKeySize", rteMessage);
+                   hybridClassName, "engineGetKeySize", ikeMessage);
         debug.exception(16384L,
-                        hybridClassName, "engineGetKeySize", rte);
+                        hybridClassName, "engineGetKeySize", ike);
         debug.exit(16384L,
                    hybridClassName,"engineGetKeySize");
       }
-      throw new RuntimeException(rte);
+      throw ike;
     }
     if (debug!= null) {
       debug.exit(16384L,
@@ -822,7 +824,23 @@ abstract class HybridCipher extends CipherSpi
       boolean inRecovery   = true;
       // Because failoverPossible is true here, a non-empty current segment was already added to
       // aadList above. The AAD replay below therefore covers it, and no separate retry follows.
-      // Cached data segments are replayed first, then all cached AAD.
+      // All cached AAD is replayed first, as update and doFinal do, then the cached data segments.
+      int aad_seg_count = aadList.size();
+      if (debug!= null) {
+        debug.text(16384L,
+                   hybridClassName, "update", 
+                   "Beginning replay of "+aad_seg_count+" aad[] segments.");
+      }
+      byte []aadSeg = null;
+      for( int idx = 0 ; idx < aad_seg_count ; idx++ ) {
+         aadSeg = (byte []) aadList.get( idx );
+         this.updateAAD( aadSeg, 0, aadSeg.length, externalCall, inRecovery);
+      }
+      if (debug!= null) {
+        debug.text(16384L,
+                   hybridClassName, "updateAAD", 
+                   "Completed replay of "+aad_seg_count+" aad[] segments.");
+      }
       if ( true == this.blocking_active &&
            0 < this.data_bytes_saved      ) {
         // dataSegList is a Vector
@@ -844,22 +862,6 @@ abstract class HybridCipher extends CipherSpi
                      "Completed replay of "+data_seg_count+" data[] segments.");
         }
       }        
-      int aad_seg_count = aadList.size();
-      if (debug!= null) {
-        debug.text(16384L,
-                   hybridClassName, "update", 
-                   "Beginning replay of "+aad_seg_count+" aad[] segments.");
-      }
-      byte []aadSeg = null;
-      for( int idx = 0 ; idx < aad_seg_count ; idx++ ) {
-         aadSeg = (byte []) aadList.get( idx );
-         this.updateAAD( aadSeg, 0, aadSeg.length, externalCall, inRecovery);
-      }
-      if (debug!= null) {
-        debug.text(16384L,
-                   hybridClassName, "updateAAD", 
-                   "Completed replay of "+aad_seg_count+" aad[] segments.");
-      }
     }    
     if (debug!= null) {
       debug.exit(16384L,
