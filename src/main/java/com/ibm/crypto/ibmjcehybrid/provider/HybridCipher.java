@@ -824,23 +824,7 @@ abstract class HybridCipher extends CipherSpi
       boolean inRecovery   = true;
       // Because failoverPossible is true here, a non-empty current segment was already added to
       // aadList above. The AAD replay below therefore covers it, and no separate retry follows.
-      // All cached AAD is replayed first, as update and doFinal do, then the cached data segments.
-      int aad_seg_count = aadList.size();
-      if (debug!= null) {
-        debug.text(16384L,
-                   hybridClassName, "update", 
-                   "Beginning replay of "+aad_seg_count+" aad[] segments.");
-      }
-      byte []aadSeg = null;
-      for( int idx = 0 ; idx < aad_seg_count ; idx++ ) {
-         aadSeg = (byte []) aadList.get( idx );
-         this.updateAAD( aadSeg, 0, aadSeg.length, externalCall, inRecovery);
-      }
-      if (debug!= null) {
-        debug.text(16384L,
-                   hybridClassName, "updateAAD", 
-                   "Completed replay of "+aad_seg_count+" aad[] segments.");
-      }
+      // Cached data segments are replayed first, then all cached AAD.
       if ( true == this.blocking_active &&
            0 < this.data_bytes_saved      ) {
         // dataSegList is a Vector
@@ -862,6 +846,22 @@ abstract class HybridCipher extends CipherSpi
                      "Completed replay of "+data_seg_count+" data[] segments.");
         }
       }        
+      int aad_seg_count = aadList.size();
+      if (debug!= null) {
+        debug.text(16384L,
+                   hybridClassName, "update", 
+                   "Beginning replay of "+aad_seg_count+" aad[] segments.");
+      }
+      byte []aadSeg = null;
+      for( int idx = 0 ; idx < aad_seg_count ; idx++ ) {
+         aadSeg = (byte []) aadList.get( idx );
+         this.updateAAD( aadSeg, 0, aadSeg.length, externalCall, inRecovery);
+      }
+      if (debug!= null) {
+        debug.text(16384L,
+                   hybridClassName, "updateAAD", 
+                   "Completed replay of "+aad_seg_count+" aad[] segments.");
+      }
     }    
     if (debug!= null) {
       debug.exit(16384L,
