@@ -100,7 +100,7 @@ public class XDuration
 		{
 			// A lexical form the validator rejects becomes a DynamicError carrying the exception
 			// text.
-			return new XDuration((DateTimeBase)m_validator.getActualValue(str, null));
+			return new XDuration(new DateTimeBase(m_validator.getActualValue(str, null)));
 		}
 		catch (InvalidDatatypeValueException e)
 		{

@@ -1,6 +1,6 @@
 package com.ibm.xtq.xml.datamodel;
 
-import com.ibm.xtq.common.utils.URI;
+import org.apache.xml.utils.URI;
 import com.ibm.xtq.xml.types.ItemType;
 import com.ibm.xtq.xml.types.TypeError;
 import com.ibm.xtq.xml.xdm.XDMNode;

@@ -44,7 +44,7 @@ public class XFloat extends XItemBase {
         return new XFloat(CastLibrary.toFloat(value));
     }
 
-    public float getCurrentItemFloat() throws TypeError {
+    public float getCurrentItemAsFloat() throws TypeError {
         return m_value;
     }
 

@@ -42,7 +42,7 @@ public class XGMonth extends XItemBase {
      */
     public static XGMonth parse(String s) {
         try {
-            DateTimeBase dt = (DateTimeBase)m_validator.getActualValue(s, null);
+            DateTimeBase dt = new DateTimeBase(m_validator.getActualValue(s, null));
             return new XGMonth(dt.getMonth( ));
         }
         catch (InvalidDatatypeValueException idve) {

@@ -48,7 +48,7 @@ public class XGMonthDay extends XItemBase {
      */
     public static XGMonthDay parse(String s) {
         try {
-            DateTimeBase dt = (DateTimeBase)m_validator.getActualValue(s, null);
+            DateTimeBase dt = new DateTimeBase(m_validator.getActualValue(s, null));
             return new XGMonthDay(dt.getMonth( ), dt.getDay( ));
         }
         catch (InvalidDatatypeValueException idve) {

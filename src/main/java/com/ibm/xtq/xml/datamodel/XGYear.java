@@ -42,7 +42,7 @@ public class XGYear extends XItemBase {
      */
     public static XGYear parse(String s) {
         try {
-            DateTimeBase dt = (DateTimeBase)m_validator.getActualValue(s, null);
+            DateTimeBase dt = new DateTimeBase(m_validator.getActualValue(s, null));
             return new XGYear(dt.getYear( ));
         }
         catch (InvalidDatatypeValueException idve) {

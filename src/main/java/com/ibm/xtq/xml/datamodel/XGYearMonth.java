@@ -48,7 +48,7 @@ public class XGYearMonth extends XItemBase {
      */
     public static XGYearMonth parse(String s) {
         try {
-            DateTimeBase dt = (DateTimeBase)m_validator.getActualValue(s, null);
+            DateTimeBase dt = new DateTimeBase(m_validator.getActualValue(s, null));
             return new XGYearMonth(dt.getYear( ), dt.getMonth( ));
         }
         catch (InvalidDatatypeValueException idve) {

@@ -1,6 +1,6 @@
 package com.ibm.xtq.xml.datamodel;
 
-import com.ibm.xtq.common.utils.URI;
+import org.apache.xml.utils.URI;
 import com.ibm.xtq.xml.types.ItemType;
 import com.ibm.xtq.xml.types.Type;
 import com.ibm.xtq.xml.types.TypeConstants;
@@ -414,7 +414,7 @@ public abstract class XItemBase
 		}));
 	}
 
-	public XDateTime toDatetime()
+	public XDateTime toDateTime()
 	{
 		throw new CastError(XMLMessages.createXMLMessage("CAST_TYPE_ERR", new Object[] {
 				getType(), "xs:dateTime"
@@ -543,7 +543,7 @@ public abstract class XItemBase
 			return toDayTimeDuration();
 
 		case 9:
-			return toDatetime();
+			return toDateTime();
 
 		case 10:
 			return toTime();

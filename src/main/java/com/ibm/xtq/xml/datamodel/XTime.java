@@ -66,7 +66,7 @@ public class XTime extends XItemBase {
 
 	public static XTime parse(String strTime) {
 		try {
-			return new XTime((DateTimeBase) m_validator.getActualValue(strTime, null));
+			return new XTime(new DateTimeBase(m_validator.getActualValue(strTime, null)));
 		}
 		catch(InvalidDatatypeValueException e) {
 			throw new DynamicError(e.toString());				

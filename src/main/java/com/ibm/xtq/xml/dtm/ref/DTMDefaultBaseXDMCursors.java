@@ -1,10 +1,10 @@
 package com.ibm.xtq.xml.dtm.ref;
 
 import com.ibm.xtq.common.utils.Assert;
-import com.ibm.xtq.common.utils.IntVector;
-import com.ibm.xtq.common.utils.URI;
+import org.apache.xml.utils.IntVector;
+import org.apache.xml.utils.URI;
 import com.ibm.xtq.common.utils.Util;
-import com.ibm.xtq.common.utils.XMLString;
+import org.apache.xml.utils.XMLString;
 import com.ibm.xtq.xml.datamodel.CastLibrary;
 import com.ibm.xtq.xml.datamodel.LibraryUtilities;
 import com.ibm.xtq.xml.datamodel.XItem;
@@ -15,7 +15,7 @@ import com.ibm.xtq.xml.datamodel.XString;
 import com.ibm.xtq.xml.datamodel.XUntypedAtomic;
 import com.ibm.xtq.xml.dtm.DTMManager;
 import com.ibm.xtq.xml.dtm.DTMWSFilter;
-import com.ibm.xtq.xml.dtm.utils.SuballocatedIntVector;
+import org.apache.xml.utils.SuballocatedIntVector;
 import com.ibm.xtq.xml.types.ItemType;
 import com.ibm.xtq.xml.types.Type;
 import com.ibm.xtq.xml.types.TypeError;

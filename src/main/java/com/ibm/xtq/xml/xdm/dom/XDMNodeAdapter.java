@@ -1,10 +1,10 @@
 package com.ibm.xtq.xml.xdm.dom;
 
 import com.ibm.xtq.common.utils.Assert;
-import com.ibm.xtq.common.utils.TreeWalker;
-import com.ibm.xtq.common.utils.URI;
-import com.ibm.xtq.common.utils.XMLString;
-import com.ibm.xtq.common.utils.XMLStringDefault;
+import org.apache.xml.utils.TreeWalker;
+import org.apache.xml.utils.URI;
+import org.apache.xml.utils.XMLString;
+import org.apache.xml.utils.XMLStringDefault;
 import com.ibm.xtq.xml.datamodel.XItem;
 import com.ibm.xtq.xml.datamodel.XSequenceBase;
 import com.ibm.xtq.xml.types.ItemType;

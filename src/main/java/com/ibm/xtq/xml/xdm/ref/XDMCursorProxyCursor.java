@@ -1,8 +1,8 @@
 package com.ibm.xtq.xml.xdm.ref;
 
-import com.ibm.xtq.common.utils.URI;
-import com.ibm.xtq.common.utils.XMLString;
-import com.ibm.xtq.common.utils.XMLStringDefault;
+import org.apache.xml.utils.URI;
+import org.apache.xml.utils.XMLString;
+import org.apache.xml.utils.XMLStringDefault;
 import com.ibm.xtq.xml.datamodel.XItem;
 import com.ibm.xtq.xml.datamodel.XSequence;
 import com.ibm.xtq.xml.datamodel.XSequenceBase;
@@ -36,7 +36,7 @@ abstract public class XDMCursorProxyCursor extends XSequenceBase implements XDMC
    */
   protected XDMCursor m_currentCursor;
 
-  static public XDMCursor EMPTY;
+  static public XDMCursor EMPTY = new XDMCacheCursor(null, true, true);
 
   /**
    * Create a proxy cursor.

@@ -1,7 +1,7 @@
 package com.ibm.xtq.xml.xdm.ref;
 
-import com.ibm.xtq.common.utils.URI;
-import com.ibm.xtq.common.utils.XMLString;
+import org.apache.xml.utils.URI;
+import org.apache.xml.utils.XMLString;
 import com.ibm.xtq.xml.datamodel.XItem;
 import com.ibm.xtq.xml.datamodel.XSequence;
 import com.ibm.xtq.xml.types.ItemType;

@@ -1,6 +1,6 @@
 package com.ibm.xtq.xml.xdm.ref;
 
-import com.ibm.xtq.common.utils.ObjectVector;
+import org.apache.xml.utils.ObjectVector;
 import com.ibm.xtq.xml.xdm.Axis;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xml.xdm.XDMException;
