@@ -248,23 +248,12 @@ public class XDecimal extends XItemBase{
 	}
 
 	/**
-	 * Remainder as the fractional part of the quotient times the operand, e.g. 7 mod 2: 3.5 - 3 =
-	 * 0.5, and 0.5 * 2 = 1.0. A zero operand throws ArithmeticException from divide.
+	 * Remainder of the truncating division, so it keeps the dividend's sign, e.g. 7 mod 2 = 1 and
+	 * -7 mod 2 = -1. A zero operand throws ArithmeticException.
 	 */
 	public final BigDecimal mod(BigDecimal operand) throws TypeError
 	{
-        int precision = m_value.scale() + operand.scale() + XDecimal.PRECISION;
-        BigDecimal intQuotient = m_value.divide(operand,precision,ROUND_MODE);
-
-        // throw away the fractional part
-        BigDecimal fiXedIntQuotient = BigDecimal.valueOf(intQuotient.longValue());
-
-	// longValue truncates toward zero, so the remainder keeps the dividend's sign, e.g. -7 mod 2
-	// gives -1.0.
-	BigDecimal tmp = intQuotient.subtract(fiXedIntQuotient);
-	BigDecimal result = tmp.multiply(operand);
-
-        return result;
+        return m_value.remainder(operand);
 	}
 
 

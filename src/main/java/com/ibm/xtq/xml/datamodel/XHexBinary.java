@@ -55,7 +55,7 @@ public class XHexBinary extends XItemBase  {
 
     @Override
     public XBase64Binary toBase64Binary( ) {
-        return XBase64Binary.parse(new BigInteger(m_bytes).toString(16));
+        return new XBase64Binary(m_bytes);
     }
 
     @Override

@@ -16,6 +16,7 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
    private int _nodesSize = 0;
    private XDMCursor _lastNext = null;
    protected int m_position;
+   private int m_count;
    int m_length = -1;
    private XDMCursor m_source;
 
@@ -49,6 +50,7 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
          }
 
          this.m_position = 0;
+         this.m_count = 1;
          // After init the cursor sits on the first collected node, which is also the first node
          // returned.
          this.m_currentCursor = (XDMCursor)this._nodes.elementAt(this.m_position);
@@ -58,13 +60,14 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
    }
 
    public boolean nextNode() {
-      // m_position indexes _nodes with duplicates included, so it can run ahead of the count of
-      // distinct nodes returned. For nodes A, A, B it is 2 when B is current.
+      // m_position indexes _nodes with duplicates included, so it can run ahead of m_count, the
+      // 1-based position among distinct nodes. For nodes A, A, B it is 2 when B is current.
       while(this.m_position < this._nodesSize - 1) {
          XDMCursor node = (XDMCursor)this._nodes.elementAt(++this.m_position);
          if (this._lastNext == null || !node.isSameNode(this._lastNext)) {
             this._lastNext = node;
             this.m_currentCursor = node;
+            ++this.m_count;
             return true;
          }
       }
@@ -78,6 +81,7 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
 
    public void resetIteration() {
       this.m_position = 0;
+      this.m_count = 1;
       this.m_currentCursor = (XDMCursor)this._nodes.elementAt(this.m_position);
       this._lastNext = this.m_currentCursor;
    }
@@ -100,15 +104,15 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
    }
 
    public int getCurrentPos() {
-      return this.m_position;
+      return this.m_count;
    }
 
    public boolean setCurrentPos(int pos) {
       // A position already reached or passed returns true without moving.
-      if (pos <= this.m_position) {
+      if (pos <= this.m_count) {
          return true;
-      } else if (pos < this.getLength()) {
-         while(this.m_position < pos) {
+      } else if (pos <= this.getLength()) {
+         while(this.m_count < pos) {
             this.nextNode();
          }
 
