@@ -8,7 +8,7 @@ import java.util.Map;
  */
 public class XMLMessages {
 	private static final Map<String, String> MESSAGES = Map.of(
-			"CAST_TYPE_ERR", "Cannot cast a value of type {0} to {1}.",
+			"CAST_TYPE_ERR", "Cannot cast {0} to {1}.",
 			"CAST_TYPE_ERR_NOTATION", "Cannot cast to xs:NOTATION.",
 			"ERR_SYSTEM", "System error: {0}",
 			"ER_CAN_NOT_CAST_HEXBINARY", "Cannot cast \"{0}\" to xs:hexBinary.",
