@@ -63,7 +63,7 @@ public class XdmTour {
     XDMCursor c = a.getAxisCursor(3);
     c.setCurrentPos(3);
     System.out.println("c: parent " + names(c.getAxisCursor(10)) + ", following-sibling " + names(c.getAxisCursor(7))
-        + ", c before a? " + (c.relativeDocOrder(a) < 0));
+        + ", a before c? " + (a.relativeDocOrder(c) < 0));
     System.out.println("replayed    " + replay(a));
 
     System.out.println("== 3. cursor algebra");

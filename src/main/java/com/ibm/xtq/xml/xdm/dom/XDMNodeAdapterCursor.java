@@ -56,7 +56,7 @@ abstract class XDMNodeAdapterCursor extends XDMNodeAdapter {
   public void resetIteration() {
     m_pos = 0;
     m_ordered = null;
-    if (isReverseEnumerated() != isReverseAxis()) {
+    if (isReverseAxis() && m_docOrdered) {
       m_ordered = new ArrayList<Node>();
       for (Node n = m_context == null ? null : first(); n != null; n = next(n)) m_ordered.add(n);
       Collections.reverse(m_ordered);

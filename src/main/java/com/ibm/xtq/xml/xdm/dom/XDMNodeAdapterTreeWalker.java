@@ -24,9 +24,6 @@ import org.w3c.dom.Node;
  */
 public class XDMNodeAdapterTreeWalker extends XDMNodeAdapter implements XDMTreeWalker
 {
-  /** The current node which this iterator deals with */
-  Node m_currentNode;
-
   public XDMNodeAdapterTreeWalker(
     XDMManagerFactory managerFactory,
     Node node,
@@ -34,15 +31,12 @@ public class XDMNodeAdapterTreeWalker extends XDMNodeAdapter implements XDMTreeW
     int maxLocalNameNumber)
   {
     super(managerFactory, filter, maxLocalNameNumber);
-    // This sets the field declared in this class, which hides the inherited m_currentNode.
-    // Superclass code reading its own field does not see this node.
     m_currentNode = node;
   }
 
   XDMNodeAdapterTreeWalker(XDMDocumentState dstate, Node node)
   {
     super(dstate);
-    // As above, only the field declared in this class is set.
     m_currentNode = node;
   }
 

@@ -5,12 +5,14 @@ import com.ibm.xtq.xml.xdm.XDMCursor;
 import java.util.ArrayList;
 
 /**
- * Holds the nodes of a source cursor, taken once at construction, optionally sorted into
- * document order and freed of duplicates. The current node is m_currentCursor, so the node
- * accessors of the proxy apply to it. A null source gives the empty cursor.
+ * Holds the nodes of a source cursor, taken at construction and again for each new context,
+ * optionally sorted into document order and freed of duplicates. The current node is
+ * m_currentCursor, so the node accessors of the proxy apply to it. A null source gives the empty
+ * cursor.
  */
 public class XDMCacheCursor extends XDMCursorProxyCursor {
   protected ArrayList<XDMCursor> m_nodes = new ArrayList<XDMCursor>();
+  protected XDMCursor m_source;
   protected int m_position;
   private final boolean m_docOrdered;
   private final boolean m_unique;
@@ -19,24 +21,41 @@ public class XDMCacheCursor extends XDMCursorProxyCursor {
     super(null);
     m_docOrdered = docOrdered;
     m_unique = unique;
+    fill(source);
+  }
+
+  /**
+   * Whether the node at this 1-based position of walk, a copy of the source, is kept; all are by
+   * default.
+   */
+  protected boolean accept(XDMCursor node, int position, XDMCursor walk) {
+    return true;
+  }
+
+  protected void fill(XDMCursor source) {
+    m_source = source;
+    ArrayList<XDMCursor> nodes = new ArrayList<XDMCursor>();
     if (source != null && !source.isEmpty()) {
       // A clone is walked from its start, so the source keeps its position.
       XDMCursor walk = source.cloneXDMCursor();
       walk.resetIteration();
+      int pos = 0;
       do {
-        m_nodes.add(walk.singleNode());
+        XDMCursor node = walk.singleNode();
+        if (accept(node, ++pos, walk)) nodes.add(node);
       } while (walk.nextNode());
     }
-    if (docOrdered) m_nodes.sort((a, b) -> Integer.signum(a.relativeDocOrder(b)));
-    if (unique) {
-      ArrayList<XDMCursor> kept = new ArrayList<XDMCursor>();
-      for (XDMCursor node : m_nodes) {
+    if (m_docOrdered) nodes.sort((a, b) -> Integer.signum(a.relativeDocOrder(b)));
+    m_nodes = nodes;
+    if (m_unique) {
+      m_nodes = new ArrayList<XDMCursor>();
+      for (XDMCursor node : nodes) {
         boolean seen = false;
-        for (int i = docOrdered ? Math.max(0, kept.size() - 1) : 0; i < kept.size() && !seen; i++)
-          seen = kept.get(i).isSameNode(node);
-        if (!seen) kept.add(node);
+        // Once sorted, a duplicate can only be the node kept last.
+        for (int i = m_docOrdered ? Math.max(0, m_nodes.size() - 1) : 0; i < m_nodes.size() && !seen; i++)
+          seen = m_nodes.get(i).isSameNode(node);
+        if (!seen) m_nodes.add(node);
       }
-      m_nodes = kept;
     }
     resetIteration();
   }
@@ -92,14 +111,19 @@ public class XDMCacheCursor extends XDMCursorProxyCursor {
   }
 
   public Object clone() {
-    // The node list is shared; only the position is the clone's own.
+    // The node list is shared until a new context fills the clone's own.
     XDMCacheCursor copy = (XDMCacheCursor) super.clone();
     copy.m_currentCursor = m_currentCursor;
     return copy;
   }
 
+  /**
+   * The source is moved to the new context and its nodes are taken again; with copy into a clone.
+   */
   public XDMCursor newContext(XDMCursor context, Object param, boolean copy) {
-    // The nodes are fixed; a cache does not follow a new context.
-    return copy ? cloneXDMCursor() : this;
+    if (m_source == null) return copy ? cloneXDMCursor() : this;
+    XDMCacheCursor target = copy ? (XDMCacheCursor) cloneXDMCursor() : this;
+    target.fill(m_source.newContext(context, param, copy));
+    return target;
   }
 }

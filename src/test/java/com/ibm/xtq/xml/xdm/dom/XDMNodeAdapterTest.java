@@ -61,6 +61,7 @@ public class XDMNodeAdapterTest {
     assertEquals("p:a", names(c.getAxisCursor(10)));
     assertEquals("b", names(c.getAxisCursor(7)));
     assertEquals(XML, replay(a));
+    assertEquals("p:a", ((XDMCursor) a.getTreeWalker()).getNodeName());
   }
 
   @Test

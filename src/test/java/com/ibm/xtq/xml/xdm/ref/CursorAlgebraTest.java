@@ -23,6 +23,9 @@ class CursorAlgebraTest {
     path.addCursor(new XDMDummyCursor.DummyAxisCursor(3));
     assertEquals("'x' 'y' d 'z'", names(path.newContext(a, null, false)));
     assertEquals(3, new XDMMatchCursor(a.getAxisCursor(3), c).getCurrentPos());
+    XDMCursor lastChild = new XDMDummyCursor.DummyCurrentNodelistCursor(new XDMDummyCursor.DummyAxisCursor(3),
+        (node, position, last, current, all) -> position == last && current.isSameNode(a), null).newContext(a);
+    assertEquals("b", names(lastChild));
     assertEquals("b", names(new XDMNodeValuePredicateStepCursor(a.getAxisCursor(3), new XDMDummyCursor.DummyAxisCursor(3), "z", true)));
   }
 
