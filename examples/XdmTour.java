@@ -36,8 +36,9 @@ public class XdmTour {
     System.out.println("23:59:30 + PT45S = " + XTime.parse("23:59:30").add(XDayTimeDuration.parseTMP("PT45S")));
     System.out.println("'Z' lt 'a'     = " + XString.valueOf("Z").lessThan(XString.valueOf("a")));
     System.out.println("2 eq 2.0e0     = " + two.equals(new XDouble(2.0)));
+    System.out.println("p:a eq q:a     = " + new XQName("urn:p", "a", "p").equals((XItem) new XQName("urn:p", "a", "q")));
     String[][] casts = { { "42", "INTEGER" }, { " 3.50 ", "DECIMAL" }, { "1e3", "DOUBLE" }, { "0.1", "FLOAT" },
-        { "true", "BOOLEAN" }, { "P1Y14M", "DURATION" }, { "2024", "GYEAR" }, { "--05", "GMONTH" },
+        { "true", "BOOLEAN" }, { "P1Y14M", "DURATION" }, { "-PT90M", "DURATION" }, { "2024", "GYEAR" }, { "--05", "GMONTH" },
         { "--05-17", "GMONTHDAY" }, { "2024-05", "GYEARMONTH" }, { "0FB7", "HEXBINARY" }, { "12:00:00Z", "TIME" } };
     for (String[] c : casts) {
       XItem v = new XUntypedAtomic(c[0]).toType((com.ibm.xtq.xml.types.ItemType) Type.class.getField(c[1]).get(null));

@@ -117,26 +117,31 @@ public final class CastLibrary {
 	}
 
 	/**
-	 * Canonical duration text. kind is the primitive id: 6 duration, 7 yearMonthDuration,
-	 * 8 dayTimeDuration; it picks the zero form. An exact seconds value, when given, wins over the
-	 * double.
+	 * Canonical duration text: months carried into years, seconds into minutes, hours and days.
+	 * kind is the primitive id (6 duration, 7 yearMonthDuration, 8 dayTimeDuration) and picks the
+	 * zero form. An exact seconds value, when given, stands for the seconds field.
 	 */
 	public static String composeDurationCRep(int years, int months, int days, int hours, int minutes, double seconds,
 			BigDecimal exactSeconds, int kind) {
 		BigDecimal sec = exactSeconds != null ? exactSeconds : new BigDecimal(Double.toString(seconds));
-		boolean negative = years < 0 || months < 0 || days < 0 || hours < 0 || minutes < 0 || sec.signum() < 0;
+		long totalMonths = years * 12L + months;
+		BigDecimal total = sec.add(BigDecimal.valueOf(((days * 24L + hours) * 60 + minutes) * 60));
+		boolean negative = totalMonths < 0 || total.signum() < 0;
+		totalMonths = Math.abs(totalMonths);
+		total = total.abs();
+		long wholeSeconds = total.longValue();
+		BigDecimal restSeconds = total.subtract(BigDecimal.valueOf(wholeSeconds - wholeSeconds % 60));
 		StringBuilder b = new StringBuilder(negative ? "-P" : "P");
-		int y = Math.abs(years) + Math.abs(months) / 12, mo = Math.abs(months) % 12;
-		if (y != 0) b.append(y).append('Y');
-		if (mo != 0) b.append(mo).append('M');
-		if (days != 0) b.append(Math.abs(days)).append('D');
-		if (hours != 0 || minutes != 0 || sec.signum() != 0) {
+		if (totalMonths / 12 != 0) b.append(totalMonths / 12).append('Y');
+		if (totalMonths % 12 != 0) b.append(totalMonths % 12).append('M');
+		if (wholeSeconds / 86400 != 0) b.append(wholeSeconds / 86400).append('D');
+		if (wholeSeconds % 86400 != 0 || restSeconds.signum() != 0) {
 			b.append('T');
-			if (hours != 0) b.append(Math.abs(hours)).append('H');
-			if (minutes != 0) b.append(Math.abs(minutes)).append('M');
-			if (sec.signum() != 0) b.append(toString(sec.abs())).append('S');
+			if (wholeSeconds % 86400 / 3600 != 0) b.append(wholeSeconds % 86400 / 3600).append('H');
+			if (wholeSeconds % 3600 / 60 != 0) b.append(wholeSeconds % 3600 / 60).append('M');
+			if (restSeconds.signum() != 0) b.append(toString(restSeconds)).append('S');
 		}
-		if (b.length() == 1) return kind == 7 ? "P0M" : "PT0S";
+		if (b.length() <= 2) return kind == 7 ? "P0M" : "PT0S";
 		return b.toString();
 	}
 

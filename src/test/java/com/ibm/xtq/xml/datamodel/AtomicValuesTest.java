@@ -26,7 +26,7 @@ class AtomicValuesTest {
   @Test
   void castTable() throws Exception {
     String[][] table = { { "42", "5", "42" }, { " 3.50 ", "4", "3.5" }, { "1e3", "3", "1000" }, { "1e7", "3", "1.0E7" },
-        { "0.1", "2", "0.1" }, { "1", "17", "true" }, { "P1Y14M", "6", "P2Y2M" }, { "PT90M", "8", "PT1H30M" },
+        { "0.1", "2", "0.1" }, { "1", "17", "true" }, { "P1Y14M", "6", "P2Y2M" }, { "-P1Y2M3DT4H5M6.7S", "6", "-P1Y2M3DT4H5M6.7S" }, { "PT90M", "8", "PT1H30M" },
         { "P18M", "7", "P1Y6M" }, { "2024", "13", "2024" }, { "--05-17", "14", "--05-17" }, { "---09", "15", "---09" },
         { "2024-05", "12", "2024-05" }, { "0fb7", "19", "0fb7" }, { "12:30:00.5Z", "10", "12:30:00.5" },
         { "2024-02-29T23:30:00+01:00", "9", "2024-02-29T23:30:00+01:00" }, { "2024-01-31", "11", "2024-01-31" } };
@@ -59,5 +59,6 @@ class AtomicValuesTest {
     assertTrue(XString.valueOf("Z").lessThan(XString.valueOf("a")));
     assertTrue(new XString("b").equals(new XUntypedAtomic("b")));
     assertThrows(com.ibm.xtq.xml.types.TypeError.class, () -> new XString("1").equals(i(1)));
+    assertTrue(new XQName("urn:p", "a", "p").equals((XItem) new XQName("urn:p", "a", "q")));
   }
 }
