@@ -42,11 +42,12 @@ public class XDMManagerFactory {
   }
 
   /**
-   * The document of source, as a cursor on its document node. unique, incremental, doIndexing,
-   * buildIDIndex and the last flag are passed on to the models that use them.
+   * The document of source, as a cursor on its document node. An xdir: collection keeps the flags
+   * and hands them back here for each of its files; the DOM and DTM models build a whole tree at
+   * once and need none of them.
    */
   public XDMCursor getXDM(Source source, boolean unique, XDMWSFilter whiteSpaceFilter, boolean incremental,
-      boolean doIndexing, boolean buildIDIndex, boolean useDOM) {
+      boolean doIndexing, boolean buildIDIndex, boolean flag) {
     if (source instanceof DOMSource)
       return get(XDMManagerDOM.class).getXDM((DOMSource) source, whiteSpaceFilter);
     String systemId = source.getSystemId();

@@ -94,10 +94,11 @@ public abstract class DTMDefaultBase {
 		m_prefix[id] = prefix;
 		m_value[id] = value;
 		if (parent != -1 && type != 2 && type != 13) {
-			int last = -1;
-			for (int c = m_firstch[parent]; c != -1; c = m_nextsib[c])
-				last = c;
-			if (last == -1) m_firstch[parent] = id;
+			// The node before this one lies in the subtree of parent's last child, if it has one.
+			int last = id - 1;
+			while (last != parent && (m_parent[last] != parent || _type2(last) == 2 || _type2(last) == 13))
+				last = m_parent[last];
+			if (last == parent) m_firstch[parent] = id;
 			else {
 				m_nextsib[last] = id;
 				m_prevsib[id] = last;
