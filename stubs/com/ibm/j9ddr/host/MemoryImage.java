@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for the debugger host: a memory image and its structure classes; the class comment gives the format.
 package com.ibm.j9ddr.host;
 
 import java.io.ByteArrayOutputStream;

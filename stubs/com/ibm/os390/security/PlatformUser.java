@@ -1,3 +1,4 @@
+// Stand-in (stubs/) for a platform service that is not on this machine; the class comment says what it does.
 package com.ibm.os390.security;
 
 import java.io.IOException;

@@ -248,12 +248,22 @@ public class XDecimal extends XItemBase{
 	}
 
 	/**
-	 * Remainder of the truncating division, so it keeps the dividend's sign, e.g. 7 mod 2 = 1 and
-	 * -7 mod 2 = -1. A zero operand throws ArithmeticException.
+	 * Remainder as the dividend less the operand times the truncated quotient, e.g. 7 mod 2:
+	 * 7 - 3 * 2 = 1. A zero operand throws ArithmeticException from divide.
 	 */
 	public final BigDecimal mod(BigDecimal operand) throws TypeError
 	{
-        return m_value.remainder(operand);
+        int precision = m_value.scale() + operand.scale() + XDecimal.PRECISION;
+        BigDecimal intQuotient = m_value.divide(operand,precision,ROUND_MODE);
+
+        // throw away the fractional part
+        BigDecimal fiXedIntQuotient = BigDecimal.valueOf(intQuotient.longValue());
+
+	// longValue truncates toward zero, so the remainder keeps the dividend's sign, e.g. -7 mod 2
+	// gives -1.
+	BigDecimal result = m_value.subtract(fiXedIntQuotient.multiply(operand));
+
+        return result;
 	}
 
 

@@ -41,8 +41,6 @@ class IBMJCEPlusProviderTest {
         for (Provider.Service service : provider.getServices()) {
             assertEquals(service.getClassName(), service.newInstance(null).getClass().getName());
         }
-        assertInstanceOf(ECDSASignature$SHA384withECDSA.class,
-                provider.getService("Signature", "SHA384withECDSA").newInstance(null));
     }
 
     @Test

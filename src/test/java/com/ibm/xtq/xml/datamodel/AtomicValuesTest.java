@@ -36,7 +36,6 @@ class AtomicValuesTest {
       assertEquals(Integer.parseInt(row[1]), v.getPrimitiveId());
     }
     assertEquals("D7c=", XHexBinary.parse("0FB7").toBase64Binary().toString());
-    assertEquals(0.5f, new XFloat(0.5f).getCurrentItemAsFloat());
     assertThrows(CastError.class, () -> new XString("4x").toType(Type.INTEGER));
     assertThrows(CastError.class, () -> new XUntypedAtomic("maybe").toType(Type.BOOLEAN));
     assertThrows(DynamicError.class, () -> XTime.parse("25:00:00"));

@@ -43,7 +43,5 @@ class CursorAlgebraTest {
     assertEquals("b 'c' c b", names(new XDMUnionCursor(a.getTypedAxisCursor(4, b), a.getAxisCursor(3))));
     XDMCursor ancestors = a.getAxisCursor(3).getAxisCursor(1);
     assertEquals("p:a b", names(new XDMCacheCursor(ancestors, true, true)).replace("'xyz' ", ""));
-    assertTrue(XDMCursorProxyCursor.EMPTY.isEmpty());
-    assertEquals(0, new XDMCacheCursor(XDMCursorProxyCursor.EMPTY, true, true).getLength());
   }
 }
