@@ -1,7 +1,7 @@
 package com.ibm.xylem;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.codegen.CodeGeneration;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
@@ -512,7 +512,7 @@ public void setExceptionHandle(InstructionHandle exceptionHandle) {
         // m_typeEnvironment.
         m_parameters[j].m_typeEnvironment = m_inProgressTypeEnvironment;
         // Parameter names must be unique within the function. A repeated name is rejected.
-        Binding b = be.getVariableBinding(m_parameters[j].getName());
+        IBinding b = be.getVariableBinding(m_parameters[j].getName());
         if (b != null)
         {
           throw new TypeCheckException(XylemMsg.createXylemMessage("ERR_SYSTEM", "Parameter name " + m_parameters[j].getName() + " is used more than once"), user);

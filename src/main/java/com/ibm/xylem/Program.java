@@ -1,8 +1,8 @@
 package com.ibm.xylem;
 
-import com.ibm.xtq.bcel.generic.ClassGenException;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.InstructionList;
+import org.apache.bcel.generic.ClassGenException;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
 import com.ibm.xylem.codegen.CodeGeneration;
 import com.ibm.xylem.codegen.CodeGenerationSettings;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
@@ -80,7 +80,7 @@ public final class Program extends Module {
             gen.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(f));
             try {
                 if (ret_type instanceof StreamType) {
-                    Expr f_body=f.getBody();
+                    Instruction f_body=f.getBody();
                     if (f_body.supportsCodeGenerationOptimization(StreamOptimizationStyle.s_streamOptimizationStyle, f.getTypeEnvironment(), f.getBindingEnvironment())) {
 
                         gen.requestFunctionGeneration(new StreamOptimizedFunctionGenerationStyle(f));

@@ -1,6 +1,6 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IBinding;

@@ -1,7 +1,7 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -421,7 +421,7 @@ public class ForEachInstruction
         }
 
         // Register the new binding
-        Type implementationType = cType.getElementType().getImplementationType(codeHelper);
+        org.apache.bcel.generic.Type implementationType = cType.getElementType().getImplementationType(codeHelper);
         // The element variable is typed with the implementation type of the collection's element
         // type.
         branchTracker.registerExtantBinding(m_binding, loopState.m_elementVar, implementationType);
@@ -763,7 +763,7 @@ public class ForEachInstruction
 		}
 
 		// Register the new binding
-		Type implementationType = cType.getElementType()
+		org.apache.bcel.generic.Type implementationType = cType.getElementType()
 			.getImplementationType(codeHelper);
 		branchTracker.registerExtantBinding(m_binding, loopState.m_elementVar, implementationType);
 

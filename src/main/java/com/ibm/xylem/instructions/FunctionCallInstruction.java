@@ -1,9 +1,9 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.Constants;
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.Constants;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -222,7 +222,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
         // explicit first argument. The declared parameter types shift by one: (this type, p0,
         // p1...). Otherwise the same push is the receiver for INVOKEVIRTUAL.
         int extra = helper.getSettings().isMakeAllMethodsStatic() ? 1 : 0;
-        com.ibm.xtq.bcel.generic.Type[] parameterTypes = new com.ibm.xtq.bcel.generic.Type[m_parameters.length + extra];
+        org.apache.bcel.generic.Type[] parameterTypes = new org.apache.bcel.generic.Type[m_parameters.length + extra];
         if (extra == 1) {
             parameterTypes[0] = new ObjectType(helper.getClassName());
         }
@@ -235,7 +235,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
         // generated.
         builder.append(builder.getClassGenerationHelper().m_if.createInvoke(helper.getClassName(), Function.generateFunctionName(helper, m_function), getType(typeEnv, tracker.m_bindingEnvironment).getImplementationType(helper), parameterTypes, helper.getSettings().isMakeAllMethodsStatic() ? Constants.INVOKESTATIC : Constants.INVOKEVIRTUAL));
         if (memoizeResult) {
-            com.ibm.xtq.bcel.generic.Type bcelType = getType(typeEnv, tracker.m_bindingEnvironment).getImplementationType(helper);
+            org.apache.bcel.generic.Type bcelType = getType(typeEnv, tracker.m_bindingEnvironment).getImplementationType(helper);
             String memoVarName = function.getMemoVarName(helper);
             helper.generateThreadLocalVarFinishPut(builder, memoVarName);
             InstructionHandle nextHandle = helper.generateThreadLocalVarGet(builder, memoVarName);
@@ -475,7 +475,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
         // Two extra trailing parameters carry the stream state: the stream reference from register
         // indexes[0] and an int from register indexes[1]. For example, with two arguments in
         // static mode the types are (this, p0, p1, stream, int).
-        com.ibm.xtq.bcel.generic.Type[] parameterTypes = new com.ibm.xtq.bcel.generic.Type[m_parameters.length + extra + 2];
+        org.apache.bcel.generic.Type[] parameterTypes = new org.apache.bcel.generic.Type[m_parameters.length + extra + 2];
         if (extra == 1) {
             parameterTypes[0] = new ObjectType(helper.getClassName());
         }
@@ -485,7 +485,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
         }
         StreamType streamType = (StreamType)b.getBindingType();
         parameterTypes[m_parameters.length + extra] = streamType.getImplementationType(helper);
-        parameterTypes[m_parameters.length + extra + 1] = com.ibm.xtq.bcel.generic.Type.INT;
+        parameterTypes[m_parameters.length + extra + 1] = org.apache.bcel.generic.Type.INT;
         builder.appendALoad(indexes[0]);
         builder.appendILoad(indexes[1]);
         helper.requestFunctionGeneration(new StreamInADTOptimizedFunctionGenerationStyle(function, b, generateObjectlessCall));
@@ -504,7 +504,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
             // if needed.
             for (int i = 0; i < adt.m_constructors[0].m_parameters.length; i++) {
                 if (b != adt.m_constructors[0].m_parameters[i]) {
-                    com.ibm.xtq.bcel.generic.Type type = adt.m_constructors[0].m_parameters[i].getBindingType().getImplementationType(helper);
+                    org.apache.bcel.generic.Type type = adt.m_constructors[0].m_parameters[i].getBindingType().getImplementationType(helper);
                     String varName = adt.getName() + "_" + adt.m_constructors[0].getName() + "_" + adt.m_constructors[0].m_parameters[i].getName();
                     helper.allocateThreadLocalVariable(varName, type, true);
                     helper.generateThreadLocalVarGet(builder, varName);
@@ -549,7 +549,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
         }
         generateStaticThisIfNeeded(helper, builder);
         int extra = helper.getSettings().isMakeAllMethodsStatic() ? 1 : 0;
-        com.ibm.xtq.bcel.generic.Type[] parameterTypes = new com.ibm.xtq.bcel.generic.Type[m_parameters.length + extra + 2];
+        org.apache.bcel.generic.Type[] parameterTypes = new org.apache.bcel.generic.Type[m_parameters.length + extra + 2];
         if (extra == 1) {
             parameterTypes[0] = new ObjectType(helper.getClassName());
         }
@@ -560,7 +560,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
         // In stream mode the function's own return type serves as the stream argument type and as
         // the result type.
         parameterTypes[m_parameters.length + extra] = getType(typeEnv, tracker.m_bindingEnvironment).getImplementationType(helper);
-        parameterTypes[m_parameters.length + extra + 1] = com.ibm.xtq.bcel.generic.Type.INT;
+        parameterTypes[m_parameters.length + extra + 1] = org.apache.bcel.generic.Type.INT;
         builder.appendALoad(indexes[0]);
         builder.appendILoad(indexes[1]);
         helper.requestFunctionGeneration(new StreamOptimizedFunctionGenerationStyle(function));

@@ -1,10 +1,10 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionConstants;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.InstructionList;
-import com.ibm.xtq.bcel.generic.MethodGen;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -303,7 +303,7 @@ public class LambdaInstruction extends Instruction implements ISpecialForm {
                                         constantParameters[i] = (LiteralInstruction) param;
                                 }
                         }
-                        com.ibm.xtq.bcel.generic.Type[] types = new com.ibm.xtq.bcel.generic.Type[freeBindingTypes.size()];
+                        org.apache.bcel.generic.Type[] types = new org.apache.bcel.generic.Type[freeBindingTypes.size()];
                         freeBindingTypes.toArray(types);
                         builder.appendInvokeConstructor(className, types);
                         helper.requestFunctionGeneration(lambdaFunctionGenerationStyle);
@@ -322,7 +322,7 @@ public class LambdaInstruction extends Instruction implements ISpecialForm {
                         // slot is 5.
                         int local = 1;
                         for (int i = 0; i < m_parameters.length; i++) {
-                                com.ibm.xtq.bcel.generic.Type implType = m_parameters[i].getBindingType().getImplementationType(helper);
+                                org.apache.bcel.generic.Type implType = m_parameters[i].getBindingType().getImplementationType(helper);
                                 innerTracker.registerExtantBinding(m_parameters[i], local, implType);
                                 innerTracker.allocateRegister(implType);
                                 local += implType.getSize();
@@ -337,7 +337,7 @@ public class LambdaInstruction extends Instruction implements ISpecialForm {
                         // generate the invoke function signature
                         //
                         Type[] lambdaTypes  = ltype.getElementTypes();
-                        com.ibm.xtq.bcel.generic.Type[] implementationTypes  = new com.ibm.xtq.bcel.generic.Type[lambdaTypes.length];
+                        org.apache.bcel.generic.Type[] implementationTypes  = new org.apache.bcel.generic.Type[lambdaTypes.length];
                         for (int i = 0; i < lambdaTypes.length; i++) {
                                 implementationTypes[i] = lambdaTypes[i].getImplementationType(helper);
                         }
@@ -366,7 +366,7 @@ public class LambdaInstruction extends Instruction implements ISpecialForm {
                                         il.append(InstructionConstants.ALOAD_0);
                                         // Precondition: every captured non-literal binding already
                                         // has a ConventionalGenerationState in the outer tracker.
-                                        com.ibm.xtq.bcel.generic.Type registerType = ((ConventionalGenerationState) tracker.getGenerationState(binding)).getRegisterType();
+                                        org.apache.bcel.generic.Type registerType = ((ConventionalGenerationState) tracker.getGenerationState(binding)).getRegisterType();
 
                                         // 180 is the GETFIELD opcode
                                         il.append(innerHelper.m_if.createFieldAccess(

@@ -1,6 +1,6 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.IImperativeInstruction;
 import com.ibm.xylem.Instruction;
@@ -90,7 +90,7 @@ public class LetOnceInstruction extends LetBaseInstruction
     	// and precede the body, which reads the binding from the new register.
     	m_value.generateCode(helper, tracker, null, null, ilb);    			
     	Type type = tracker.resolveType(m_value);
-    	com.ibm.xtq.bcel.generic.Type implType = type.getImplementationType(helper);
+    	org.apache.bcel.generic.Type implType = type.getImplementationType(helper);
     	// A fresh register of the value's implementation type is allocated for each let, so nested
     	// lets never share a slot.
     	int reg = tracker.allocateRegister(implType);

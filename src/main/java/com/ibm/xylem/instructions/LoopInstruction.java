@@ -1,6 +1,6 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -372,7 +372,7 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
 
     
     /* (non-Javadoc)
-     * @see com.ibm.xylem.Instruction#generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper, com.ibm.xylem.codegen.CodeGenerationTracker, java.lang.String, com.ibm.xtq.bcel.generic.InstructionHandle, com.ibm.xylem.codegen.bcel.InstructionListBuilder)
+     * @see com.ibm.xylem.Instruction#generateCode(com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper, com.ibm.xylem.codegen.CodeGenerationTracker, java.lang.String, org.apache.bcel.generic.InstructionHandle, com.ibm.xylem.codegen.bcel.InstructionListBuilder)
      */
     public void generateCode(BCELCodeGenerationHelper helper,
             CodeGenerationTracker tracker, String branch,

@@ -1,13 +1,13 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.FieldGen;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.InstructionList;
-import com.ibm.xtq.bcel.generic.MethodGen;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.FieldGen;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.MethodGen;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
@@ -296,7 +296,7 @@ public class SortStreamInstruction extends Instruction {
 
 		LambdaType keyGenType = (LambdaType)(m_keyGenerators[0].getType(typeEnv,bindingEnv).resolveType(typeEnv));
 		Type keyType = keyGenType.getReturnType();
-		com.ibm.xtq.bcel.generic.Type keyTypeForRegister = keyType.getImplementationType(h);
+		org.apache.bcel.generic.Type keyTypeForRegister = keyType.getImplementationType(h);
 
 
 		// create the sort key array
@@ -391,7 +391,7 @@ public class SortStreamInstruction extends Instruction {
 			MethodGen mg = new MethodGen(1, // public
 										 BasicType.INT, // return type
 										 // parameter types
-										 new com.ibm.xtq.bcel.generic.Type[] {BasicType.OBJECT,
+										 new org.apache.bcel.generic.Type[] {BasicType.OBJECT,
 													 BasicType.OBJECT},
 										 null , //names of parameters
 										 "compare", // method name
@@ -405,10 +405,10 @@ public class SortStreamInstruction extends Instruction {
 
 			for (int i = 0;i<m_keyGenerators.length;i++) {
 				LambdaType compareLT = (LambdaType)e.resolveType(m_comparators[i]);
-				com.ibm.xtq.bcel.generic.Type ct = compareLT.getImplementationType(h);
+				org.apache.bcel.generic.Type ct = compareLT.getImplementationType(h);
 				ObjectType ot = (ObjectType)ct;
 				LambdaType keygenLT = (LambdaType)e.resolveType(m_keyGenerators[i]);
-				com.ibm.xtq.bcel.generic.Type kt = keygenLT.getImplementationType(h);
+				org.apache.bcel.generic.Type kt = keygenLT.getImplementationType(h);
 				ObjectType ok = (ObjectType)kt;
 				FieldGen fg = new FieldGen(1,
 										   ot,
@@ -507,14 +507,14 @@ public class SortStreamInstruction extends Instruction {
 			for (int i = 0;i<m_keyGenerators.length-1;i++) {
 
 				LambdaType compLT = (LambdaType)e.resolveType(m_comparators[i+1]);
-				com.ibm.xtq.bcel.generic.Type compT = compLT.getImplementationType(h);
+				org.apache.bcel.generic.Type compT = compLT.getImplementationType(h);
 				ObjectType compT2 = (ObjectType)compT;
 
 				LambdaType keyGenLambdaType = (LambdaType)e.resolveType(m_keyGenerators[i+1]);
-				com.ibm.xtq.bcel.generic.Type keyGenLambdaTypeT = keyGenLambdaType.getImplementationType(h);
+				org.apache.bcel.generic.Type keyGenLambdaTypeT = keyGenLambdaType.getImplementationType(h);
 				ObjectType keyLamdaType2 = (ObjectType)keyGenLambdaTypeT;
 
-				com.ibm.xtq.bcel.generic.Type retVal = keyGenLambdaType.getReturnType().getImplementationType(h);
+				org.apache.bcel.generic.Type retVal = keyGenLambdaType.getReturnType().getImplementationType(h);
 
 				ab.appendALoad(0);
 				ab.appendGetField(innerClassName,"m_keygen"+(i+1),keyLamdaType2);
@@ -606,7 +606,7 @@ public class SortStreamInstruction extends Instruction {
 			MethodGen mg = new MethodGen(1, // public
 										 retT, // return type
 										 // parameter types
-										 new com.ibm.xtq.bcel.generic.Type[] {BasicType.STRING},
+										 new org.apache.bcel.generic.Type[] {BasicType.STRING},
 										 null , //names of parameters
 										 "getCollationKey", // method name
 										 innerClassName,  //  This class
@@ -636,11 +636,11 @@ public class SortStreamInstruction extends Instruction {
 		for (int i = 1;i<m_keyGenerators.length;i++) {
 
 			LambdaType compLT = (LambdaType)e.resolveType(m_comparators[i]);
-			com.ibm.xtq.bcel.generic.Type compT = compLT.getImplementationType(h);
+			org.apache.bcel.generic.Type compT = compLT.getImplementationType(h);
 			ObjectType compT2 = (ObjectType)compT;
 
 			LambdaType keyGenLambdaType = (LambdaType)e.resolveType(m_keyGenerators[i]);
-			com.ibm.xtq.bcel.generic.Type keyGenLambdaTypeT = keyGenLambdaType.getImplementationType(h);
+			org.apache.bcel.generic.Type keyGenLambdaTypeT = keyGenLambdaType.getImplementationType(h);
 			ObjectType keyLamdaType2 = (ObjectType)keyGenLambdaTypeT;
 
 			a.appendDUP();
@@ -663,7 +663,7 @@ public class SortStreamInstruction extends Instruction {
 		a.appendInvokeStatic("java.util.Arrays",
 									"sort",
 									BasicType.VOID,
-									new com.ibm.xtq.bcel.generic.Type[] {
+									new org.apache.bcel.generic.Type[] {
 										new ArrayType(BasicType.OBJECT,1),
 										new ObjectType(Comparator.class.getName())});
 

@@ -1,9 +1,9 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionFactory;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
@@ -673,7 +673,7 @@ public final class StreamInstruction extends Instruction
       // The key is the element type's printed form followed by each element on its own line, so
       // streams with equal content share one constant.
       String key = sb.toString();
-      com.ibm.xtq.bcel.generic.Type implType = elementType.getImplementationType(cgh); 
+      org.apache.bcel.generic.Type implType = elementType.getImplementationType(cgh); 
       ArrayType type = new ArrayType(implType, 1);
 
       if (cgh.insertConstant(key, type, builder)){

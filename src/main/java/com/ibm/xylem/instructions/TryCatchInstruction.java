@@ -1,8 +1,8 @@
 package com.ibm.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IBinding;
@@ -155,7 +155,7 @@ public class TryCatchInstruction extends Instruction implements ISpecialForm {
 			BranchInstruction jump = instructionBuilder.appendGoto();
 			
 			//exception handle code starts here
-			exceptionHandle = instructionBuilder.appendInvokeMethod(Throwable.class.getName(), "printStackTrace", com.ibm.xtq.bcel.generic.Type.VOID);
+			exceptionHandle = instructionBuilder.appendInvokeMethod(Throwable.class.getName(), "printStackTrace", org.apache.bcel.generic.Type.VOID);
 			instructionBuilder.appendThrowRuntimeSystemError("Exception caught");
 			
 			InstructionHandle afterException = instructionBuilder.appendNOP();

@@ -1,7 +1,7 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.Type;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.Type;
 import com.ibm.xylem.JavaClassWrapper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;

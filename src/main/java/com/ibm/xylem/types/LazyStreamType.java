@@ -1,6 +1,6 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.JavaClassWrapper;
 import com.ibm.xylem.Module;
@@ -96,7 +96,7 @@ public class LazyStreamType extends Type implements ICollectionType {
         return codeGenerationHelper.m_constantsClassPrefix + "PartitionFinal." + typeName;
     }
     
-    public com.ibm.xtq.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
+    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
     	return new ObjectType(getImplementationName(helper));
     }
 

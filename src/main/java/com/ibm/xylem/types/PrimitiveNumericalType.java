@@ -1,7 +1,7 @@
 package com.ibm.xylem.types;
 
-import com.ibm.xtq.bcel.generic.InstructionConstants;
-import com.ibm.xtq.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 

@@ -1,20 +1,20 @@
 package com.ibm.xylem.codegen.bcel;
 
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.GOTO;
-import com.ibm.xtq.bcel.generic.IFEQ;
-import com.ibm.xtq.bcel.generic.IFNE;
-import com.ibm.xtq.bcel.generic.IF_ACMPNE;
-import com.ibm.xtq.bcel.generic.IF_ICMPEQ;
-import com.ibm.xtq.bcel.generic.IF_ICMPNE;
-import com.ibm.xtq.bcel.generic.InstructionConstants;
-import com.ibm.xtq.bcel.generic.InstructionFactory;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.InstructionList;
-import com.ibm.xtq.bcel.generic.LOOKUPSWITCH;
-import com.ibm.xtq.bcel.generic.PUSH;
-import com.ibm.xtq.bcel.generic.Select;
-import com.ibm.xtq.bcel.generic.TABLESWITCH;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.GOTO;
+import org.apache.bcel.generic.IFEQ;
+import org.apache.bcel.generic.IFNE;
+import org.apache.bcel.generic.IF_ACMPNE;
+import org.apache.bcel.generic.IF_ICMPEQ;
+import org.apache.bcel.generic.IF_ICMPNE;
+import org.apache.bcel.generic.InstructionConstants;
+import org.apache.bcel.generic.InstructionFactory;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.InstructionList;
+import org.apache.bcel.generic.LOOKUPSWITCH;
+import org.apache.bcel.generic.PUSH;
+import org.apache.bcel.generic.Select;
+import org.apache.bcel.generic.TABLESWITCH;
 
 import java.util.ArrayList;
 import java.util.Collections;

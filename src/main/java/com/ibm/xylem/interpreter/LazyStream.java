@@ -1,0 +1,56 @@
+package com.ibm.xylem.interpreter;
+
+import com.ibm.xylem.IDebuggerInterceptor;
+
+import java.util.ArrayList;
+
+/**
+ * A stream computed on demand. Each step runs the closure on the current hints; it yields a
+ * tuple (stream of new elements, end flag, next hints...). Elements are computed only as far as
+ * get asks.
+ */
+public class LazyStream {
+    private final Closure m_closure;
+
+    private final Environment m_environment;
+
+    private final IDebuggerInterceptor m_debugger;
+
+    private Object[] m_hints;
+
+    private final ArrayList m_elements = new ArrayList();
+
+    private boolean m_ended = false;
+
+    public LazyStream(Closure closure, Environment environment, IDebuggerInterceptor debugger, Object[] hints) {
+        m_closure = closure;
+        m_environment = environment;
+        m_debugger = debugger;
+        m_hints = hints;
+    }
+
+    /** The element at index; IndexOutOfBoundsException when the stream ends before it. */
+    public Object get(int index) {
+        while (index >= m_elements.size() && !m_ended) {
+            step();
+        }
+        return m_elements.get(index);
+    }
+
+    /** The number of elements computed so far. */
+    public int computedSize() {
+        return m_elements.size();
+    }
+
+    private void step() {
+        Object[] result = ((Tuple)m_closure.evaluate(m_environment, m_hints, m_debugger)).getValues();
+        IStream produced = (IStream)result[0];
+        for (int i = 0; i < produced.size(); i++) {
+            m_elements.add(produced.get(i));
+        }
+        m_ended = ((Boolean)result[1]).booleanValue();
+        Object[] hints = new Object[result.length - 2];
+        System.arraycopy(result, 2, hints, 0, hints.length);
+        m_hints = hints;
+    }
+}
