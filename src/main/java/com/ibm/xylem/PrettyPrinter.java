@@ -19,6 +19,9 @@ public class PrettyPrinter {
     /** The module signatures met while printing, for dumpModuleSignatures. */
     public List m_moduleSignatures = new ArrayList();
 
+    /** True while nothing has been written on the current line, so no blank lines are made. */
+    private boolean m_atLineStart = true;
+
     /** Prints into a string, returned by toString. */
     public PrettyPrinter() {
         m_buffer = new StringWriter();
@@ -31,68 +34,77 @@ public class PrettyPrinter {
     }
 
     private void indent(int level) {
-        m_writer.println();
+        newline();
         for (int i = 0; i < level; i++) {
-            m_writer.print("  ");
+            write("  ");
         }
     }
 
     public void newline() {
-        m_writer.println();
+        if (!m_atLineStart) {
+            m_writer.println();
+            m_atLineStart = true;
+        }
     }
 
     public void space() {
-        m_writer.print(' ');
+        write(" ");
+    }
+
+    private void write(String s) {
+        m_writer.print(s);
+        m_atLineStart = false;
     }
 
     public void print(Object o) {
-        m_writer.print(o);
+        write(String.valueOf(o));
     }
 
     public void print(String s) {
-        m_writer.print(s);
+        write(s);
     }
 
     public void println(String s) {
-        m_writer.println(s);
+        write(s);
+        newline();
     }
 
     public void printComment(String comment, int level) {
         indent(level);
-        m_writer.print("; " + comment.replace('\n', ' '));
+        write("; " + comment.replace('\n', ' '));
     }
 
     public void printFormOpen(String form, int level) {
         indent(level);
-        m_writer.print("(" + form);
+        write("(" + form);
     }
 
     /** Opens a form on a line of its own: like printFormOpen, followed by a newline. */
     public void printlnFormOpen(String form, int level) {
         printFormOpen(form, level);
-        m_writer.println();
+        newline();
     }
 
     /** Opens a form whose head is an identifier, such as a binding of let*. */
     public void printFormOpenIdentifier(Object identifier, int level) {
         indent(level);
-        m_writer.print("(" + identifier);
+        write("(" + identifier);
     }
 
     public void printFormClose(int level) {
-        m_writer.print(')');
+        write(")");
     }
 
     public void printToken(String token, int level) {
-        m_writer.print(" " + token);
+        write(" " + token);
     }
 
     public void printIdentifier(Object identifier, int level) {
-        m_writer.print(" " + identifier);
+        write(" " + identifier);
     }
 
     public void printIdentifier(String identifier, int level) {
-        m_writer.print(" " + identifier);
+        write(" " + identifier);
     }
 
     /** The text of the module signatures collected while printing. */

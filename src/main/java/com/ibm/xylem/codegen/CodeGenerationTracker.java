@@ -158,14 +158,6 @@ public class CodeGenerationTracker
         m_shared.m_loops.removeFirst();
     }
 
-    /**
-     * The innermost loop being generated, or null.
-     */
-    public Instruction getCurrentLoop()
-    {
-        return m_shared.m_loops.isEmpty() ? null : (Instruction) m_shared.m_loops.getFirst();
-    }
-
     // ---- states
 
     public GenerationState getGenerationState(IBinding binding)
@@ -184,7 +176,7 @@ public class CodeGenerationTracker
 
     public void registerBinding(IBinding binding, GenerationState state)
     {
-        if (state instanceof ConventionalGenerationState) {
+        if (isPending(state)) {
             ConventionalGenerationState cgs = (ConventionalGenerationState) state;
             cgs.m_numDependencies = getBindingUseCount(binding);
             cgs.m_tracker = this;
@@ -209,6 +201,14 @@ public class CodeGenerationTracker
         m_states.put(binding, new ExtantGenerationState(binding, register, type));
     }
 
+    /**
+     * Whether the state is a value still to be generated (not an extant one).
+     */
+    private static boolean isPending(GenerationState state)
+    {
+        return state instanceof ConventionalGenerationState && !(state instanceof ExtantGenerationState);
+    }
+
     private IBinding bindingOf(IdentifierInstruction identifier)
     {
         IBinding binding = identifier.getBinding(m_bindingEnvironment);
@@ -228,8 +228,18 @@ public class CodeGenerationTracker
     {
         if (instruction instanceof IdentifierInstruction)
             return generateConventionally(bindingOf((IdentifierInstruction) instruction), helper, isOpt);
-        return instruction.generateCodeBasedOnDataFlow(helper, this, null, false);
+        String value = instruction.generateCodeBasedOnDataFlow(helper, this, null, false);
+        if (SIMPLE.matcher(value).matches())
+            return value;
+        // the value is computed here, once, into a name
+        String name = helper.generateNewLocalVariableName();
+        helper.append(helper.m_finalKeyword + " " + resolveType(instruction).getImplementationName(helper) + " " + name + " = " + value + ";\n");
+        return name;
     }
+
+    /** A name or a literal: needs no variable of its own. */
+    private static final java.util.regex.Pattern SIMPLE = java.util.regex.Pattern.compile(
+            "[A-Za-z_$][A-Za-z0-9_$]*(\\[[0-9]+\\])?|-?[0-9.]+[LFDlfd]?|'(\\\\u[0-9a-fA-F]{4}|\\\\?.)'|true|false|null");
 
     public String generateConventionally(IBinding binding, DataFlowCodeGenerationHelper helper, boolean isOpt)
     {
@@ -266,7 +276,7 @@ public class CodeGenerationTracker
         for (Iterator i = free.iterator(); i.hasNext();) {
             IBinding binding = (IBinding) i.next();
             GenerationState state = getGenerationState(binding);
-            if (state instanceof ConventionalGenerationState || state instanceof LazyAdditionGenerationState)
+            if (isPending(state) || state instanceof LazyAdditionGenerationState)
                 generateConventionally(binding, helper, false);
         }
     }
@@ -307,7 +317,7 @@ public class CodeGenerationTracker
     {
         if (instruction instanceof IdentifierInstruction) {
             GenerationState state = getGenerationState(bindingOf((IdentifierInstruction) instruction));
-            if (!(state instanceof ConventionalGenerationState))
+            if (!isPending(state))
                 return null;
             ConventionalGenerationState cgs = (ConventionalGenerationState) state;
             if (cgs.getNumDependencies() != 1)
@@ -403,7 +413,7 @@ public class CodeGenerationTracker
             if (binding == exclude)
                 continue;
             GenerationState state = getGenerationState(binding);
-            if (state instanceof ConventionalGenerationState) {
+            if (isPending(state)) {
                 ConventionalGenerationState cgs = (ConventionalGenerationState) state;
                 org.apache.bcel.generic.Type type = cgs.getRegisterType();
                 cgs.getInstruction().generateCode(helper, this, null, null, builder);

@@ -39,6 +39,8 @@ public class ConventionalFunctionGenerationStyle extends FunctionGenerationStyle
     {
         Type returnType = m_function.getReturnType().resolveType(m_function.getTypeEnvironment());
         startFunctionSource(helper, tracker, returnType.getImplementationName(helper), null);
+        // what a self tail call gives as its value: never read, the call continues the loop
+        returnType.appendFinalHolderVariableDeclaration(helper, "__tailrecurse_result__", false, null, tracker);
         String result = m_function.getBody().generateCodeBasedOnDataFlow(helper, tracker, null, true);
         endFunctionSource(helper, tracker, result);
     }

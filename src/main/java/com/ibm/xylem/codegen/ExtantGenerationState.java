@@ -4,29 +4,25 @@ import com.ibm.xylem.IBinding;
 
 /**
  * A binding whose value already exists: in a register (BCEL) or under a name (data flow), e.g.
- * a function parameter, a loop variable or a let value that has been generated.
+ * a function parameter, a loop variable or a let value that has been generated. It is the
+ * conventional state whose value has been generated, so it has no instruction left to generate
+ * and no pending uses.
  */
-public class ExtantGenerationState extends GenerationState
+public class ExtantGenerationState extends ConventionalGenerationState
 {
     public ExtantGenerationState(IBinding binding, int register, org.apache.bcel.generic.Type registerType)
     {
-        super(binding);
-        m_register = register;
+        super(binding, null, register);
         m_registerType = registerType;
+        m_numDependencies = 0;
         m_name = null;
     }
 
     public ExtantGenerationState(IBinding binding, String name)
     {
-        super(binding);
-        m_register = -1;
-        m_registerType = null;
+        super(binding, null, -1);
+        m_numDependencies = 0;
         m_name = name;
-    }
-
-    public int getRegister()
-    {
-        return m_register;
     }
 
     public org.apache.bcel.generic.Type getRegisterType()
@@ -39,7 +35,5 @@ public class ExtantGenerationState extends GenerationState
         return m_name;
     }
 
-    private final int m_register;
-    private final org.apache.bcel.generic.Type m_registerType;
     private final String m_name;
 }

@@ -7,9 +7,7 @@ import org.apache.bcel.generic.ObjectType;
 
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.Function;
-import com.ibm.xylem.FunctionInstantiation;
 import com.ibm.xylem.Type;
-import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 
@@ -125,19 +123,20 @@ public abstract class FunctionGenerationStyle
     protected void startFunctionSource(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker,
                                        String returnTypeName, String extraParameters)
     {
-        TypeEnvironment te = m_function.getTypeEnvironment();
         Binding[] parameters = m_function.m_parameters;
-        Type[] types = new Type[parameters.length];
-        for (int i = 0; i < parameters.length; i++) {
-            types[i] = tracker.resolveParameterType(parameters[i]);
-        }
         StringBuffer params = new StringBuffer();
         if (helper.getSettings().isMakeAllMethodsStatic()) {
             params.append(helper.getClassName()).append(" __this__");
             if (parameters.length > 0 || extraParameters != null)
                 params.append(", ");
         }
-        FunctionInstantiation.generateParamSpecs(helper, params, tracker, types, parameters);
+        // not final: a self tail call assigns the parameters
+        for (int i = 0; i < parameters.length; i++) {
+            String name = Binding.generateVariableName(parameters[i], helper);
+            params.append(i == 0 ? "" : ", ").append(tracker.resolveParameterType(parameters[i]).getImplementationName(helper))
+                  .append(' ').append(name);
+            tracker.registerExtantBinding(parameters[i], name);
+        }
         if (extraParameters != null) {
             if (parameters.length > 0)
                 params.append(", ");

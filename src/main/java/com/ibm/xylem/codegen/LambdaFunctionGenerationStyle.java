@@ -67,20 +67,36 @@ public class LambdaFunctionGenerationStyle extends FunctionGenerationStyle
         return "?";
     }
 
+    /**
+     * The class is the style's own, so requests for the same closure are generated once.
+     */
     public String getSignature()
     {
-        return getClass().getName() + ":" + m_function.getName() + "(" + describeParameters() + ")/" + m_parameterMapping.length;
+        return getClass().getName() + ":" + (m_className != null ? m_className : m_function.getName() + "(" + describeParameters() + ")");
     }
 
     /**
-     * The simple name of the class, the same for the same function, parameter sources and arity.
+     * The simple name of the class, given at the first call: closure_&lt;function&gt;_&lt;n&gt;,
+     * numbered per code generator. The call site asks for it before it fills the parameter
+     * mapping, so the name cannot depend on the mapping.
      */
     public String generateClassName(CodeGeneration helper)
     {
-        String key = getSignature();
-        return "closure_" + Function.generateFunctionName(helper, m_function.getName()) + "_"
-               + Integer.toHexString(key.hashCode());
+        if (m_className == null) {
+            int n = 0;
+            if (helper instanceof CodeGenerationHelper) {
+                CodeGenerationHelper h = (CodeGenerationHelper) helper;
+                Integer count = (Integer) h.generationMemosGet(CLOSURE_COUNT);
+                n = count == null ? 0 : count.intValue();
+                h.generationMemosPut(CLOSURE_COUNT, Integer.valueOf(n + 1));
+            }
+            m_className = "closure_" + Function.generateFunctionName(helper, m_function.getName()) + "_" + n;
+        }
+        return m_className;
     }
+
+    /** The key of the count of closure classes among the generation memos. */
+    private static final String CLOSURE_COUNT = LambdaFunctionGenerationStyle.class.getName() + ".count";
 
     public String generateClassName(BCELCodeGenerationHelper helper)
     {
@@ -228,6 +244,7 @@ public class LambdaFunctionGenerationStyle extends FunctionGenerationStyle
         helper.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(m_function));
     }
 
+    private String m_className;
     private final List m_freeParameters;
     private final LambdaType m_lambdaType;
     private final IBinding[] m_parameterMapping;

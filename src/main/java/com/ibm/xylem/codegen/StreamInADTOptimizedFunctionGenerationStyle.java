@@ -62,7 +62,6 @@ public class StreamInADTOptimizedFunctionGenerationStyle extends FunctionGenerat
         InstructionListBuilder builder = new InstructionListBuilder(helper, il, helper.getMainClassGenerationHelper(), mg);
         InstructionHandle start = builder.appendNOP();
         ((IStreamInADTOptimizationInstruction) m_function.getBody()).generateCode(helper, slots, m_member, tracker, false, start, builder);
-        StreamType.generateCompactStream(slots, builder, streamType, helper, tracker);
         AbstractDataType.Constructor constructor = constructor();
         int position = constructor.findBinding(m_member);
         if (m_objectless) {
@@ -79,11 +78,12 @@ public class StreamInADTOptimizedFunctionGenerationStyle extends FunctionGenerat
                 helper.generateThreadLocalVarFinishPut(builder, name);
             }
             builder.appendPop(valueType);
-            builder.appendALoad(slots[0]);
+            // leaves the compacted stream on the stack
+            StreamType.generateCompactStream(slots, builder, streamType, helper, tracker);
             builder.appendReturn(streamType);
         } else {
             builder.appendDUP();
-            builder.appendALoad(slots[0]);
+            StreamType.generateCompactStream(slots, builder, streamType, helper, tracker);
             builder.appendPutField(constructor, position, helper);
             builder.appendReturn(valueType);
         }
@@ -95,21 +95,25 @@ public class StreamInADTOptimizedFunctionGenerationStyle extends FunctionGenerat
         TypeEnvironment te = m_function.getTypeEnvironment();
         Type valueType = m_function.getReturnType().resolveType(te);
         StreamType streamType = (StreamType) m_member.getBindingType().resolveType(te);
+        String stream = StreamOptimizedFunctionGenerationStyle.STREAM;
         startFunctionSource(helper, tracker, m_objectless ? streamType.getImplementationName(helper) : valueType.getImplementationName(helper),
-                            streamType.getImplementationName(helper) + " __stream__");
+                            StreamType.generateStreamParameterList(stream, streamType, helper));
         String value = ((IStreamInADTOptimizationInstruction) m_function.getBody())
-                .generateCodeBasedOnDataFlow(helper, "__stream__", m_member, tracker, false, false);
+                .generateCodeBasedOnDataFlow(helper, stream, m_member, tracker, false, false);
+        StreamType.generateCompactStream(stream, streamType, helper);
         AbstractDataType.Constructor constructor = constructor();
         int position = constructor.findBinding(m_member);
         if (m_objectless) {
             for (int i = 0; i < constructor.m_parameters.length; i++) {
-                if (i != position)
-                    helper.append(helper.generateThreadLocalVarReference(constructor.getConstructorQualifiedFieldName(i, helper))
-                                  + " = " + value + helper.m_dot + constructor.getConstructorQualifiedFieldName(i, helper) + ";\n");
+                if (i == position)
+                    continue;
+                String field = constructor.getConstructorQualifiedFieldName(i, helper);
+                helper.declareThreadLocalVar(field, constructor.getParameterTypes()[i].getImplementationName(helper));
+                helper.append(helper.generateThreadLocalVarReference(field) + " = " + value + helper.m_dot + field + ";\n");
             }
-            endFunctionSource(helper, tracker, "__stream__");
+            endFunctionSource(helper, tracker, stream);
         } else {
-            helper.append(value + helper.m_dot + constructor.getConstructorQualifiedFieldName(position, helper) + " = __stream__;\n");
+            helper.append(value + helper.m_dot + constructor.getConstructorQualifiedFieldName(position, helper) + " = " + stream + ";\n");
             endFunctionSource(helper, tracker, value);
         }
     }

@@ -38,8 +38,8 @@ public class StreamOptimizedFunctionGenerationStyle extends FunctionGenerationSt
         InstructionListBuilder builder = new InstructionListBuilder(helper, il, helper.getMainClassGenerationHelper(), mg);
         InstructionHandle start = builder.appendNOP();
         ((IStreamOptimizationInstruction) m_function.getBody()).generateCodeWithStreamOptimization(helper, builder, slots, tracker, start);
+        // leaves the compacted stream on the stack
         StreamType.generateCompactStream(slots, builder, streamType, helper, tracker);
-        builder.appendALoad(slots[0]);
         builder.appendReturn(streamType);
         finishMethod(helper, mg, il);
     }
@@ -47,9 +47,13 @@ public class StreamOptimizedFunctionGenerationStyle extends FunctionGenerationSt
     public void generateFunctionBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker)
     {
         StreamType streamType = (StreamType) m_function.getReturnType().resolveType(m_function.getTypeEnvironment());
-        String implName = streamType.getImplementationName(helper);
-        startFunctionSource(helper, tracker, "void", implName + " __stream__");
-        ((IStreamOptimizationInstruction) m_function.getBody()).generateCodeWithStreamOptimization(helper, "__stream__", tracker, true);
-        endFunctionSource(helper, tracker, null);
+        startFunctionSource(helper, tracker, streamType.getImplementationName(helper),
+                            StreamType.generateStreamParameterList(STREAM, streamType, helper));
+        ((IStreamOptimizationInstruction) m_function.getBody()).generateCodeWithStreamOptimization(helper, STREAM, tracker, true);
+        StreamType.generateCompactStream(STREAM, streamType, helper);
+        endFunctionSource(helper, tracker, STREAM);
     }
+
+    /** The name of the stream under construction in the generated source. */
+    static final String STREAM = "__stream__";
 }

@@ -356,7 +356,6 @@ public class BuildMultiStreamInstruction extends Instruction implements ISpecial
         for (int i = 0; i < m_hintBindings.length; i++ ) {
             m_initialHints[i].toString(pp, indent + 1);
         }
-        pp.printFormClose(indent + 1);
         m_body.toString(pp, indent + 1);
         pp.print(")");
     }

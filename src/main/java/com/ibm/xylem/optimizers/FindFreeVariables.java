@@ -2,6 +2,7 @@ package com.ibm.xylem.optimizers;
 
 import com.ibm.xylem.IBinding;
 import com.ibm.xylem.Instruction;
+import com.ibm.xylem.instructions.IdentifierInstruction;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -10,7 +11,9 @@ import java.util.Set;
 
 /**
  * The free variables of an instruction: the names it refers to that are bound outside it.
- * The instruction must have been type-checked, so that its identifiers know their bindings.
+ * The instruction must have been type-checked: after typeCheck its identifiers know their
+ * bindings; in reduced code (after typeCheckReduced) they are looked up in the instruction's
+ * binding environment, which then holds every binding of the function under a unique name.
  */
 public final class FindFreeVariables
 {
@@ -24,7 +27,7 @@ public final class FindFreeVariables
     public static Set findFreeVariables(Instruction instruction)
     {
         HashSet bindings = new HashSet();
-        instruction.accumulateFreeBindings(bindings, null);
+        instruction.accumulateFreeBindings(bindings, knowsBindings(instruction) ? null : instruction.getBindingEnvironment());
         LinkedHashSet names = new LinkedHashSet();
         for (Iterator i = bindings.iterator(); i.hasNext();) {
             IBinding binding = (IBinding) i.next();
@@ -32,5 +35,20 @@ public final class FindFreeVariables
                 names.add(binding.getName());
         }
         return names;
+    }
+
+    /**
+     * Whether every identifier below knows its binding.
+     */
+    private static boolean knowsBindings(Instruction instruction)
+    {
+        if (instruction instanceof IdentifierInstruction)
+            return ((IdentifierInstruction) instruction).getBinding() != null;
+        for (int i = 0; i < instruction.getChildInstructionCount(); i++) {
+            Instruction child = instruction.getChildInstruction(i);
+            if (child != null && !knowsBindings(child))
+                return false;
+        }
+        return true;
     }
 }

@@ -781,10 +781,12 @@ public class CoreFormHandler implements IFormHandler
                     break;
                 }
                 else if (id.equals("case")) {
-                    // Each case gives a type, the name bound to the value when it has that type,
-                    // and a body.
+                    // Each case gives (type name), the name being bound to the value when it has
+                    // that type, and a body.
+                    parser.parseOpenParen();
                     Type t = parser.parseTypeName(typeStore);
                     Object name = parser.parseName();
+                    parser.parseCloseParen();
                     Instruction body = parser.parseExpression(typeStore);
                     parser.parseCloseParen();
 
@@ -1060,6 +1062,7 @@ public class CoreFormHandler implements IFormHandler
         parser.registerForm("primitive-cast", this);
         parser.registerForm("stream-element", this);
         parser.registerForm("stream-repeat", this);
+        parser.registerForm("stream-repeat-stream", this);
         parser.registerForm("foreach", this);
         parser.registerForm("foreach-c", this);
         parser.registerForm("parallel-foreach", this);
@@ -1089,8 +1092,11 @@ public class CoreFormHandler implements IFormHandler
         parser.registerForm("build-lazy-stream", this);
         parser.registerForm("lazy-stream-element", this);
         parser.registerForm("loop", this);
+        parser.registerForm("loop!", this);
         parser.registerForm("lambda", this);
+        parser.registerForm("lambda!", this);
         parser.registerForm("apply", this);
+        parser.registerForm("apply!", this);
         parser.registerForm("test-stream", this);
         parser.registerForm("localize-message", this);
         parser.registerForm("char-stream-to-java-string", this);

@@ -1,9 +1,11 @@
 package com.ibm.xylem.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.xylem.codegen.CodeGenerationSettings;
 import com.ibm.xylem.utils.XylemError;
 
 import java.io.ByteArrayInputStream;
@@ -12,38 +14,17 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 class SettingsTest {
-    public static class Inner extends Settings {
-        private long m_limit;
-
-        public void setLimit(long limit) {
-            m_limit = limit;
-        }
-
-        public long getLimit() {
-            return m_limit;
-        }
-    }
-
+    /** A settings block with a nested block, as Settings allows through a getter. */
     public static class Outer extends Settings {
         private String m_name = "default";
-        private int m_count;
-        private boolean m_enabled;
-        private final Inner m_inner = new Inner();
+        private final CodeGenerationSettings m_codeGeneration = new CodeGenerationSettings();
 
         public void setName(String name) {
             m_name = name;
         }
 
-        public void setCount(int count) {
-            m_count = count;
-        }
-
-        public void setEnabled(boolean enabled) {
-            m_enabled = enabled;
-        }
-
-        public Inner getInner() {
-            return m_inner;
+        public CodeGenerationSettings getCodeGeneration() {
+            return m_codeGeneration;
         }
     }
 
@@ -52,14 +33,22 @@ class SettingsTest {
     }
 
     @Test
-    void readSettingsFillsFieldsAndNestedSettings() throws Exception {
+    void readSettingsFillsTheCodeGenerationSettings() throws Exception {
+        CodeGenerationSettings settings = new CodeGenerationSettings();
+        settings.readSettings(xml("<settings><TargetLanguage>1</TargetLanguage>"
+                                  + "<MakeAllMethodsStatic>true</MakeAllMethodsStatic></settings>"));
+        assertEquals(1, settings.getTargetLanguage());
+        assertTrue(settings.isMakeAllMethodsStatic());
+        assertFalse(settings.isObfuscateFunctionNames());
+    }
+
+    @Test
+    void nestedBlocksFillTheObjectTheirGetterReturns() throws Exception {
         Outer o = new Outer();
-        o.readSettings(xml("<settings><Name>fast</Name><Count>42</Count><Enabled>true</Enabled>"
-                           + "<Inner><Limit>9000000000</Limit></Inner></settings>"));
+        o.readSettings(xml("<settings><Name>fast</Name><CodeGeneration><ObfuscateFunctionNames>true"
+                           + "</ObfuscateFunctionNames></CodeGeneration></settings>"));
         assertEquals("fast", o.m_name);
-        assertEquals(42, o.m_count);
-        assertTrue(o.m_enabled);
-        assertEquals(9000000000L, o.getInner().getLimit());
+        assertTrue(o.getCodeGeneration().isObfuscateFunctionNames());
     }
 
     @Test

@@ -94,14 +94,12 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper
         return m_currentStyle;
     }
 
+    /**
+     * Records that a function had to be split to fit in a method.
+     */
     public void setAutoSplitterInvoked(boolean invoked)
     {
         m_autoSplitterInvoked = invoked;
-    }
-
-    public boolean isAutoSplitterInvoked()
-    {
-        return m_autoSplitterInvoked;
     }
 
     public String generateNewMemberVariableName()
@@ -119,8 +117,13 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper
         return new ClassGenerationHelper(className, superClassName, Const.ACC_PUBLIC | Const.ACC_SUPER);
     }
 
+    /**
+     * Sizes the method (stack and locals) and adds it to the class.
+     */
     public void addMethodToClass(MethodGen mg, ClassGenerationHelper cgh)
     {
+        mg.setMaxStack();
+        mg.setMaxLocals();
         cgh.m_cg.addMethod(mg.getMethod());
     }
 

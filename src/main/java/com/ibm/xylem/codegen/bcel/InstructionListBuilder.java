@@ -59,11 +59,6 @@ public class InstructionListBuilder
         return m_helper;
     }
 
-    public MethodGen getMethodGen()
-    {
-        return m_mg;
-    }
-
     /**
      * The method is not one of the main class (e.g. a closure's invoke): appendThis then reads
      * the main class's instance from its static field.
