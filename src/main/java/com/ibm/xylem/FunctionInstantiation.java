@@ -30,7 +30,7 @@ public class FunctionInstantiation {
 
     /**
      * Appends the parameter declarations of generated source: "final Type name, ..." for the
-     * bindings, with their types resolved by the tracker.
+     * bindings, with their types resolved by the tracker, and registers the names with the tracker.
      */
     public static void generateParamSpecs(DataFlowCodeGenerationHelper helper, StringBuffer params,
                                           CodeGenerationTracker tracker, Type[] types, Binding[] parameters) {
@@ -39,9 +39,10 @@ public class FunctionInstantiation {
                 params.append(", ");
             }
             Type t = types[i].resolveType(tracker.m_typeEnvironment);
+            String name = Binding.generateVariableName(parameters[i], helper);
             params.append(helper.m_finalKeyword).append(' ')
-                  .append((t != null ? t : types[i]).getImplementationName(helper)).append(' ')
-                  .append(Binding.generateVariableName(parameters[i], helper));
+                  .append((t != null ? t : types[i]).getImplementationName(helper)).append(' ').append(name);
+            tracker.registerExtantBinding(parameters[i], name);
         }
     }
 }

@@ -49,7 +49,7 @@ public class SplitFunctions
 
         // the variables the moved part uses become the parameters of the new function
         HashSet free = new HashSet();
-        moved.accumulateFreeBindings(free, null);
+        moved.accumulateFreeBindings(free, f.getBindingEnvironment());
         ArrayList parameters = new ArrayList();
         ArrayList arguments = new ArrayList();
         for (Iterator i = free.iterator(); i.hasNext();) {

@@ -67,13 +67,22 @@ public class LambdaType extends Type {
         return new JavaClassWrapper(Closure.class);
     }
 
-    /** Generated code represents a function value by an object of a class per arity. */
+    /** The hex of the text of the type (purity left out), naming its generated class. */
+    private String hex() {
+        return Integer.toHexString(prettyPrint().replace("->!", "->").hashCode());
+    }
+
+    /** Generated code represents a function value by an object of a class per lambda type. */
     public String getImplementationName(BCELCodeGenerationHelper helper) {
-        return helper.getClassName() + "$Lambda" + m_elementTypes.length;
+        String name = helper.getClassName() + "$lambda_" + hex();
+        helper.requestLambdaTypeGeneration(name, this);
+        return name;
     }
 
     public String getImplementationName(DataFlowCodeGenerationHelper helper) {
-        return "Lambda" + m_elementTypes.length;
+        String name = "Lambda_" + hex();
+        helper.requestLambdaTypeGeneration(name, this);
+        return name;
     }
 
     public String toString() {

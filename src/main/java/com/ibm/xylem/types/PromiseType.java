@@ -1,7 +1,9 @@
 package com.ibm.xylem.types;
 
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 
 /**
  * (promise T): a delayed value of type T.
@@ -31,9 +33,25 @@ public class PromiseType extends Type {
         m_bodyType = type;
     }
 
-    /** Generated code holds a promise in an object with a memoize() method giving the value. */
+    private String hex() {
+        return Integer.toHexString(prettyPrint().hashCode());
+    }
+
+    /** Generated code holds a promise in an object of a class per promise type, with memoize() giving the value. */
     public String getImplementationName(DataFlowCodeGenerationHelper helper) {
-        return "Promise_" + helper.getSafeName(m_bodyType.getImplementationName(helper).replace('.', '_').replace("[]", "_array"));
+        String name = "Promise_" + hex();
+        helper.requestPromiseTypeGeneration(name, this);
+        return name;
+    }
+
+    public String getImplementationName(BCELCodeGenerationHelper helper) {
+        String name = helper.getClassName() + "$promise_" + hex();
+        helper.requestPromiseTypeGeneration(name, this);
+        return name;
+    }
+
+    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
+        return new ObjectType(getImplementationName(helper));
     }
 
     public String toString() {

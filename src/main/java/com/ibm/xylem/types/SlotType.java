@@ -1,6 +1,9 @@
 package com.ibm.xylem.types;
 
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xylem.Type;
+import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
+import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 
 /**
  * (slot T): a mutable cell holding a value of type T.
@@ -28,6 +31,27 @@ public class SlotType extends Type {
 
     public void setChildType(int index, Type type) {
         m_elementType = type;
+    }
+
+    private String hex() {
+        return Integer.toHexString(prettyPrint().hashCode());
+    }
+
+    /** Generated code holds a slot in an object of a class per slot type. */
+    public String getImplementationName(BCELCodeGenerationHelper helper) {
+        String name = helper.getClassName() + "$slot_" + hex();
+        helper.requestSlotTypeGeneration(name, this);
+        return name;
+    }
+
+    public org.apache.bcel.generic.Type getImplementationType(BCELCodeGenerationHelper helper) {
+        return new ObjectType(getImplementationName(helper));
+    }
+
+    public String getImplementationName(DataFlowCodeGenerationHelper helper) {
+        String name = "Slot_" + hex();
+        helper.requestSlotTypeGeneration(name, this);
+        return name;
     }
 
     public String toString() {
