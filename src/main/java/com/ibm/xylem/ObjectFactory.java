@@ -15,7 +15,10 @@ public final class ObjectFactory {
         return loader != null ? loader : ObjectFactory.class.getClassLoader();
     }
 
-    /** A new instance by the no-argument constructor; with doFallback the own loader is tried too. */
+    /**
+     * A new instance, for reading into: by the no-argument constructor, else by a constructor given
+     * nulls. With doFallback the own class loader is tried too.
+     */
     public static Object newInstance(String className, ClassLoader loader, boolean doFallback) {
         try {
             Class c;
@@ -27,7 +30,16 @@ public final class ObjectFactory {
                 }
                 c = Class.forName(className);
             }
-            return c.getDeclaredConstructor().newInstance();
+            java.lang.reflect.Constructor[] constructors = c.getConstructors();
+            for (int i = 0; i < constructors.length; i++) {
+                if (constructors[i].getParameterCount() == 0) {
+                    return constructors[i].newInstance();
+                }
+            }
+            // A class whose only constructor takes its parts (Program takes its signature) gets
+            // nulls; the caller's read fills the object in.
+            java.lang.reflect.Constructor k = constructors[0];
+            return k.newInstance(new Object[k.getParameterCount()]);
         } catch (Exception e) {
             throw new XylemError("ERR_SYSTEM", "cannot create " + className + ": " + e);
         }

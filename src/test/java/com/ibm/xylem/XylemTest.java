@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class XylemTest {
     private static final Path SAMPLE = Path.of("examples/sample.xylem");
@@ -87,6 +88,16 @@ class XylemTest {
         // n!, 1^2+..+n^2, 3n^2 + n(n+1), 2n
         assertEquals(new Tuple(new Object[] {120, 55, 105, 10}), run(program, 5));
         assertEquals(new Tuple(new Object[] {6, 14, 39, 6}), run(program, 3));
+    }
+
+    @Test
+    void savedProgramLoadsBackAndRuns(@TempDir File dir) throws Exception {
+        Program program = parse(Files.readString(SAMPLE));
+        program.typeCheck();
+        program.reduce();
+        Module.saveCompiled(program, dir, "sample");
+        Module loaded = Module.loadCompiled(dir, "sample", null);
+        assertEquals(new Tuple(new Object[] {6, 14, 39, 6}), run((Program)loaded, 3));
     }
 
     @Test

@@ -68,7 +68,10 @@ public class SplitFunctions
             name = f.getName() + "$split" + (k++);
         } while (m_program.getFunction(name) != null);
 
+        Type movedType = moved.getType(f.getTypeEnvironment(), f.getBindingEnvironment());
+        Type resolvedMovedType = movedType.resolveType(f.getTypeEnvironment());
         Function part = new Function(name, (Binding[]) parameters.toArray(new Binding[parameters.size()]), moved);
+        part.setReturnType(resolvedMovedType != null ? resolvedMovedType : movedType);
         m_program.addFunction(part);
         last.setBody(new FunctionCallInstruction(name, (Instruction[]) arguments.toArray(new Instruction[arguments.size()])));
         try {
