@@ -120,7 +120,7 @@ public abstract class AbstractTypeStore implements ITypeStore, Serializable {
     }
 
     public AbstractDataType instantiateGenericADT(AbstractDataTypeLambda lambda, Type[] parameters) {
-        return lambda == null ? null : lambda.applyADT(null, parameters);
+        return lambda == null ? null : lambda.applyADT(this instanceof Module ? (Module)this : null, parameters);
     }
 
     public CompoundType lookupCompoundType(String name) {

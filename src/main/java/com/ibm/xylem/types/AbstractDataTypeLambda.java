@@ -24,8 +24,18 @@ public class AbstractDataTypeLambda extends AbstractDataType {
         return m_typeParameters;
     }
 
-    /** The data type for the given type arguments: the fields with the parameters replaced. */
+    /**
+     * The monomorphic data type for the type arguments: Name$args, with constructors Cons$args
+     * whose fields have the parameters replaced; made once and added to the module.
+     */
     public AbstractDataType applyADT(com.ibm.xylem.Module module, Type[] arguments) {
+        String suffix = "$" + mangle(arguments);
+        if (module != null) {
+            CompoundType existing = module.lookupCompoundType(m_name + suffix);
+            if (existing instanceof AbstractDataType) {
+                return (AbstractDataType)existing;
+            }
+        }
         HashMap replacements = new HashMap();
         for (int i = 0; i < m_typeParameters.length; i++) {
             replacements.put(m_typeParameters[i], arguments[i]);
@@ -37,10 +47,28 @@ public class AbstractDataTypeLambda extends AbstractDataType {
             for (int j = 0; j < fields.length; j++) {
                 newFields[j] = new Binding(fields[j].getName(), fields[j].getBindingType().replaceType(replacements));
             }
-            constructors[i] = new Constructor(m_constructors[i].getName(), newFields);
+            constructors[i] = new Constructor(m_constructors[i].getName() + suffix, newFields);
         }
-        AbstractDataType adt = new AbstractDataType(m_name, constructors);
-        adt.m_namedType = new NamedType(m_name, (Type[])arguments.clone());
+        AbstractDataType adt = new AbstractDataType(m_name + suffix, constructors);
+        if (module != null) {
+            module.addAbstractDataType(adt);
+        }
         return adt;
+    }
+
+    /** The types as a name part: their text with the characters a name cannot hold made '_', joined by '$'. */
+    public static String mangle(Type[] types) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < types.length; i++) {
+            if (i > 0) {
+                sb.append('$');
+            }
+            String text = types[i].prettyPrint();
+            for (int j = 0; j < text.length(); j++) {
+                char c = text.charAt(j);
+                sb.append(Character.isJavaIdentifierPart(c) ? c : '_');
+            }
+        }
+        return sb.toString();
     }
 }
