@@ -100,6 +100,65 @@ class XylemTest {
         assertEquals(new Tuple(new Object[] {6, 14, 39, 6}), run((Program)loaded, 3));
     }
 
+    /** What code generation needs: the program reduced, its tuples replaced by data types. */
+    private static Program prepareForCodeGeneration() throws Exception {
+        Program program = parse(Files.readString(SAMPLE));
+        program.typeCheck();
+        program.reduce();
+        program.clearTypeInformation();
+        program.exportAllFunctions();
+        program.typeCheckReduced();
+        new PolymorphicADTDesugarer(program).desugar();
+        return program;
+    }
+
+    /** The fields of the object of the data type that main's tuple became. */
+    private static java.util.List<Object> mainOf3(Class<?> c) throws Exception {
+        Object result = c.getMethod("main", int.class).invoke(c.getConstructor().newInstance(), 3);
+        java.util.List<Object> fields = new java.util.ArrayList<>();
+        for (java.lang.reflect.Field f : result.getClass().getFields()) {
+            if (!f.getName().equals("m_type")) {
+                fields.add(f.get(result));
+            }
+        }
+        return fields;
+    }
+
+    @Test
+    void compiledToAJvmClassWithBcelMainGivesTheInterpretersResult() throws Exception {
+        com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper =
+            new com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper("XylemTestGen", new com.ibm.xylem.codegen.CodeGenerationSettings());
+        prepareForCodeGeneration().generateCode(helper);
+        java.util.Map<String, byte[]> classes = new java.util.HashMap<>();
+        for (Object c : helper.getGeneratedClasses()) {
+            classes.put(((org.apache.bcel.classfile.JavaClass)c).getClassName(), ((org.apache.bcel.classfile.JavaClass)c).getBytes());
+        }
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+            protected Class<?> findClass(String name) throws ClassNotFoundException {
+                byte[] b = classes.get(name);
+                if (b == null) {
+                    throw new ClassNotFoundException(name);
+                }
+                return defineClass(name, b, 0, b.length);
+            }
+        };
+        assertEquals(Arrays.asList(6, 14, 39, 6), mainOf3(loader.loadClass("XylemTestGen")));
+    }
+
+    @Test
+    void generatedJavaSourceCompilesAndGivesTheInterpretersResult(@TempDir File dir) throws Exception {
+        Program program = prepareForCodeGeneration();
+        program.setClassName("XylemTestSource");
+        java.io.StringWriter out = new java.io.StringWriter();
+        program.generateCodeBasedOnDataFlow(out, null, true);
+        File file = new File(dir, "XylemTestSource.java");
+        Files.writeString(file.toPath(), out.toString());
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
+            "-cp", System.getProperty("java.class.path"), "-d", dir.getPath(), file.getPath()));
+        ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {dir.toURI().toURL()}, getClass().getClassLoader());
+        assertEquals(Arrays.asList(6, 14, 39, 6), mainOf3(loader.loadClass("XylemTestSource")));
+    }
+
     @Test
     void unificationBindsTypeVariablesAndDetectsMismatchAndCycles() throws Exception {
         TypeEnvironment te = new TypeEnvironment(null);
