@@ -138,6 +138,6 @@ public class Binding implements IBinding, Serializable {
 
     /** The name of the generated variable holding the binding's value. */
     public static String generateVariableName(IBinding binding, CodeGenerationHelper helper) {
-        return "v_" + helper.getSafeName(String.valueOf(binding.getName()));
+        return helper.getSafeName(String.valueOf(binding.getName()));
     }
 }

@@ -3,13 +3,15 @@ package com.ibm.xylem.interpreter;
 import com.ibm.xylem.IDebuggerInterceptor;
 
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 /**
  * A stream computed on demand. Each step runs the closure on the current hints; it yields a
  * tuple (stream of new elements, end flag, next hints...). Elements are computed only as far as
- * get asks.
+ * get or the iterator asks; size computes them all.
  */
-public class LazyStream {
+public class LazyStream implements IStream {
     private final Closure m_closure;
 
     private final Environment m_environment;
@@ -37,9 +39,43 @@ public class LazyStream {
         return m_elements.get(index);
     }
 
-    /** The number of elements computed so far. */
-    public int computedSize() {
+    public int size() {
+        while (!m_ended) {
+            step();
+        }
         return m_elements.size();
+    }
+
+    public Iterator iterator() {
+        return new Iterator() {
+            private int m_next = 0;
+
+            public boolean hasNext() {
+                while (m_next >= m_elements.size() && !m_ended) {
+                    step();
+                }
+                return m_next < m_elements.size();
+            }
+
+            public Object next() {
+                if (!hasNext()) {
+                    throw new NoSuchElementException();
+                }
+                return m_elements.get(m_next++);
+            }
+
+            public void remove() {
+                throw new UnsupportedOperationException();
+            }
+        };
+    }
+
+    public char[] toCharArray() {
+        return StreamUtilities.toCharArray(this);
+    }
+
+    public String toString() {
+        return "(lazy-stream, " + m_elements.size() + " elements computed)";
     }
 
     private void step() {
