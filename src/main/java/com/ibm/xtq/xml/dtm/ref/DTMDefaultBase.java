@@ -204,11 +204,12 @@ public abstract class DTMDefaultBase {
 		return copy(_nodeValue(id), buffer, offset, length);
 	}
 
+	// As XDMCursor.copyStringValue: a value longer than the room copies nothing and gives its negated length.
 	private static int copy(String s, char[] buffer, int offset, int length) {
 		if (s == null) return 0;
-		int n = Math.min(length, s.length());
-		s.getChars(0, n, buffer, offset);
-		return n;
+		if (s.length() > length) return -s.length();
+		s.getChars(0, s.length(), buffer, offset);
+		return s.length();
 	}
 
 	/** The typed value: without a schema, the node atomized to xs:untypedAtomic (xs:string for comments and PIs). */
