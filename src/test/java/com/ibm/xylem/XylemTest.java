@@ -174,11 +174,14 @@ class XylemTest {
     }
 
     @Test
-    void matchSelectsTheCaseOfTheConstructorAndBindsItsFields() throws Exception {
+    void matchSelectsTheCaseOfTheConstructorAndBindsItsFieldsAlsoOfGenericDataTypes() throws Exception {
         Program program = parse("(program p (datatype T (A x@int) (B y@int z@int) (C))"
+            + " (datatype (List ?e) (Cons h@?e t@(List ?e)) (Nil))"
             + " (function (f@int t@T) (match t (case (A x) x) (case (B y z) (- y z)) (otherwise 99)))"
-            + " (function (main@(stream int) n@int) (stream int (f (construct A n)) (f (construct B n 1)) (f (construct C)))))");
-        assertEquals(Arrays.asList(7, 6, 99), list(run(program, 7)));
+            + " (function (len l) (match l (case (Cons h t) (+ 1 (len t))) (case (Nil) 0)))"
+            + " (function (main@(stream int) n@int) (stream int (f (construct A n)) (f (construct B n 1)) (f (construct C))"
+            + "   (len (construct Cons 'a' (construct Cons 'b' (construct Nil)))) (len (construct Cons n (construct Nil))))))");
+        assertEquals(Arrays.asList(7, 6, 99, 2, 1), list(run(program, 7)));
     }
 
     @Test

@@ -199,7 +199,38 @@ public class AbstractDataType extends ConstructorDataType {
         MethodGen mg = new MethodGen(Const.ACC_PUBLIC, org.apache.bcel.generic.Type.VOID, new org.apache.bcel.generic.Type[] {org.apache.bcel.generic.Type.INT},
                                      null, "<init>", className, il, cgh.m_cpg);
         helper.addMethodToClass(mg, cgh);
+        if (m_constructors.length == 1)
+            generateFieldsConstructor(helper, cgh, m_constructors[0]);
         helper.completeClassGeneration(cgh);
+    }
+
+    /**
+     * The constructor of a one-constructor type that takes all the fields (ParallelForEach
+     * builds its result with it), unless its signature is that of the index constructor.
+     */
+    private void generateFieldsConstructor(BCELCodeGenerationHelper helper, ClassGenerationHelper cgh, Constructor c) {
+        org.apache.bcel.generic.Type[] types = new org.apache.bcel.generic.Type[c.m_parameters.length];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = fieldType(c, i).getImplementationType(helper);
+        }
+        if (types.length == 1 && types[0] == org.apache.bcel.generic.Type.INT) {
+            return;
+        }
+        String className = cgh.getClassName();
+        InstructionList il = new InstructionList();
+        InstructionListBuilder b = new InstructionListBuilder(helper, il, cgh);
+        b.appendALoad(0);
+        b.appendConstant(c.getIndex());
+        b.appendInvokeConstructor(className, org.apache.bcel.generic.Type.INT);
+        int slot = 1;
+        for (int i = 0; i < types.length; i++) {
+            b.appendALoad(0);
+            b.appendLoad(types[i], slot);
+            b.appendPutField(c, i, helper);
+            slot += types[i].getSize();
+        }
+        b.append(InstructionConstants.RETURN);
+        helper.addMethodToClass(new MethodGen(Const.ACC_PUBLIC, org.apache.bcel.generic.Type.VOID, types, null, "<init>", className, il, cgh.m_cpg), cgh);
     }
 
     /**

@@ -17,7 +17,7 @@ public class AbstractDataTypeLambda extends AbstractDataType {
     public AbstractDataTypeLambda(String name, TypeVariable[] typeParameters, Constructor[] constructors) {
         super(name, constructors);
         m_typeParameters = typeParameters;
-        m_namedType = new NamedType(name, (Type[])typeParameters.clone());
+        m_namedType = new NamedType(name, typeParameters);
     }
 
     public TypeVariable[] getTypeParameters() {

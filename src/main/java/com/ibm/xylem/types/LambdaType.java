@@ -59,7 +59,7 @@ public class LambdaType extends Type {
 
     protected Object clone() throws CloneNotSupportedException {
         LambdaType t = (LambdaType)super.clone();
-        t.m_elementTypes = (Type[])m_elementTypes.clone();
+        t.m_elementTypes = java.util.Arrays.copyOf(m_elementTypes, m_elementTypes.length, Type[].class);
         return t;
     }
 

@@ -24,7 +24,8 @@ public class NamedType extends Type {
 
     public NamedType(String name, Type[] typeParameters) {
         m_name = name;
-        m_typeParameters = typeParameters;
+        // a Type[] of its own, which may take any type (the array given may be a TypeVariable[])
+        m_typeParameters = java.util.Arrays.copyOf(typeParameters, typeParameters.length, Type[].class);
     }
 
     public String getName() {
@@ -49,7 +50,7 @@ public class NamedType extends Type {
 
     protected Object clone() throws CloneNotSupportedException {
         NamedType t = (NamedType)super.clone();
-        t.m_typeParameters = (Type[])m_typeParameters.clone();
+        t.m_typeParameters = java.util.Arrays.copyOf(m_typeParameters, m_typeParameters.length, Type[].class);
         return t;
     }
 

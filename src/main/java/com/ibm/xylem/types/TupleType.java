@@ -36,7 +36,7 @@ public class TupleType extends Type {
 
     protected Object clone() throws CloneNotSupportedException {
         TupleType t = (TupleType)super.clone();
-        t.m_elementTypes = (Type[])m_elementTypes.clone();
+        t.m_elementTypes = java.util.Arrays.copyOf(m_elementTypes, m_elementTypes.length, Type[].class);
         return t;
     }
 

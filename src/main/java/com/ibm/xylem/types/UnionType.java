@@ -32,7 +32,7 @@ public class UnionType extends Type {
 
     protected Object clone() throws CloneNotSupportedException {
         UnionType t = (UnionType)super.clone();
-        t.m_types = (Type[])m_types.clone();
+        t.m_types = java.util.Arrays.copyOf(m_types, m_types.length, Type[].class);
         return t;
     }
 
