@@ -139,7 +139,7 @@ public class PolymorphicADTDesugarer {
         if (type instanceof TupleType) {
             return tupleConstructor((TupleType)type).getAbstractDataType().getNamedType();
         }
-        if (type instanceof NamedType && ((NamedType)type).getTypeParameters().length > 0) {
+        if (type instanceof NamedType && ((NamedType)type).getTypeParameters() != null) {
             return ((NamedType)type).resolveNameToADT(m_module).getNamedType();
         }
         return type;

@@ -623,7 +623,7 @@ public class Parser {
         AbstractDataType.Constructor[] array =
             (AbstractDataType.Constructor[])constructors.toArray(new AbstractDataType.Constructor[constructors.size()]);
         Type[] parameters = namedType.getTypeParameters();
-        if (parameters.length == 0) {
+        if (parameters == null) {
             module.addAbstractDataType(new AbstractDataType(namedType.getName(), array));
         } else {
             TypeVariable[] variables = new TypeVariable[parameters.length];

@@ -51,9 +51,31 @@ public class AbstractDataTypeLambda extends AbstractDataType {
         }
         AbstractDataType adt = new AbstractDataType(m_name + suffix, constructors);
         if (module != null) {
+            // added before its fields are made monomorphic, which may refer to it again
             module.addAbstractDataType(adt);
+            for (int i = 0; i < constructors.length; i++) {
+                Binding[] fields = constructors[i].m_parameters;
+                for (int j = 0; j < fields.length; j++) {
+                    fields[j].setType(monomorphic(fields[j].getBindingType(), module));
+                }
+            }
         }
         return adt;
+    }
+
+    /** The type with the instances of generic data types replaced by the monomorphic data types. */
+    private static Type monomorphic(Type type, com.ibm.xylem.Module module) {
+        if (type.getChildTypeCount() == 0) {
+            return type;
+        }
+        type = type.replaceType(new HashMap()); // a copy
+        for (int i = 0; i < type.getChildTypeCount(); i++) {
+            type.setChildType(i, monomorphic(type.getChildType(i), module));
+        }
+        if (type instanceof NamedType && module.getGenericADT(((NamedType)type).getName()) != null) {
+            return ((NamedType)type).resolveNameToADT(module).getNamedType();
+        }
+        return type;
     }
 
     /** The types as a name part: their text with the characters a name cannot hold made '_', joined by '$'. */

@@ -32,8 +32,9 @@ public class NamedType extends Type {
         return m_name;
     }
 
+    /** The type arguments, or null when the named type has none. */
     public Type[] getTypeParameters() {
-        return m_typeParameters;
+        return m_typeParameters.length == 0 ? null : m_typeParameters;
     }
 
     public int getChildTypeCount() {
