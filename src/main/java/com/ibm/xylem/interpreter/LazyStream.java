@@ -79,7 +79,9 @@ public class LazyStream implements IStream {
     }
 
     private void step() {
-        Object[] result = ((Tuple)m_closure.evaluate(m_environment, m_hints, m_debugger)).getValues();
+        Object value = m_closure.evaluate(m_environment, m_hints, m_debugger);
+        // the tuple, or the data type object it became when the program was desugared
+        Object[] result = value instanceof Tuple ? ((Tuple)value).getValues() : ((AbstractDataObject)value).getValues();
         IStream produced = (IStream)result[0];
         for (int i = 0; i < produced.size(); i++) {
             m_elements.add(produced.get(i));
