@@ -377,7 +377,7 @@ public class BuildLazyStreamInstruction extends Instruction implements ISpecialF
         
         // Keeps running body steps until the body signals completion or enough elements are
         // buffered for newIndex. A single step may add several elements or none.
-        codeGenerationHelper.append("} while (!m_complete && newIndex >= m_length);\n");
+        codeGenerationHelper.append("} while (!m_complete && newIndex >= buffer_size);\n");
         // The buffer locals are written back only after the loop, so the state accumulated across
         // steps survives to the next evaluateMore call.
         codeGenerationHelper.append("m_data = buffer_stream;\n");

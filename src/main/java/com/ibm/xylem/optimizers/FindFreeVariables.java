@@ -1,5 +1,6 @@
 package com.ibm.xylem.optimizers;
 
+import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.IBinding;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.instructions.IdentifierInstruction;
@@ -27,7 +28,7 @@ public final class FindFreeVariables
     public static Set findFreeVariables(Instruction instruction)
     {
         HashSet bindings = new HashSet();
-        instruction.accumulateFreeBindings(bindings, knowsBindings(instruction) ? null : instruction.getBindingEnvironment());
+        instruction.accumulateFreeBindings(bindings, knowsBindings(instruction) ? null : environmentOf(instruction));
         LinkedHashSet names = new LinkedHashSet();
         for (Iterator i = bindings.iterator(); i.hasNext();) {
             IBinding binding = (IBinding) i.next();
@@ -35,6 +36,23 @@ public final class FindFreeVariables
                 names.add(binding.getName());
         }
         return names;
+    }
+
+    /**
+     * The binding environment recorded by the reduced type check here or, for a form that does
+     * not record its own, below (in reduced code it is the function's, the same everywhere).
+     */
+    private static BindingEnvironment environmentOf(Instruction instruction)
+    {
+        if (instruction.getBindingEnvironment() != null)
+            return instruction.getBindingEnvironment();
+        for (int i = 0; i < instruction.getChildInstructionCount(); i++) {
+            Instruction child = instruction.getChildInstruction(i);
+            BindingEnvironment env = child == null ? null : environmentOf(child);
+            if (env != null)
+                return env;
+        }
+        return null;
     }
 
     /**
