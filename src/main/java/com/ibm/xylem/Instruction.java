@@ -441,11 +441,6 @@ public abstract class Instruction implements IChildInstructionBindings, Cloneabl
         return size;
     }
 
-    /** True when this instruction has more than threshold descendents. */
-    public boolean doesDescendentCountExceedThreshold(int threshold) {
-        return doesDescendentCountExceedThresholdHelper(threshold) < 0;
-    }
-
     /** Counts the descendents off the threshold; returns what is left (negative once exceeded). */
     protected int doesDescendentCountExceedThresholdHelper(int threshold) {
         for (int i = 0; i < getChildInstructionCount() && threshold >= 0; i++) {

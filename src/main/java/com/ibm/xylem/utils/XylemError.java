@@ -9,14 +9,7 @@ import com.ibm.xylem.res.XylemMsg;
 public class XylemError extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
-    private final String m_code;
-
     public XylemError(String code, String message) {
         super(XylemMsg.createXylemMessage(code, message));
-        m_code = code;
-    }
-
-    public String getCode() {
-        return m_code;
     }
 }
