@@ -1,9 +1,9 @@
 package com.ibm.xtq.xslt.xylem.instructions;
 
-import com.ibm.xtq.bcel.generic.ArrayType;
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.BranchInstruction;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ArrayType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.BranchInstruction;
+import org.apache.bcel.generic.InstructionHandle;
 import com.ibm.xtq.xml.xdm.XDMCursor;
 import com.ibm.xtq.xslt.runtime.RuntimeLibrary;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
@@ -192,7 +192,7 @@ public class GetStringValueInstruction extends UnaryPrimopInstruction
         (CursorType.s_className,
          "copyStringValue",
          BasicType.INT,
-         new com.ibm.xtq.bcel.generic.Type [] {charArrayType, BasicType.INT, BasicType.INT});
+         new org.apache.bcel.generic.Type [] {charArrayType, BasicType.INT, BasicType.INT});
       
       // Store the new size.
       builder.appendDUP ();
@@ -226,7 +226,7 @@ public class GetStringValueInstruction extends UnaryPrimopInstruction
         (CursorType.s_className,
          "copyStringValue",
          BasicType.INT,
-         new com.ibm.xtq.bcel.generic.Type [] {charArrayType, BasicType.INT, BasicType.INT});
+         new org.apache.bcel.generic.Type [] {charArrayType, BasicType.INT, BasicType.INT});
       
       // We have the new size; write it into the register.
       builder.appendIStore (newSizeRegister);

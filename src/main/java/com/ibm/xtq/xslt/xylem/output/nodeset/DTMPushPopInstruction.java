@@ -1,8 +1,8 @@
 package com.ibm.xtq.xslt.xylem.output.nodeset;
 
-import com.ibm.xtq.bcel.generic.BasicType;
-import com.ibm.xtq.bcel.generic.InstructionHandle;
-import com.ibm.xtq.bcel.generic.ObjectType;
+import org.apache.bcel.generic.BasicType;
+import org.apache.bcel.generic.InstructionHandle;
+import org.apache.bcel.generic.ObjectType;
 import com.ibm.xtq.xml.xdm.XDMManagerFactory;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xylem.Binding;

@@ -1,0 +1,24 @@
+package com.ibm.xtq.xslt.translator;
+
+/**
+ * An error found while a stylesheet is compiled (or an internal one, code "ERR_SYSTEM"): its
+ * error code and message.
+ */
+public class StaticError extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    private final String m_code;
+
+    public StaticError(String code, String message) {
+        this(code, message, null);
+    }
+
+    public StaticError(String code, String message, Throwable cause) {
+        super(code + ": " + message, cause);
+        m_code = code;
+    }
+
+    public String getCode() {
+        return m_code;
+    }
+}
