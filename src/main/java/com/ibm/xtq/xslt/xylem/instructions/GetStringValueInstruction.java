@@ -263,11 +263,11 @@ public class GetStringValueInstruction extends UnaryPrimopInstruction
       ((CursorStream)
         m_operand.evaluate (environment, currentFunction, debugger, false))
         .getCursor ();
-    // An empty cursor gives the empty string, and anything else gives its string value wrapped as
-    // a StringStream.
+    // An empty cursor gives the empty character stream, and anything else its string value, both
+    // as a StringStream.
     return Debugger.leave
       (debugger, this, environment, currentFunction, cursor.isEmpty ()
-      ? new String ("")
+      ? new StringStream ("")
       : new StringStream (cursor.getStringValueX ()));
   }
 
