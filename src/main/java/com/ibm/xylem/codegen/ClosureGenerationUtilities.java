@@ -95,7 +95,7 @@ public final class ClosureGenerationUtilities
      * The constructor arguments of a function-call closure in the generated source: the
      * instance the function is called on, then the captured bindings.
      */
-    public static void generateClosureFunctionCallParameters(FunctionCallInstruction fci, HashSet freeBindings,
+    public static List generateClosureFunctionCallParameters(FunctionCallInstruction fci, HashSet freeBindings,
                                                              CodeGenerationTracker tracker, DataFlowCodeGenerationHelper helper)
     {
         StringBuffer sb = new StringBuffer(helper.generateThisVar());
@@ -105,6 +105,30 @@ public final class ClosureGenerationUtilities
                 sb.append(", ").append(tracker.generateConventionally(binding, helper, false));
         }
         helper.append(sb.toString());
+        return capturedParameters(fci, freeBindings, tracker.m_typeEnvironment, tracker.m_bindingEnvironment, new ArrayList());
+    }
+
+    /**
+     * The constructor call of a function-call closure of class className, whose new instance is
+     * on the stack twice: pushes the instance the function is called on (static methods only) and
+     * the captured bindings, and calls the constructor. Returns the called function's parameters
+     * that receive the captured bindings, in order.
+     */
+    public static List generateClosureFunctionCallParameters(FunctionCallInstruction fci, HashSet freeBindings,
+                                                             CodeGenerationTracker tracker, BCELCodeGenerationHelper helper,
+                                                             String className, InstructionListBuilder builder)
+    {
+        ArrayList types = new ArrayList();
+        ArrayList order = new ArrayList();
+        if (helper.getSettings().isMakeAllMethodsStatic()) {
+            types.add(new org.apache.bcel.generic.ObjectType(helper.getClassName()));
+            builder.appendThis();
+        }
+        List result = determineClosureFunctionCallFreeBindings(fci, freeBindings, tracker, helper, types, order);
+        for (Iterator i = order.iterator(); i.hasNext();)
+            tracker.generateConventionally((IBinding) i.next(), helper, null, builder);
+        builder.appendInvokeConstructor(className, (org.apache.bcel.generic.Type[]) types.toArray(new org.apache.bcel.generic.Type[0]));
+        return result;
     }
 
     /**

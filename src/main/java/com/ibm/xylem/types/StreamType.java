@@ -229,6 +229,15 @@ public class StreamType extends Type implements ICollectionType {
         generateGrowCall(helper, slots, builder, type);
     }
 
+    /** The number of elements still needed on the stack: grows the array in slots[0] to the size in slots[1] plus that. */
+    public static void generateGrowStream(int[] slots, BCELCodeGenerationHelper helper, StreamType type, InstructionListBuilder builder) {
+        builder.appendALoad(slots[0]);
+        builder.appendSwap();
+        builder.appendILoad(slots[1]);
+        builder.append(org.apache.bcel.generic.InstructionConstants.IADD);
+        generateGrowCall(helper, slots, builder, type);
+    }
+
     /** The array and needed size on the stack: grows the array into its register. */
     private static void generateGrowCall(BCELCodeGenerationHelper helper, int[] slots, InstructionListBuilder builder, StreamType type) {
         builder.appendInvokeStatic(StreamType.class.getName(), "grow", org.apache.bcel.generic.Type.OBJECT,

@@ -233,6 +233,32 @@ public class InstructionListBuilder
 
     // ---- arithmetic and comparison
 
+    public InstructionHandle appendInvokeInterface(String className, String methodName, Type returnType, Type... parameterTypes)
+    {
+        return append(m_cgh.m_if.createInvoke(className, methodName, returnType, parameterTypes, Const.INVOKEINTERFACE));
+    }
+
+    public InstructionHandle appendPop()
+    {
+        return append(InstructionConstants.POP);
+    }
+
+    public InstructionHandle appendINeg()
+    {
+        return append(InstructionConstants.INEG);
+    }
+
+    public InstructionHandle appendIAdd()
+    {
+        return append(InstructionConstants.IADD);
+    }
+
+    /** String on the stack to its char[] (String.toCharArray). */
+    public InstructionHandle appendStringToCharArray()
+    {
+        return appendInvokeMethod("java.lang.String", "toCharArray", new ArrayType(Type.CHAR, 1));
+    }
+
     public InstructionHandle appendISub()
     {
         return append(InstructionConstants.ISUB);
@@ -373,7 +399,7 @@ public class InstructionListBuilder
         return appendInvokeMethod(className, methodName, jvm(returnType), types);
     }
 
-    public InstructionHandle appendInvokeStatic(String className, String methodName, Type returnType, Type[] parameterTypes)
+    public InstructionHandle appendInvokeStatic(String className, String methodName, Type returnType, Type... parameterTypes)
     {
         return append(m_cgh.m_if.createInvoke(className, methodName, returnType, parameterTypes, Const.INVOKESTATIC));
     }
