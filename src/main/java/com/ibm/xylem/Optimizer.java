@@ -7,7 +7,17 @@ package com.ibm.xylem;
  * children.
  */
 public abstract class Optimizer {
-    protected abstract Instruction optimizeStep(Instruction instruction, Instruction parent, int childNumber);
+    /** The function optimizeFunction is working on. */
+    private Function m_currentFunction;
+
+    /** Leaves the instruction as it is and visits its children. */
+    protected Instruction optimizeStep(Instruction instruction, Instruction parent, int childNumber) {
+        return instruction;
+    }
+
+    protected Function getCurrentFunction() {
+        return m_currentFunction;
+    }
 
     /** Runs the pass over the tree; returns the new root. */
     public Instruction optimize(Instruction root) {
@@ -32,6 +42,7 @@ public abstract class Optimizer {
     }
 
     public void optimizeFunction(Function function) {
+        m_currentFunction = function;
         function.setBody(optimize(function.getBody()));
     }
 }

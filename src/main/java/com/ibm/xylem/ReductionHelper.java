@@ -41,6 +41,13 @@ public class ReductionHelper implements Cloneable {
         }
     }
 
+    private static int s_intermediateCount = 0;
+
+    /** A fresh name for a binding an optimizer adds to reduced code: an Integer, never given twice. */
+    public static synchronized Integer generateIntermediateIdentifier2() {
+        return Integer.valueOf(s_intermediateCount++);
+    }
+
     /** A fresh name, derived from the given one. */
     public Object generateReducedIdentifier(Object base) {
         String s = String.valueOf(base);

@@ -22,6 +22,7 @@ import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
 import com.ibm.xylem.types.BooleanType;
 import com.ibm.xylem.types.CharType;
+import com.ibm.xylem.types.IntType;
 
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -77,6 +78,11 @@ public class LiteralInstruction extends Instruction
     public static LiteralInstruction charLiteral(char c)
     {
         return new LiteralInstruction(CharType.s_charType, Character.valueOf(c));
+    }
+
+    public static LiteralInstruction integerLiteral(int i)
+    {
+        return new LiteralInstruction(IntType.s_intType, Integer.valueOf(i));
     }
 
     public static LiteralInstruction booleanTrueLiteral()

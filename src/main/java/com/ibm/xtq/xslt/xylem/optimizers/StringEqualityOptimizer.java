@@ -174,7 +174,7 @@ public class StringEqualityOptimizer extends Optimizer
                     childNumber = -1;
                     break search;
                   }
-                  childNumber = k;
+                  childNumber = j;
                   break;
                 }
               }

@@ -9,16 +9,26 @@ import com.ibm.xtq.xml.xdm.ref.XDMCursorProxyCursor;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
 import com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator;
+import com.ibm.xtq.xslt.xylem.optimizers.StringEqualityOptimizer;
 import com.ibm.xtq.xslt.xylem.output.nodeset.DTMPushPopInstruction;
+import com.ibm.xtq.xslt.xylem.types.CursorType;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.Instruction;
+import com.ibm.xylem.Optimizer;
 import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.Program;
 import com.ibm.xylem.codegen.CodeGenerationSettings;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
+import com.ibm.xylem.instructions.ForEachInstruction;
+import com.ibm.xylem.instructions.IdentifierInstruction;
 import com.ibm.xylem.instructions.LengthInstruction;
+import com.ibm.xylem.instructions.MatchInstruction;
+import com.ibm.xylem.instructions.StreamInstruction;
+import com.ibm.xylem.instructions.TestStreamInstruction;
 import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.interpreter.IStream;
 import com.ibm.xylem.parser.Parser;
+import com.ibm.xylem.types.BooleanType;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -27,6 +37,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.UnaryOperator;
 
@@ -73,10 +84,10 @@ class XsltInstructionsTest {
     }
 
     /** An instance of the program compiled with BCEL, its main class based on AbstractTranslet. */
-    private static Object bcel(Program p, String name) throws Exception {
+    private static Object bcel(Program reduced, String name) throws Exception {
         BCELCodeGenerationHelper helper = new BCELCodeGenerationHelper(name, new CodeGenerationSettings());
         helper.getMainClassGenerationHelper().m_cg.setSuperclassName(AbstractTranslet.class.getName());
-        reduced(p).generateCode(helper);
+        reduced.generateCode(helper);
         Map<String, byte[]> classes = new HashMap<>();
         for (Object c : helper.getGeneratedClasses()) {
             classes.put(((JavaClass) c).getClassName(), ((JavaClass) c).getBytes());
@@ -93,10 +104,10 @@ class XsltInstructionsTest {
     }
 
     /** An instance of the program generated as Java source and compiled. */
-    private Object source(Program p, String name) throws Exception {
-        reduced(p).setClassName(name);
+    private Object source(Program reduced, String name) throws Exception {
+        reduced.setClassName(name);
         StringWriter java = new StringWriter();
-        p.generateCodeBasedOnDataFlow(java, null, true);
+        reduced.generateCodeBasedOnDataFlow(java, null, true);
         Path file = dir.resolve(name + ".java");
         Files.writeString(file, java.toString());
         assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
@@ -116,8 +127,8 @@ class XsltInstructionsTest {
         UnaryOperator<Instruction> body = c -> new GetStringValueInstruction(new CloneGuardInstruction(c));
         String value = "hello world and a text longer than the first room of a stream";
         assertEquals(value, interpret(program(text, body), new CursorStream(doc)).toString());
-        assertEquals(value, new String((char[]) main(bcel(program(text, body), "Gsv"), XDMCursor.class, doc)));
-        assertEquals(value, new String((char[]) main(source(program(text, body), "GsvSource"), XDMCursor.class, doc)));
+        assertEquals(value, new String((char[]) main(bcel(reduced(program(text, body)), "Gsv"), XDMCursor.class, doc)));
+        assertEquals(value, new String((char[]) main(source(reduced(program(text, body)), "GsvSource"), XDMCursor.class, doc)));
         // an empty cursor is an empty character stream
         String length = "(program p (function (main@int c@" + CURSOR + ") c))";
         assertEquals(0, interpret(program(length, c -> new LengthInstruction(new GetStringValueInstruction(c))),
@@ -127,8 +138,8 @@ class XsltInstructionsTest {
     @Test
     void pushPopRunsItsOperandBetweenEnterAndExit() throws Exception {
         XDMCursor doc = document("<a>x<b>y</b></a>");
-        Object translet = bcel(program("(program p (function (main@(stream char) c@" + CURSOR + ") c))",
-            c -> new DTMPushPopInstruction(new GetStringValueInstruction(c))), "PushPop");
+        Object translet = bcel(reduced(program("(program p (function (main@(stream char) c@" + CURSOR + ") c))",
+            c -> new DTMPushPopInstruction(new GetStringValueInstruction(c)))), "PushPop");
         assertEquals("xy", new String((char[]) main(translet, XDMCursor.class, doc)));
         assertEquals(0, ((AbstractTranslet) translet).getXDMManagerFactory().get(DTMPopulator.class).getDepth());
     }
@@ -143,11 +154,60 @@ class XsltInstructionsTest {
         UnaryOperator<Instruction> filter = CurrentNodeListFilterInstruction::new;
         XDMCurrentNodeListFilter[] filters = {
             (XDMCurrentNodeListFilter) interpret(program(text, filter), 2),
-            (XDMCurrentNodeListFilter) main(bcel(program(text, filter), "Cnlf"), int.class, 2),
-            (XDMCurrentNodeListFilter) main(source(program(text, filter), "CnlfSource"), int.class, 2)};
+            (XDMCurrentNodeListFilter) main(bcel(reduced(program(text, filter)), "Cnlf"), int.class, 2),
+            (XDMCurrentNodeListFilter) main(source(reduced(program(text, filter)), "CnlfSource"), int.class, 2)};
         for (XDMCurrentNodeListFilter f : filters) {
             assertEquals(false, f.test(doc, 1, 3, doc, doc));
             assertEquals(true, f.test(doc, 2, 3, doc, doc));
         }
+    }
+
+    /** Whether each test of a boolean stream held, as T and F. */
+    private static String flags(Object stream) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < (stream instanceof boolean[] ? ((boolean[]) stream).length : ((IStream) stream).size()); i++) {
+            b.append(Boolean.TRUE.equals(stream instanceof boolean[] ? ((boolean[]) stream)[i] : ((IStream) stream).get(i)) ? 'T' : 'F');
+        }
+        return b.toString();
+    }
+
+    @Test
+    void stringEqualityOptimizerTurnsLiteralTestsOfACursorIntoAnIndexLookup() throws Exception {
+        XDMCursor xs = document("<a><x>ab</x><x>pear</x><x>q</x></a>").getAxisCursor(3).getAxisCursor(3);
+        // for each x of the parameter c: c and x each = five literals (one twice, two of one length),
+        // the literal first or second; then x != "q", which stays as it is
+        String text = "(program p (function (main@(stream boolean) c@" + CURSOR + ") c))";
+        String[] literals = {"b", "aa", "ab", "pear", "b"};
+        UnaryOperator<Instruction> body = c -> {
+            Instruction[] tests = new Instruction[2 * literals.length + 1];
+            for (int i = 0; i < tests.length - 1; i++) {
+                Instruction variable = new IdentifierInstruction(i < literals.length ? "c" : "x");
+                Instruction literal = StreamInstruction.charStreamLiteral(literals[i % literals.length]);
+                tests[i] = i % 2 == 0 ? new EqualityInstruction(variable, literal, false) : new EqualityInstruction(literal, variable, false);
+            }
+            tests[tests.length - 1] = new EqualityInstruction(new IdentifierInstruction("x"), StreamInstruction.charStreamLiteral("q"), true);
+            return new ForEachInstruction(c, "x", new StreamInstruction(BooleanType.s_booleanType, tests), CursorType.s_cursorType);
+        };
+        String expected = "FFTTF" + "FFTFF" + "T" + "FFTTF" + "FFFTF" + "T" + "FFTTF" + "FFFFF" + "F";
+        assertEquals(expected, flags(interpret(program(text, body), new CursorStream(xs))));
+        Program[] optimized = new Program[3];
+        for (int i = 0; i < optimized.length; i++) {
+            optimized[i] = reduced(program(text, body));
+            optimized[i].optimize(new StringEqualityOptimizer());
+        }
+        // the ten equalities read an index that a loop over their variable computed once per node,
+        // by a match on the string's length
+        Map<Class<?>, Integer> count = new HashMap<>();
+        new Optimizer() {
+            protected Instruction optimizeStep(Instruction instruction, Instruction parent, int childNumber) {
+                count.merge(instruction.getClass(), 1, Integer::sum);
+                return instruction;
+            }
+        }.optimizeFunction(optimized[0].getFunction("main"));
+        assertEquals(List.of(1, 10, 2, 3), List.of(count.get(EqualityInstruction.class), count.get(TestStreamInstruction.class),
+            count.get(MatchInstruction.class), count.get(ForEachInstruction.class)));
+        assertEquals(expected, flags(interpret(optimized[0], new CursorStream(xs))));
+        assertEquals(expected, flags(main(bcel(optimized[1], "Seo"), XDMCursor.class, xs)));
+        assertEquals(expected, flags(main(source(optimized[2], "SeoSource"), XDMCursor.class, xs)));
     }
 }
