@@ -10,6 +10,7 @@ import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.Instruction;
 import com.ibm.xylem.ReadObjectFileHelper;
+import com.ibm.xylem.ReductionHelper;
 import com.ibm.xylem.Type;
 import com.ibm.xylem.TypeCheckException;
 import com.ibm.xylem.TypeEnvironment;
@@ -81,6 +82,17 @@ public class EqualityInstruction extends BinaryPrimopInstruction
   {
     return new EqualityInstruction (m_operand1.cloneWithoutTypeInformation (),
       m_operand2.cloneWithoutTypeInformation (), m_testingInequality);
+  }
+
+  /**
+   * Reduced, both operands are identifiers or literals (StringEqualityOptimizer relies on it).
+   */
+  public void generateReducedForm (ReductionHelper helper, Instruction [] where, BindingEnvironment binding)
+  {
+    m_operand1 = helper.reduceToBasicInstruction (where, m_operand1, binding);
+    m_operand2 = helper.reduceToBasicInstruction (where, m_operand2, binding);
+    where [0] = this;
+    m_bindingEnvironment = null;
   }
 
   /**
