@@ -1,4 +1,5 @@
 import com.ibm.xylem.Function;
+import com.ibm.xylem.Module;
 import com.ibm.xylem.PolymorphicADTDesugarer;
 import com.ibm.xylem.Program;
 import com.ibm.xylem.codegen.CodeGenerationSettings;
@@ -25,7 +26,8 @@ import org.apache.bcel.classfile.JavaClass;
 
 /**
  * Parses a Xylem program, prints it back as Xylem text (which parses to the same program),
- * type-checks it and interprets main for each integer given; then compiles it to a JVM class with
+ * type-checks it and interprets main for each integer given; saves it as a compiled module, loads it
+ * back and runs it, and dumps it as Xylem text that parses back; then compiles it to a JVM class with
  * BCEL and to Java source (compiled with javax.tools), and runs main of both.
  *
  *   java -cp target/classes:$(cat target/classpath.txt) examples/Xylem.java [file.xylem] [n ...]
@@ -49,9 +51,24 @@ public class Xylem {
         Function main = program.getFunction("main");
         System.out.println("type-checked: main returns " + main.getReturnType().prettyPrint());
         for (int n : inputs) {
-            Environment environment = new Environment();
-            environment.bind(main.getParameters()[0], n);
-            System.out.println("interpreted main(" + n + ") = " + program.evaluate(environment, null));
+            System.out.println("interpreted main(" + n + ") = " + interpret(program, n));
+        }
+
+        // save the reduced program as a compiled module, load it back (loading type-checks it) and run it;
+        // dump it as Xylem text, which parses back and runs
+        File dir = new File("target/xylem-example");
+        dir.mkdirs();
+        Program reduced = new Parser(text).parseProgram();
+        reduced.typeCheck();
+        reduced.reduce();
+        Module.saveCompiled(reduced, dir, "sample");
+        Module loaded = Module.loadCompiled(dir, "sample", null);
+        Program.dumpXylemFile(loaded, dir, "sample-dumped");
+        Program dumped = new Parser(Files.readString(new File(dir, "sample-dumped.xylem").toPath())).parseProgram();
+        dumped.typeCheck();
+        for (int n : inputs) {
+            System.out.println("saved, loaded main(" + n + ") = " + interpret(loaded, n)
+                + "; dumped to " + dir + "/sample-dumped.xylem, parsed back main(" + n + ") = " + interpret(dumped, n));
         }
 
         // compile to a JVM class with BCEL
@@ -77,8 +94,6 @@ public class Xylem {
         source.setClassName("XylemSampleSource");
         StringWriter java = new StringWriter();
         source.generateCodeBasedOnDataFlow(java, null, true);
-        File dir = new File("target/xylem-example");
-        dir.mkdirs();
         File file = new File(dir, "XylemSampleSource.java");
         Files.writeString(file.toPath(), java.toString());
         int rc = javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
@@ -86,6 +101,12 @@ public class Xylem {
         System.out.println("generated Java source: " + java.toString().split("\n").length + " lines, javac exit code " + rc);
         ClassLoader sourceLoader = new URLClassLoader(new URL[] {dir.toURI().toURL()}, Xylem.class.getClassLoader());
         runCompiled("source-compiled", sourceLoader.loadClass("XylemSampleSource"), inputs);
+    }
+
+    static Object interpret(Module module, int n) {
+        Environment environment = new Environment();
+        environment.bind(module.getFunction("main").getParameters()[0], n);
+        return module.evaluate(environment, null);
     }
 
     /** Reduces the program, and replaces its tuples by data types: what code generation needs. */

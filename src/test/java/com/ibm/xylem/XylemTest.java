@@ -91,18 +91,21 @@ class XylemTest {
     }
 
     @Test
-    void savedProgramLoadsBackAndRuns(@TempDir File dir) throws Exception {
+    void savedProgramLoadsBackAndRunsAndItsDumpedTextParsesBack(@TempDir File dir) throws Exception {
         Program program = parse(Files.readString(SAMPLE));
         program.typeCheck();
         program.reduce();
         Module.saveCompiled(program, dir, "sample");
         Module loaded = Module.loadCompiled(dir, "sample", null);
         assertEquals(new Tuple(new Object[] {6, 14, 39, 6}), run((Program)loaded, 3));
+        Program.dumpXylemFile(loaded, dir, "dumped");
+        Program dumped = parse(Files.readString(new File(dir, "dumped.xylem").toPath()));
+        assertEquals(new Tuple(new Object[] {6, 14, 39, 6}), run(dumped, 3));
     }
 
     /** What code generation needs: the program reduced, its tuples replaced by data types. */
-    private static Program prepareForCodeGeneration() throws Exception {
-        Program program = parse(Files.readString(SAMPLE));
+    private static Program prepareForCodeGeneration(String text) throws Exception {
+        Program program = parse(text);
         program.typeCheck();
         program.reduce();
         program.clearTypeInformation();
@@ -112,51 +115,182 @@ class XylemTest {
         return program;
     }
 
-    /** The fields of the object of the data type that main's tuple became. */
-    private static java.util.List<Object> mainOf3(Class<?> c) throws Exception {
-        Object result = c.getMethod("main", int.class).invoke(c.getConstructor().newInstance(), 3);
-        java.util.List<Object> fields = new java.util.ArrayList<>();
-        for (java.lang.reflect.Field f : result.getClass().getFields()) {
-            if (!f.getName().equals("m_type")) {
-                fields.add(f.get(result));
-            }
-        }
-        return fields;
+    /**
+     * One small program a construct (the sample has all but lazy streams), with the inputs main
+     * runs on, and whether the BCEL backend compiles it: the first commit has BCEL code for no
+     * lazy-stream form.
+     */
+    private static final Object[][] CONSTRUCTS = {
+        {"sample", null, true, new int[] {3, 5}},
+        {"arithmetic", "(program p (function (main@int n@int) (- (* n (+ n 3)) (% (/ (* 7 n) 2) 5))))", true, new int[] {2, 7}},
+        {"let", "(program p (function (main@int n@int) (let a (* n 2) (let* ((b (+ a 1)) (c (* a b))) (- c n)))))", true, new int[] {2, 7}},
+        {"choose", "(program p (function (main@int n@int) (choose (when (< n 0) -1) (when (== n 0) 100) (otherwise (* 2 n)))))",
+            true, new int[] {-4, 0, 7}},
+        {"recursion with tail calls", "(program p"
+            + " (function (count@int n@int acc@int) (choose (when (== n 0) acc) (otherwise (count (- n 1) (+ acc 2)))))"
+            + " (function (fact@int n@int) (choose (when (<= n 1) 1) (otherwise (* n (fact (- n 1))))))"
+            + " (function (main@int n@int) (+ (count n 0) (fact (% n 6)))))", true, new int[] {3, 100000}},
+        {"tuples", "(program p (function (swap p) (tuple-match p (a b) (tuple b a)))"
+            + " (function (main n@int) (tuple-match (swap (tuple n (* n n))) (x y) (tuple x y (+ x y)))))", true, new int[] {2, 7}},
+        {"streams with foreach", "(program p (function (main@(stream int) n@int)"
+            + " (foreach x (stream int 1 n (* n 3)) (stream int x (* x 10)))))", true, new int[] {2, 7}},
+        {"match over a data type", "(program p (datatype Shape (Circle r@int) (Rect w@int h@int) (Empty))"
+            + " (function (area@int s@Shape) (match s (case (Circle r) (* 3 (* r r))) (case (Rect w h) (* w h)) (otherwise 0)))"
+            + " (function (make@Shape n@int) (choose (when (< n 3) (construct Circle n)) (when (< n 10) (construct Rect n 2))"
+            + "   (otherwise (construct Empty))))"
+            + " (function (main@int n@int) (area (make n))))", true, new int[] {2, 7, 12}},
+        {"lambdas", "(program p (function (twice f x@int) (apply f (apply f x)))"
+            + " (function (main@int n@int) (let add (lambda (x@int) (+ x n)) (twice add (* n 10)))))", true, new int[] {2, 7}},
+        {"lazy streams", "(program p (function (main n@int)"
+            + " (let naturals (build-lazy-stream (i) 0 (tuple (stream int i) false (+ i 1)))"
+            + "   (let squares (build-lazy-stream (i) 1 (tuple (stream int (* i i)) (>= i n) (+ i 1)))"
+            + "     (tuple (lazy-stream-element naturals n x (* x 10)) (foreach @ (lazy-stream int) y squares (stream int y)))))))",
+            false, new int[] {0, 4}},
+    };
+
+    private static String programOf(Object[] construct) throws Exception {
+        return construct[1] != null ? (String)construct[1] : Files.readString(SAMPLE);
     }
 
-    @Test
-    void compiledToAJvmClassWithBcelMainGivesTheInterpretersResult() throws Exception {
-        com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper =
-            new com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper("XylemTestGen", new com.ibm.xylem.codegen.CodeGenerationSettings());
-        prepareForCodeGeneration().generateCode(helper);
-        java.util.Map<String, byte[]> classes = new java.util.HashMap<>();
-        for (Object c : helper.getGeneratedClasses()) {
-            classes.put(((org.apache.bcel.classfile.JavaClass)c).getClassName(), ((org.apache.bcel.classfile.JavaClass)c).getBytes());
-        }
-        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
-            protected Class<?> findClass(String name) throws ClassNotFoundException {
-                byte[] b = classes.get(name);
-                if (b == null) {
-                    throw new ClassNotFoundException(name);
+    /** Streams, tuples and data objects of either side as lists of their values. */
+    private static Object values(Object result) throws Exception {
+        java.util.List<Object> l = new java.util.ArrayList<>();
+        if (result instanceof IStream) {
+            for (java.util.Iterator<?> i = ((IStream)result).iterator(); i.hasNext();) {
+                l.add(values(i.next()));
+            }
+        } else if (result instanceof Tuple || result instanceof com.ibm.xylem.interpreter.AbstractDataObject) {
+            Object[] v = result instanceof Tuple ? ((Tuple)result).getValues() : ((com.ibm.xylem.interpreter.AbstractDataObject)result).getValues();
+            for (Object o : v) {
+                l.add(values(o));
+            }
+        } else if (result != null && result.getClass().isArray()) {
+            for (int i = 0; i < java.lang.reflect.Array.getLength(result); i++) {
+                l.add(values(java.lang.reflect.Array.get(result, i)));
+            }
+        } else if (result != null && result.getClass().getClassLoader() instanceof GeneratedClasses) {
+            // an object of a generated data type (a tuple became one): its fields in order
+            for (java.lang.reflect.Field f : result.getClass().getFields()) {
+                if (!f.getName().equals("m_type")) {
+                    l.add(values(f.get(result)));
                 }
-                return defineClass(name, b, 0, b.length);
             }
-        };
-        assertEquals(Arrays.asList(6, 14, 39, 6), mainOf3(loader.loadClass("XylemTestGen")));
+        } else {
+            return result;
+        }
+        return l;
+    }
+
+    /** Main run by the interpreter and by the generated class, input by input. */
+    private static void assertSameResults(Object[] construct, Class<?> generated) throws Exception {
+        Program program = parse(programOf(construct));
+        Object instance = generated.getConstructor().newInstance();
+        for (int n : (int[])construct[3]) {
+            assertEquals(values(run(program, n)), values(generated.getMethod("main", int.class).invoke(instance, n)),
+                construct[0] + ", main(" + n + ")");
+        }
+    }
+
+    /** Loads the classes a BCEL code generator made; loading runs the JVM's verifier on them. */
+    private static class GeneratedClasses extends ClassLoader {
+        private final java.util.Map<String, byte[]> m_classes = new java.util.HashMap<>();
+
+        GeneratedClasses(java.util.List<?> classes) {
+            super(XylemTest.class.getClassLoader());
+            for (Object c : classes) {
+                m_classes.put(((org.apache.bcel.classfile.JavaClass)c).getClassName(), ((org.apache.bcel.classfile.JavaClass)c).getBytes());
+            }
+        }
+
+        GeneratedClasses(File dir) throws Exception {
+            super(XylemTest.class.getClassLoader());
+            for (File f : dir.listFiles((d, name) -> name.endsWith(".class"))) {
+                m_classes.put(f.getName().substring(0, f.getName().length() - 6), Files.readAllBytes(f.toPath()));
+            }
+        }
+
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            byte[] b = m_classes.get(name);
+            if (b == null) {
+                throw new ClassNotFoundException(name);
+            }
+            return defineClass(name, b, 0, b.length);
+        }
+
+        /** Loads and initializes every class, so that each passes the verifier, and gives the named one. */
+        Class<?> loadAll(String main) throws ClassNotFoundException {
+            for (String name : m_classes.keySet()) {
+                Class.forName(name, true, this);
+            }
+            return loadClass(main);
+        }
+    }
+
+    private static Class<?> compileWithBcel(Program program, String className, com.ibm.xylem.codegen.CodeGenerationSettings settings)
+            throws Exception {
+        com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper helper =
+            new com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper(className, settings);
+        program.generateCode(helper);
+        return new GeneratedClasses(helper.getGeneratedClasses()).loadAll(className);
     }
 
     @Test
-    void generatedJavaSourceCompilesAndGivesTheInterpretersResult(@TempDir File dir) throws Exception {
-        Program program = prepareForCodeGeneration();
-        program.setClassName("XylemTestSource");
-        java.io.StringWriter out = new java.io.StringWriter();
-        program.generateCodeBasedOnDataFlow(out, null, true);
-        File file = new File(dir, "XylemTestSource.java");
-        Files.writeString(file.toPath(), out.toString());
-        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn",
-            "-cp", System.getProperty("java.class.path"), "-d", dir.getPath(), file.getPath()));
-        ClassLoader loader = new java.net.URLClassLoader(new java.net.URL[] {dir.toURI().toURL()}, getClass().getClassLoader());
-        assertEquals(Arrays.asList(6, 14, 39, 6), mainOf3(loader.loadClass("XylemTestSource")));
+    void bcelClassesPassTheVerifierAndGiveTheInterpretersResultsForEachConstruct() throws Exception {
+        for (Object[] construct : CONSTRUCTS) {
+            if ((Boolean)construct[2]) {
+                Program program = prepareForCodeGeneration(programOf(construct));
+                assertSameResults(construct, compileWithBcel(program, "XylemBcel", new com.ibm.xylem.codegen.CodeGenerationSettings()));
+            }
+        }
+    }
+
+    @Test
+    void generatedJavaSourceCompilesAndGivesTheInterpretersResultsForEachConstruct(@TempDir File dir) throws Exception {
+        java.util.List<String> javac = new java.util.ArrayList<>(Arrays.asList("-nowarn", "-cp", System.getProperty("java.class.path"),
+            "-d", dir.getPath()));
+        for (int i = 0; i < CONSTRUCTS.length; i++) {
+            Program program = prepareForCodeGeneration(programOf(CONSTRUCTS[i]));
+            program.setClassName("XylemSource" + i);
+            java.io.StringWriter out = new java.io.StringWriter();
+            program.generateCodeBasedOnDataFlow(out, null, true);
+            File file = new File(dir, "XylemSource" + i + ".java");
+            Files.writeString(file.toPath(), out.toString());
+            javac.add(file.getPath());
+        }
+        assertEquals(0, javax.tools.ToolProvider.getSystemJavaCompiler().run(null, null, null, javac.toArray(new String[0])));
+        GeneratedClasses classes = new GeneratedClasses(dir);
+        for (int i = 0; i < CONSTRUCTS.length; i++) {
+            assertSameResults(CONSTRUCTS[i], classes.loadAll("XylemSource" + i));
+        }
+    }
+
+    @Test
+    void functionTooLargeForOneMethodIsSplitAndStillRuns() throws Throwable {
+        // 5000 lets whose values are each used twice: about 70 KB of byte code, more than a method holds
+        StringBuilder text = new StringBuilder("(program p (function (main@int n@int)");
+        for (int i = 1; i <= 5000; i++) {
+            String previous = i == 1 ? "n" : "a" + (i - 1);
+            text.append(" (let a").append(i).append(" (- (* ").append(previous).append(' ').append(previous).append(") ").append(i).append(')');
+        }
+        text.append(" (% a5000 1000)").append(")".repeat(5000)).append("))");
+        Object[] construct = {"split", text.toString(), true, new int[] {2, 7}};
+        // the lets nest deeper than the parser and the type checker reach on a default stack
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(null, () -> {
+            try {
+                Class<?> c = compileWithBcel(prepareForCodeGeneration(text.toString()), "XylemSplit",
+                    new com.ibm.xylem.codegen.CodeGenerationSettings());
+                assertTrue(Arrays.stream(c.getDeclaredMethods()).anyMatch(m -> m.getName().contains("split")));
+                assertSameResults(construct, c);
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        }, "xylem-split", 1L << 28);
+        thread.start();
+        thread.join();
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 
     @Test
