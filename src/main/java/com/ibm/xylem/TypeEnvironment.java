@@ -34,11 +34,6 @@ public class TypeEnvironment implements Cloneable {
         return m_module;
     }
 
-    /** What the variable is bound to (one step), or null. */
-    public Type lookup(TypeVariable variable) {
-        return (Type)target().m_substitution.get(variable);
-    }
-
     /** Follows the bindings of type variables until a type that is not a bound variable. */
     public Type find(Type type) {
         TypeEnvironment te = target();

@@ -7,8 +7,6 @@ package com.ibm.xylem.codegen;
  */
 public final class LazyStreamFixedIndexOptimizationStyle extends ConventionalBasedOptimizationStyle
 {
-    public static final LazyStreamFixedIndexOptimizationStyle s_lazyStreamFixedIndexOptimizationStyle = new LazyStreamFixedIndexOptimizationStyle();
-
     private LazyStreamFixedIndexOptimizationStyle()
     {
     }

@@ -122,11 +122,6 @@ public class AutomatonInstruction extends Instruction implements ISpecialForm
             m_output = output;
         }
 
-        public int getState()
-        {
-            return m_state;
-        }
-
         /** The variables the pattern binds. */
         abstract Binding[] getBindings();
 
@@ -367,16 +362,6 @@ public class AutomatonInstruction extends Instruction implements ISpecialForm
     {
         this(streams, init, matches, defaultInstruction, resultType, inputName, stateName, indexName, tailCalls);
         m_collectionType = streamsType;
-    }
-
-    public Match[] getMatches()
-    {
-        return m_matches;
-    }
-
-    public boolean hasTailCalls()
-    {
-        return m_tailCalls;
     }
 
     // ---- children: streams, init, then next state and output of each clause, then the default

@@ -49,11 +49,6 @@ public class ModuleFunctionCallInstruction extends NaryPrimopInstruction
         m_functionName = functionName;
     }
 
-    public String getModuleName()
-    {
-        return m_moduleName;
-    }
-
     public String getFunctionName()
     {
         return m_functionName;

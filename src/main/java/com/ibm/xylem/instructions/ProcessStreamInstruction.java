@@ -37,11 +37,6 @@ public class ProcessStreamInstruction extends TestStreamInstruction
         }
     }
 
-    public boolean mustFold()
-    {
-        return m_mustFold;
-    }
-
     /**
      * The same fold as a process-stream.
      */

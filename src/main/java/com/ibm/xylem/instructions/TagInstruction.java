@@ -41,11 +41,6 @@ public class TagInstruction extends UnaryPrimopInstruction
         m_tag = tag;
     }
 
-    public String getTag()
-    {
-        return m_tag;
-    }
-
     public Type typeCheck(TypeEnvironment env, BindingEnvironment bindings, LinkedList stack) throws TypeCheckException
     {
         doDefaultTypeCheck(env, bindings, stack);

@@ -21,11 +21,6 @@ public abstract class UnaryPrimopInstruction extends Instruction
         m_operand = operand;
     }
 
-    public Instruction getOperand()
-    {
-        return m_operand;
-    }
-
     public int getChildInstructionCount()
     {
         return 1;

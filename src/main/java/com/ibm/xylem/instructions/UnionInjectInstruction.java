@@ -44,16 +44,6 @@ public class UnionInjectInstruction extends UnaryPrimopInstruction
         m_unionSize = unionSize;
     }
 
-    public int getInjectionId()
-    {
-        return m_injectionId;
-    }
-
-    public int getUnionSize()
-    {
-        return m_unionSize;
-    }
-
     public Type typeCheck(TypeEnvironment env, BindingEnvironment bindings, LinkedList stack) throws TypeCheckException
     {
         doDefaultTypeCheck(env, bindings, stack);

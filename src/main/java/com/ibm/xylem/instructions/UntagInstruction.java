@@ -40,11 +40,6 @@ public class UntagInstruction extends UnaryPrimopInstruction
         m_tag = tag;
     }
 
-    public String getTag()
-    {
-        return m_tag;
-    }
-
     public Type typeCheck(TypeEnvironment env, BindingEnvironment bindings, LinkedList stack) throws TypeCheckException
     {
         doDefaultTypeCheck(env, bindings, stack);

@@ -507,19 +507,6 @@ public class Parser {
         return program;
     }
 
-    /** A module: (module name item*). */
-    public Module parseModule() throws ParserException {
-        parseOpenParen();
-        String head = readToken();
-        if (!head.equals("module")) {
-            throw error("Expected (module ...), found (" + head);
-        }
-        Module module = new Module("", null);
-        parseModuleBody(module);
-        module.exportAllFunctions();
-        return module;
-    }
-
     private void parseModuleBody(Module module) throws ParserException {
         if (peek() != '(' && peek() != ')') {
             module.setName(readToken());
