@@ -2,12 +2,10 @@ package com.ibm.xtq.xslt.translator;
 
 /**
  * An error found while a stylesheet is compiled (or an internal one, code "ERR_SYSTEM"): its
- * error code and message.
+ * message starts with its error code.
  */
 public class StaticError extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    private final String m_code;
 
     public StaticError(String code, String message) {
         this(code, message, null);
@@ -15,10 +13,5 @@ public class StaticError extends RuntimeException {
 
     public StaticError(String code, String message, Throwable cause) {
         super(code + ": " + message, cause);
-        m_code = code;
-    }
-
-    public String getCode() {
-        return m_code;
     }
 }

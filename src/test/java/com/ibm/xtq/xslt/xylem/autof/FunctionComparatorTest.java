@@ -34,7 +34,6 @@ class FunctionComparatorTest {
         assertEquals("b", ((FunctionSignature) list.get(1)).getFunctionName());
         assertEquals("d", ((Function) list.get(3)).getName());
 
-        StaticError e = assertThrows(StaticError.class, () -> FunctionComparator.CMP.compare(record, "x"));
-        assertEquals("ERR_SYSTEM", e.getCode());
+        assertThrows(StaticError.class, () -> FunctionComparator.CMP.compare(record, "x"));
     }
 }

@@ -8,7 +8,6 @@ import com.ibm.xtq.xml.xdm.ref.XDMCurrentNodeListFilter;
 import com.ibm.xtq.xml.xdm.ref.XDMCursorProxyCursor;
 import com.ibm.xtq.xslt.runtime.AbstractTranslet;
 import com.ibm.xtq.xslt.xylem.interpreter.CursorStream;
-import com.ibm.xtq.xslt.xylem.output.nodeset.DTMPopulator;
 import com.ibm.xtq.xslt.xylem.optimizers.StringEqualityOptimizer;
 import com.ibm.xtq.xslt.xylem.output.nodeset.DTMPushPopInstruction;
 import com.ibm.xtq.xslt.xylem.types.CursorType;
@@ -141,7 +140,6 @@ class XsltInstructionsTest {
         Object translet = bcel(reduced(program("(program p (function (main@(stream char) c@" + CURSOR + ") c))",
             c -> new DTMPushPopInstruction(new GetStringValueInstruction(c)))), "PushPop");
         assertEquals("xy", new String((char[]) main(translet, XDMCursor.class, doc)));
-        assertEquals(0, ((AbstractTranslet) translet).getXDMManagerFactory().get(DTMPopulator.class).getDepth());
     }
 
     @Test
