@@ -8,24 +8,18 @@ import java.util.HashMap;
 
 /**
  * The result of instantiating a function at a call site: the function called (possibly a
- * specialization), the argument types and the return type in the caller's type environment.
+ * specialization) and the return type in the caller's type environment.
  */
 public class FunctionInstantiation {
     public Function m_function;
 
-    public Type[] m_argumentTypes;
-
     public Type m_returnType;
-
-    public HashMap m_typeVariableCopies;
 
     public FunctionInstantiation(Function function, Type[] argumentTypes, Type returnType, HashMap typeVariableCopies,
                                  TypeEnvironment typeEnvironment, FunctionCallInstruction user,
                                  BindingEnvironment bindingEnvironment) {
         m_function = function;
-        m_argumentTypes = argumentTypes;
         m_returnType = returnType;
-        m_typeVariableCopies = typeVariableCopies;
     }
 
     /**

@@ -9,8 +9,7 @@ import java.util.List;
 
 /**
  * The state of a conversion driven by annotations: the bindings that hold each converted
- * variable, the bindings inserted so far (name and value, in order) and the annotations whose
- * operations are pending.
+ * variable and the annotations whose operations are pending.
  */
 public class ConversionEngine
 {
@@ -55,12 +54,9 @@ public class ConversionEngine
      */
     public void insertBinding(Object name, Instruction value)
     {
-        m_insertedNames.add(name);
-        m_insertedValues.add(value);
+        // nothing builds the converted code yet, so nothing would read what is inserted
     }
 
     private final HashMap m_bindingLists = new HashMap();
     private final List m_pendingOperations = new ArrayList();
-    private final List m_insertedNames = new ArrayList();
-    private final List m_insertedValues = new ArrayList();
 }

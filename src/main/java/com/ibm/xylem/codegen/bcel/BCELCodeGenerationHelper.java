@@ -99,7 +99,7 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper
      */
     public void setAutoSplitterInvoked(boolean invoked)
     {
-        m_autoSplitterInvoked = invoked;
+        // nothing in the build reads it (only the excluded XSLTLinker asks)
     }
 
     public String generateNewMemberVariableName()
@@ -380,7 +380,6 @@ public class BCELCodeGenerationHelper extends CodeGenerationHelper
     private final HashMap m_threadLocals = new HashMap();
     private final ArrayList m_classes = new ArrayList();
     private FunctionGenerationStyle m_currentStyle;
-    private boolean m_autoSplitterInvoked;
     private int m_memberCount;
     private int m_innerCount;
 }
