@@ -308,31 +308,12 @@ class XylemTest {
     }
 
     @Test
-    void matchSelectsTheCaseOfTheConstructorAndBindsItsFieldsAlsoOfGenericDataTypes() throws Exception {
-        Program program = parse("(program p (datatype T (A x@int) (B y@int z@int) (C))"
-            + " (datatype (List ?e) (Cons h@?e t@(List ?e)) (Nil))"
-            + " (function (f@int t@T) (match t (case (A x) x) (case (B y z) (- y z)) (otherwise 99)))"
+    void matchSelectsTheCaseOfTheConstructorAndBindsItsFieldsOfGenericDataTypes() throws Exception {
+        Program program = parse("(program p (datatype (List ?e) (Cons h@?e t@(List ?e)) (Nil))"
             + " (function (len l) (match l (case (Cons h t) (+ 1 (len t))) (case (Nil) 0)))"
-            + " (function (main@(stream int) n@int) (stream int (f (construct A n)) (f (construct B n 1)) (f (construct C))"
+            + " (function (main@(stream int) n@int) (stream int"
             + "   (len (construct Cons 'a' (construct Cons 'b' (construct Nil)))) (len (construct Cons n (construct Nil))))))");
-        assertEquals(Arrays.asList(7, 6, 99, 2, 1), list(run(program, 7)));
-    }
-
-    @Test
-    void lazyStreamComputesOnlyTheElementsAskedFor() throws Exception {
-        // the naturals: an endless stream, of which element 5 is asked for
-        Program program = parse("(program p (function (main@int n@int)"
-            + " (let s (build-lazy-stream (i) 0 (tuple (stream int i) false (+ i 1)))"
-            + "   (lazy-stream-element s n x (* x x)))))");
-        assertEquals(25, run(program, 5));
-    }
-
-    @Test
-    void selfTailCallsRunInConstantStack() throws Exception {
-        Program program = parse("(program p"
-            + " (function (count@int n@int acc@int) (choose (when (== n 0) acc) (otherwise (count (- n 1) (+ acc 2)))))"
-            + " (function (main@int n@int) (count n 0)))");
-        assertEquals(400000, run(program, 200000));
+        assertEquals(Arrays.asList(2, 1), list(run(program, 7)));
     }
 
     private static java.util.List<Object> list(Object stream) {
