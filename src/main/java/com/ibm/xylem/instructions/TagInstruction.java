@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.util.LinkedList;
 
 import com.ibm.xylem.types.TagType;
-import com.ibm.xylem.types.TypeVariable;
 
 /**
  * Gives a value the tag type (tag name T), (tag name e). A tag exists only in the types: the value
@@ -82,7 +81,7 @@ public class TagInstruction extends UnaryPrimopInstruction
 
     public void toString(PrettyPrinter printer, int level)
     {
-        printer.printFormOpen("tag", level);
+        printer.printFormOpen(innerToString(), level);
         printer.printIdentifier(m_tag, level + 1);
         m_operand.toString(printer, level + 1);
         printer.printFormClose(level);
