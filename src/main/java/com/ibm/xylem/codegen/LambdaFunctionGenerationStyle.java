@@ -1,11 +1,8 @@
 package com.ibm.xylem.codegen;
 
 import org.apache.bcel.Const;
-import org.apache.bcel.generic.FieldGen;
-import org.apache.bcel.generic.InstructionConstants;
 import org.apache.bcel.generic.InstructionList;
 import org.apache.bcel.generic.MethodGen;
-import org.apache.bcel.generic.ObjectType;
 
 import com.ibm.xylem.Binding;
 import com.ibm.xylem.Function;
@@ -116,66 +113,28 @@ public class LambdaFunctionGenerationStyle extends FunctionGenerationStyle
     public void generateFunction(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, InstructionList unused)
     {
         tracker.setBCELHelper(helper);
-        String mainClass = helper.getClassName();
-        ObjectType mainType = new ObjectType(mainClass);
-        String className = mainClass + "$" + generateClassName(helper);
+        String className = helper.getClassName() + "$" + generateClassName(helper);
         ClassGenerationHelper cgh = helper.makeClassGenerationHelper(className, m_lambdaType.getImplementationName(helper));
-        boolean isStatic = helper.getSettings().isMakeAllMethodsStatic();
-
-        // fields and constructor
-        int extra = isStatic ? 1 : 0;
-        org.apache.bcel.generic.Type[] ctorTypes = new org.apache.bcel.generic.Type[m_freeParameters.size() + extra];
-        if (isStatic) {
-            ctorTypes[0] = mainType;
-            cgh.m_cg.addField(new FieldGen(Const.ACC_PUBLIC, mainType, "m_this", cgh.m_cpg).getField());
-        }
-        for (int k = 0; k < m_freeParameters.size(); k++) {
-            ctorTypes[k + extra] = tracker.resolveParameterType((Binding) m_freeParameters.get(k)).getImplementationType(helper);
-            cgh.m_cg.addField(new FieldGen(Const.ACC_PUBLIC, ctorTypes[k + extra], "m_" + k, cgh.m_cpg).getField());
-        }
-        InstructionList ctor = new InstructionList();
-        InstructionListBuilder cb = new InstructionListBuilder(helper, ctor, cgh);
-        cb.appendALoad(0);
-        cb.appendInvokeConstructor(m_lambdaType.getImplementationName(helper));
-        int slot = 1;
-        for (int k = 0; k < ctorTypes.length; k++) {
-            cb.appendALoad(0);
-            cb.appendLoad(ctorTypes[k], slot);
-            cb.appendPutField(ctorTypes[k], isStatic && k == 0 ? "m_this" : "m_" + (k - extra), className);
-            slot += ctorTypes[k].getSize();
-        }
-        cb.append(InstructionConstants.RETURN);
-        MethodGen ctorGen = new MethodGen(Const.ACC_PUBLIC, org.apache.bcel.generic.Type.VOID, ctorTypes, null, "<init>", className, ctor, cgh.m_cpg);
-        ctorGen.setMaxStack();
-        ctorGen.setMaxLocals();
-        helper.addMethodToClass(ctorGen, cgh);
+        int extra = helper.getSettings().isMakeAllMethodsStatic() ? 1 : 0;
+        org.apache.bcel.generic.Type[] ctorTypes = generateClosureConstructor(helper, tracker, cgh, className,
+                                                                              m_lambdaType.getImplementationName(helper), m_freeParameters);
 
         // invoke
         Type[] elementTypes = m_lambdaType.getElementTypes();
         org.apache.bcel.generic.Type[] invokeTypes = new org.apache.bcel.generic.Type[elementTypes.length];
         int[] slots = new int[elementTypes.length];
-        slot = 1;
+        int slot = 1;
         for (int j = 0; j < elementTypes.length; j++) {
             invokeTypes[j] = elementTypes[j].getImplementationType(helper);
             slots[j] = slot;
             slot += invokeTypes[j].getSize();
         }
-        Type returnType = m_function.getReturnType().resolveType(m_function.getTypeEnvironment());
         InstructionList il = new InstructionList();
         MethodGen mg = new MethodGen(Const.ACC_PUBLIC, m_lambdaType.getReturnType().getImplementationType(helper), invokeTypes, null,
                                      "invoke", className, il, cgh.m_cpg);
         InstructionListBuilder ib = new InstructionListBuilder(helper, il, cgh, mg);
-        if (isStatic) {
-            ib.appendALoad(0);
-            ib.appendGetField(className, "m_this", mainType);
-        } else {
-            ib.useStaticThisField();
-            ib.appendThis();
-        }
+        org.apache.bcel.generic.Type[] callTypes = startClosureCall(helper, ib, className);
         Binding[] parameters = m_function.m_parameters;
-        org.apache.bcel.generic.Type[] callTypes = new org.apache.bcel.generic.Type[parameters.length + extra];
-        if (isStatic)
-            callTypes[0] = mainType;
         CodeGenerationTracker constantTracker = new CodeGenerationTracker(new HashMap(), m_function);
         constantTracker.setBCELHelper(helper);
         for (int i = 0; i < parameters.length; i++) {
@@ -192,42 +151,20 @@ public class LambdaFunctionGenerationStyle extends FunctionGenerationStyle
                 m_constantParameters[i].generateCode(helper, constantTracker, null, null, ib);
             }
         }
-        ib.append(cgh.m_if.createInvoke(mainClass, Function.generateFunctionName(helper, m_function.getName()),
-                                        returnType.getImplementationType(helper), callTypes,
-                                        isStatic ? Const.INVOKESTATIC : Const.INVOKEVIRTUAL));
-        ib.appendReturn(returnType);
-        mg.setMaxStack();
-        mg.setMaxLocals();
-        helper.addMethodToClass(mg, cgh);
-        helper.completeClassGeneration(cgh);
-        helper.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(m_function));
+        finishClosureCall(helper, cgh, ib, mg, callTypes);
     }
 
     public void generateFunctionBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker)
     {
-        String mainClass = helper.getClassName();
-        String className = generateClassName(helper);
-        String lambdaName = m_lambdaType.getImplementationName(helper);
+        StringBuffer sb = startClosureSource(helper, tracker, generateClassName(helper),
+                                             "extends " + m_lambdaType.getImplementationName(helper), m_freeParameters);
         boolean isStatic = helper.getSettings().isMakeAllMethodsStatic();
-        StringBuffer sb = new StringBuffer();
-        sb.append("public static class ").append(className).append(" extends ").append(lambdaName).append(" {\n");
-        sb.append("final ").append(mainClass).append(" m_this;\n");
-        StringBuffer ctorParams = new StringBuffer(mainClass + " __this__");
-        StringBuffer ctorBody = new StringBuffer("m_this = __this__;\n");
-        for (int k = 0; k < m_freeParameters.size(); k++) {
-            String type = tracker.resolveParameterType((Binding) m_freeParameters.get(k)).getImplementationName(helper);
-            sb.append("final ").append(type).append(" m_").append(k).append(";\n");
-            ctorParams.append(", ").append(type).append(" p").append(k);
-            ctorBody.append("m_").append(k).append(" = p").append(k).append(";\n");
-        }
-        sb.append(className).append("(").append(ctorParams).append(") {\n").append(ctorBody).append("}\n");
         Type[] elementTypes = m_lambdaType.getElementTypes();
         sb.append("public ").append(m_lambdaType.getReturnType().getImplementationName(helper)).append(" invoke(");
         for (int j = 0; j < elementTypes.length; j++)
             sb.append(j == 0 ? "" : ", ").append(elementTypes[j].getImplementationName(helper)).append(" a").append(j);
         sb.append(") {\nreturn ");
-        String function = Function.generateFunctionName(helper, m_function.getName());
-        sb.append(isStatic ? mainClass + "." + function + "(m_this" : "m_this." + function + "(");
+        startClosureCallSource(helper, sb);
         Binding[] parameters = m_function.m_parameters;
         for (int i = 0; i < parameters.length; i++) {
             sb.append(i == 0 && !isStatic ? "" : ", ");
@@ -239,9 +176,7 @@ public class LambdaFunctionGenerationStyle extends FunctionGenerationStyle
             else
                 sb.append("m_").append(source.substring(1));
         }
-        sb.append(");\n}\n}\n\n");
-        helper.append(sb.toString());
-        helper.requestFunctionGeneration(new ConventionalFunctionGenerationStyle(m_function));
+        finishClosureSource(helper, sb);
     }
 
     private String m_className;
