@@ -34,7 +34,6 @@ import com.ibm.xylem.utils.XylemError;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.LinkedList;
@@ -238,15 +237,35 @@ public class JavaMethodInvocationInstruction extends NaryPrimopInstruction
     }
 
     /**
-     * Converts the result of a call of the given class on the stack to the JVM type of the
-     * instruction.
+     * Converts the result of a call of method on the stack to the JVM type of the instruction;
+     * a void method gives null.
      */
-    static void convertResult(Member member, Class returned, Type type, BCELCodeGenerationHelper helper, InstructionListBuilder builder)
+    static void convertResult(Method method, Type type, BCELCodeGenerationHelper helper, InstructionListBuilder builder)
     {
+        if (method.getReturnType() == void.class) {
+            builder.appendNull();
+            return;
+        }
         org.apache.bcel.generic.Type wanted = type.getImplementationType(helper);
-        org.apache.bcel.generic.Type actual = org.apache.bcel.generic.Type.getType(returned);
+        org.apache.bcel.generic.Type actual = org.apache.bcel.generic.Type.getType(method.getReturnType());
         if (!wanted.equals(actual) && wanted instanceof org.apache.bcel.generic.ReferenceType && actual instanceof org.apache.bcel.generic.ReferenceType)
             builder.append(builder.getClassGenerationHelper().m_if.createCheckCast((org.apache.bcel.generic.ReferenceType) wanted));
+    }
+
+    /**
+     * The source of the result of call (of method): null for a void method, else a new local.
+     */
+    static String sourceResult(Instruction instruction, Method method, String call, DataFlowCodeGenerationHelper helper,
+                               CodeGenerationTracker tracker, String prefix)
+    {
+        if (method.getReturnType() == void.class) {
+            helper.append(call + ";\n");
+            return "null";
+        }
+        String result = helper.generateNewLocalVariableName(prefix);
+        Type type = tracker.resolveType(instruction);
+        helper.appendAssignment(result, type, "(" + type.getImplementationName(helper) + ") " + call, tracker);
+        return result;
     }
 
     // ---- the instruction
@@ -308,14 +327,7 @@ public class JavaMethodInvocationInstruction extends NaryPrimopInstruction
         Method m = findMethod(staticClass(m_parameters[0], tracker), m_methodName, null, m_parameters.length - 1, false);
         String call = tracker.generateConventionally(m_parameters[0], helper) + "." + m_methodName + "("
                       + sourceArguments(m.getParameterTypes(), m_parameters, 1, helper, tracker) + ")";
-        if (m.getReturnType() == void.class) {
-            helper.append(call + ";\n");
-            return "null";
-        }
-        String result = helper.generateNewLocalVariableName(prefix);
-        Type type = tracker.resolveType(this);
-        helper.appendAssignment(result, type, "(" + type.getImplementationName(helper) + ") " + call, tracker);
-        return result;
+        return sourceResult(this, m, call, helper, tracker, prefix);
     }
 
     public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String targetTupleRef,
@@ -328,10 +340,7 @@ public class JavaMethodInvocationInstruction extends NaryPrimopInstruction
         builder.append(builder.getClassGenerationHelper().m_if.createInvoke(c.getName(), m_methodName,
                 org.apache.bcel.generic.Type.getType(m.getReturnType()), jvmTypes(m.getParameterTypes()),
                 c.isInterface() ? Const.INVOKEINTERFACE : Const.INVOKEVIRTUAL));
-        if (m.getReturnType() == void.class)
-            builder.appendNull();
-        else
-            convertResult(m, m.getReturnType(), tracker.resolveType(this), helper, builder);
+        convertResult(m, tracker.resolveType(this), helper, builder);
     }
 
     public void toString(PrettyPrinter printer, int level)

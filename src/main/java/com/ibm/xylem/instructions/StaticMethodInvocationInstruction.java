@@ -111,14 +111,7 @@ public class StaticMethodInvocationInstruction extends NaryPrimopInstruction
     {
         Method m = JavaMethodInvocationInstruction.findMethod(declaringClass(), methodName(), null, m_parameters.length, true);
         String call = m_qualifiedName + "(" + JavaMethodInvocationInstruction.sourceArguments(m.getParameterTypes(), m_parameters, 0, helper, tracker) + ")";
-        if (m.getReturnType() == void.class) {
-            helper.append(call + ";\n");
-            return "null";
-        }
-        String result = helper.generateNewLocalVariableName(prefix);
-        Type type = tracker.resolveType(this);
-        helper.appendAssignment(result, type, "(" + type.getImplementationName(helper) + ") " + call, tracker);
-        return result;
+        return JavaMethodInvocationInstruction.sourceResult(this, m, call, helper, tracker, prefix);
     }
 
     public void generateCode(BCELCodeGenerationHelper helper, CodeGenerationTracker tracker, String targetTupleRef,
@@ -130,10 +123,7 @@ public class StaticMethodInvocationInstruction extends NaryPrimopInstruction
         builder.append(builder.getClassGenerationHelper().m_if.createInvoke(c.getName(), methodName(),
                 org.apache.bcel.generic.Type.getType(m.getReturnType()), JavaMethodInvocationInstruction.jvmTypes(m.getParameterTypes()),
                 Const.INVOKESTATIC));
-        if (m.getReturnType() == void.class)
-            builder.appendNull();
-        else
-            JavaMethodInvocationInstruction.convertResult(m, m.getReturnType(), tracker.resolveType(this), helper, builder);
+        JavaMethodInvocationInstruction.convertResult(m, tracker.resolveType(this), helper, builder);
     }
 
     public void toString(PrettyPrinter printer, int level)
