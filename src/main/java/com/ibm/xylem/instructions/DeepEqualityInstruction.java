@@ -2,28 +2,21 @@ package com.ibm.xylem.instructions;
 
 import org.apache.bcel.generic.InstructionHandle;
 
-import com.ibm.xylem.BindingEnvironment;
 import com.ibm.xylem.Function;
 import com.ibm.xylem.IDebuggerInterceptor;
 import com.ibm.xylem.Instruction;
-import com.ibm.xylem.Type;
-import com.ibm.xylem.TypeCheckException;
-import com.ibm.xylem.TypeEnvironment;
 import com.ibm.xylem.codegen.CodeGenerationTracker;
 import com.ibm.xylem.codegen.DataFlowCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
-import com.ibm.xylem.types.BooleanType;
-
-import java.util.LinkedList;
 
 /**
  * Structural equality of two values of the same type, (equals? a b): streams element by
- * element, tuples and data type values member by member.
+ * element, tuples and data type values member by member. The types are checked as for eq?.
  */
-public class DeepEqualityInstruction extends BinaryPrimopInstruction
+public class DeepEqualityInstruction extends PrimitiveEqualityInstruction
 {
     public DeepEqualityInstruction()
     {
@@ -34,26 +27,9 @@ public class DeepEqualityInstruction extends BinaryPrimopInstruction
         super(left, right);
     }
 
-    public Type typeCheck(TypeEnvironment env, BindingEnvironment bindings, LinkedList stack) throws TypeCheckException
-    {
-        doDefaultTypeCheck(env, bindings, stack);
-        env.unify(m_operand1.typeCheck(env, bindings, stack), m_operand2.typeCheck(env, bindings, stack), this);
-        return setCachedType(BooleanType.s_booleanType);
-    }
-
-    public Type getType(TypeEnvironment env, BindingEnvironment bindings)
-    {
-        return BooleanType.s_booleanType;
-    }
-
     public Instruction cloneWithoutTypeInformation()
     {
         return new DeepEqualityInstruction(m_operand1.cloneWithoutTypeInformation(), m_operand2.cloneWithoutTypeInformation());
-    }
-
-    public boolean isStatic(BindingEnvironment bindings)
-    {
-        return m_operand1.isStatic(bindings) && m_operand2.isStatic(bindings);
     }
 
     public Object evaluate(Environment env, Function function, IDebuggerInterceptor debugger, boolean last)
