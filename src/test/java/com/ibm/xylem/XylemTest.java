@@ -146,6 +146,9 @@ class XylemTest {
             + "   (let squares (build-lazy-stream (i) 1 (tuple (stream int (* i i)) (>= i n) (+ i 1)))"
             + "     (tuple (lazy-stream-element naturals n x (* x 10)) (foreach @ (lazy-stream int) y squares (stream int y)))))))",
             false, new int[] {0, 4}},
+        {"structural equals? on tuples and data types", "(program p (datatype Shape (Circle r@int) (Rect w@int h@int))"
+            + " (function (main n@int) (tuple (equals? (tuple n 1) (tuple 2 1)) (equals? (construct Rect n 3) (construct Rect 2 3))"
+            + "   (equals? (construct Circle n) (construct Rect n n)))))", true, new int[] {2, 7}},
     };
 
     private static String programOf(Object[] construct) throws Exception {

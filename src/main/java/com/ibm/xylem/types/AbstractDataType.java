@@ -16,6 +16,7 @@ import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.LazyAdditionGenerationState;
 import com.ibm.xylem.codegen.bcel.ClassGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
+import com.ibm.xylem.interpreter.GeneratedDataObject;
 
 import java.io.IOException;
 
@@ -139,6 +140,7 @@ public class AbstractDataType extends ConstructorDataType {
      * Generated code holds a value of the data type in an object of one class for the whole type:
      * the field m_type holds the index of its constructor (set by the constructor of the class,
      * which takes it), and the fields m_<constructor>_<field> the fields of each constructor.
+     * The class extends GeneratedDataObject, which compares values field by field.
      */
 
     private Type fieldType(Constructor c, int i) {
@@ -160,7 +162,7 @@ public class AbstractDataType extends ConstructorDataType {
     public void generateCode(DataFlowCodeGenerationHelper helper) {
         String name = getImplementationName(helper);
         boolean java = helper.isTargetJava();
-        StringBuffer sb = new StringBuffer(java ? "public static final class " + name + " {\n" : "class " + name + " {\npublic:\n");
+        StringBuffer sb = new StringBuffer(java ? "public static final class " + name + " extends " + GeneratedDataObject.class.getName() + " {\n" : "class " + name + " {\npublic:\n");
         sb.append(java ? "public final int m_type;\n" : "int m_type;\n");
         for (int k = 0; k < m_constructors.length; k++) {
             Constructor c = m_constructors[k];
@@ -179,7 +181,7 @@ public class AbstractDataType extends ConstructorDataType {
      */
     public void generateCode(BCELCodeGenerationHelper helper) {
         String className = getImplementationName(helper);
-        ClassGenerationHelper cgh = helper.makeClassGenerationHelper(className, "java.lang.Object");
+        ClassGenerationHelper cgh = helper.makeClassGenerationHelper(className, GeneratedDataObject.class.getName());
         cgh.m_cg.addField(new FieldGen(Const.ACC_PUBLIC | Const.ACC_FINAL, org.apache.bcel.generic.Type.INT, "m_type", cgh.m_cpg).getField());
         for (int k = 0; k < m_constructors.length; k++) {
             Constructor c = m_constructors[k];
@@ -191,7 +193,7 @@ public class AbstractDataType extends ConstructorDataType {
         InstructionList il = new InstructionList();
         InstructionListBuilder b = new InstructionListBuilder(helper, il, cgh);
         b.appendALoad(0);
-        b.appendInvokeConstructor("java.lang.Object");
+        b.appendInvokeConstructor(GeneratedDataObject.class.getName());
         b.appendALoad(0);
         b.appendILoad(1);
         b.appendPutField(org.apache.bcel.generic.Type.INT, "m_type", className);
