@@ -23,14 +23,12 @@ public class XTime extends XItemBase {
 	private double m_second = 0.0;
 	private XDayTimeDuration m_timezone = null;
 
-    /**
-     * Only hour, minute and seconds are copied, so the timezone stays null.
-     */
     protected XTime(DateTimeBase dateTime) {
 		m_hour = dateTime.getHours();
 		m_minute = dateTime.getMinutes();
 		// Whole seconds and the fraction are summed. For example, 30 and 0.25 give 30.25.
 		m_second = dateTime.getSeconds() + dateTime.getFraction();
+		m_timezone = dateTime.getTimeZone();
 		m_type = Type.TIME;
     }
 	
