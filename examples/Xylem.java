@@ -5,6 +5,7 @@ import com.ibm.xylem.Program;
 import com.ibm.xylem.codegen.CodeGenerationSettings;
 import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.interpreter.GeneratedDataObject;
 import com.ibm.xylem.parser.Parser;
 
 import java.io.File;
@@ -124,7 +125,11 @@ public class Xylem {
         Object instance = c.getConstructor().newInstance();
         for (int n : inputs) {
             Object result = c.getMethod("main", int.class).invoke(instance, n);
-            // the tuple is an object of the data type the tuple became: its fields in order
+            if (!(result instanceof GeneratedDataObject)) {
+                System.out.println(what + " main(" + n + ") = " + result);
+                continue;
+            }
+            // a tuple is an object of the data type the tuple became: its fields in order
             List<Object> fields = new ArrayList<>();
             for (Field f : result.getClass().getFields()) {
                 if (!f.getName().equals("m_type")) {

@@ -650,10 +650,17 @@ public class Module extends AbstractTypeStore implements Serializable {
 
 		for (Iterator i = getAbstractDataTypesIterator(); i.hasNext();) 
 			((AbstractDataType)i.next()).toString(printer, indentation + 1);
+		for (Iterator i = m_genericADTs.values().iterator(); i.hasNext();) 
+			((AbstractDataType)i.next()).toString(printer, indentation + 1);
 
 		if (m_signature != null) {
 			for (Iterator i = m_signature.getAbstractDataTypesIterator(); i.hasNext();) 
 				((AbstractDataType)i.next()).toString(printer, indentation + 1);
+			for (Iterator i = m_signature.m_genericADTs.keySet().iterator(); i.hasNext();) {
+				Object name = i.next();
+				if (!m_genericADTs.containsKey(name)) // a module adds its generic data types to its signature too
+					((AbstractDataType)m_signature.m_genericADTs.get(name)).toString(printer, indentation + 1);
+			}
 		}
 		
 		// sort these names

@@ -92,15 +92,22 @@ class XylemTest {
 
     @Test
     void savedProgramLoadsBackAndRunsAndItsDumpedTextParsesBack(@TempDir File dir) throws Exception {
-        Program program = parse(Files.readString(SAMPLE));
-        program.typeCheck();
-        program.reduce();
-        Module.saveCompiled(program, dir, "sample");
-        Module loaded = Module.loadCompiled(dir, "sample", null);
-        assertEquals(new Tuple(new Object[] {6, 14, 39, 6}), run((Program)loaded, 3));
-        Program.dumpXylemFile(loaded, dir, "dumped");
-        Program dumped = parse(Files.readString(new File(dir, "dumped.xylem").toPath()));
-        assertEquals(new Tuple(new Object[] {6, 14, 39, 6}), run(dumped, 3));
+        Object[][] programs = {{Files.readString(SAMPLE), new Tuple(new Object[] {6, 14, 39, 6})},
+            {"(program mine (datatype (List ?a) (Nil) (Cons head@?a tail@(List ?a)))"
+                + " (function (build@(List int) n@int) (choose (when (eq? n 0) (construct Nil))"
+                + "   (otherwise (construct Cons n (build (- n 1))))))"
+                + " (function (main@int n@int) (match (build n) (case (Nil) 0) (case (Cons h t) h))))", 3}};
+        for (Object[] p : programs) {
+            Program program = parse((String)p[0]);
+            program.typeCheck();
+            program.reduce();
+            Module.saveCompiled(program, dir, "sample");
+            Module loaded = Module.loadCompiled(dir, "sample", null);
+            assertEquals(p[1], run((Program)loaded, 3));
+            Program.dumpXylemFile(loaded, dir, "dumped");
+            Program dumped = parse(Files.readString(new File(dir, "dumped.xylem").toPath()));
+            assertEquals(p[1], run(dumped, 3));
+        }
     }
 
     /** What code generation needs: the program reduced, its tuples replaced by data types. */
