@@ -448,6 +448,9 @@ abstract class HybridCipher extends CipherSpi
       if ( 0 != this.blockSize ) {
         turn_on_data_blocking();
       }
+      else {
+        aadList.clear();
+      }
       failoverPossible = true;
     }
     if (null == theCipher) {
@@ -549,6 +552,9 @@ abstract class HybridCipher extends CipherSpi
       if ( 0 != this.blockSize ) {
         turn_on_data_blocking();
       }
+      else {
+        aadList.clear();
+      }
       failoverPossible = true;
     }
     if (null == theCipher) {
@@ -636,6 +642,9 @@ abstract class HybridCipher extends CipherSpi
       ExceptionHistory = new Vector<Exception>();
       if ( 0 != this.blockSize ) {
         turn_on_data_blocking();
+      }
+      else {
+        aadList.clear();
       }
       failoverPossible = true;
     }
@@ -824,8 +833,10 @@ abstract class HybridCipher extends CipherSpi
       boolean inRecovery   = true;
       // Because failoverPossible is true here, a non-empty current segment was already added to
       // aadList above. The AAD replay below therefore covers it, and no separate retry follows.
-      // Cached data segments are replayed first, then all cached AAD.
-      if ( true == this.blocking_active &&
+      // Outside recovery, cached data segments are replayed first, then all cached AAD. During
+      // recovery only the AAD is replayed here, and the recovering call replays the data after it.
+      if ( false == recoveryInProgress &&
+           true == this.blocking_active &&
            0 < this.data_bytes_saved      ) {
         // dataSegList is a Vector
         int data_seg_count = dataSegList.size();
@@ -1252,12 +1263,14 @@ abstract class HybridCipher extends CipherSpi
           }
           int lastReturn = 0;
           byte []seg = null;
-          for(int idx = 0 ; idx < data_seg_count ; idx++ ) {
+          for(int idx = 0 ; idx < ( data_seg_count - 1 ) ; idx++ ) {
             seg = (byte[]) dataSegList.get( idx );
-            // Every replayed segment writes at the same output and outputOffset, and only the
-            // count from the last segment is returned.
-            lastReturn = this.update(seg, 0, seg.length, output, outputOffset, externalCall, inRecovery);
+            this.update(seg, 0, seg.length, externalCall, inRecovery);
           }
+          seg = (byte[]) dataSegList.get( data_seg_count - 1 );
+          // Only the last segment is written at output and outputOffset, and its count is
+          // returned.
+          lastReturn = this.update(seg, 0, seg.length, output, outputOffset, externalCall, inRecovery);
           if (debug!= null) {
             debug.text(16384L,
                        hybridClassName, "update", 
@@ -1368,12 +1381,15 @@ abstract class HybridCipher extends CipherSpi
       if ( false == recoveryInProgress ) {
         ExceptionHistory = new Vector<Exception>();
       }
-      // A completed doFinal ends the operation. Failover is re-enabled and, when caching is
-      // configured, both caches are emptied, so the next operation on the same init starts with
-      // nothing to replay.
+      // A completed doFinal ends the operation. Failover is re-enabled and the cached AAD is
+      // emptied, together with the cached data when caching is configured, so the next operation
+      // on the same init starts with nothing to replay.
       failoverPossible = true;
       if ( 0 != blockSize ) {
         turn_on_data_blocking();
+      }
+      else {
+        aadList.clear();
       }
       if (debug!= null) {
         debug.exit(16384L,
@@ -1596,6 +1612,9 @@ abstract class HybridCipher extends CipherSpi
       failoverPossible = true;
       if ( 0 != blockSize ) {
         turn_on_data_blocking();
+      }
+      else {
+        aadList.clear();
       }
       if (debug!= null) {
         debug.exit(16384L,
@@ -2482,8 +2501,8 @@ abstract class HybridCipher extends CipherSpi
       // case. The messages must also match exactly, so any other wording from a provider leads to
       // failover.
       if ( ex instanceof IllegalStateException ) {
-        if ( true == ex.getMessage().equalsIgnoreCase("(3) This method is not supported in GCM mode.") ||
-             true == ex.getMessage().equalsIgnoreCase("(4) This method is not supported in GCM mode.")    ) {
+        if ( true == "(3) This method is not supported in GCM mode.".equalsIgnoreCase(ex.getMessage()) ||
+             true == "(4) This method is not supported in GCM mode.".equalsIgnoreCase(ex.getMessage())    ) {
           if (debug != null) {
             debug.text(16384L,hybridClassName, "shouldFrameworkHandle", "Failover being left to the JCE framework(1).");
             debug.exception(16384L,hybridClassName, "shouldFrameworkHandle", ex);
@@ -2493,8 +2512,8 @@ abstract class HybridCipher extends CipherSpi
         }
        }
       else if ( ex instanceof ProviderException ) {
-        if ( true == ex.getMessage().equalsIgnoreCase("engineUpdate not supported for " +
-                                                      "AES/GCM; only engineDoFinal is supported") ) {
+        if ( true == ("engineUpdate not supported for " +
+                      "AES/GCM; only engineDoFinal is supported").equalsIgnoreCase(ex.getMessage()) ) {
           if (debug != null) {
             debug.text(16384L,hybridClassName, "shouldFrameworkHandle", "Failover being left to the JCE framework(2).");
             debug.exception(16384L,hybridClassName, "shouldFrameworkHandle", ex);
@@ -2522,7 +2541,9 @@ abstract class HybridCipher extends CipherSpi
       if (debug != null) {
         debug.text(16384L,hybridClassName, "shouldFrameworkHandle", "dataSegList.clear");
       }
-      dataSegList.clear();
+      if ( null != dataSegList ) {
+        dataSegList.clear();
+      }
       int aad_seg_count = aadList.size();
       if (debug!= null) {
         debug.text(16384L,
