@@ -24,7 +24,6 @@ class HybridRACFKeyContainer {
         if (debug != null) {
             Object[] parms = { cert, certChain, privateKey  };
             debug.entry(16384L,hybridClassName, "HybridRACFKeyContainer", parms );
-            debug.exit(16384L, hybridClassName, "HybridRACFKeyContainer");
         }
         setCertificate(cert);
         setCertificateChain(certChain);
@@ -86,7 +85,6 @@ class HybridRACFKeyContainer {
             for (int i = 0; certChain != null && i < certChain.length; i++) { 
                 debug.text(16384L,hybridClassName, "setCertificateChain", "Certificate[" + i + "]:\n" + certChain[i].toString());
             }
-            debug.exit(16384L, hybridClassName, "setCertificateChain");
         }
         hybridKeyCertificateChain = certChain;
         if (debug != null) {
