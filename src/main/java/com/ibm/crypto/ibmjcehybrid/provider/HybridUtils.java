@@ -3,6 +3,7 @@ package com.ibm.crypto.ibmjcehybrid.provider;
 import com.ibm.misc.Debug;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.jar.Attributes;
@@ -120,7 +121,9 @@ class HybridUtils {
 	        try {
 	            URL url = resEnum.nextElement();
 	  
-	            manifest = new Manifest(url.openStream());
+	            try (InputStream manifestStream = url.openStream()) {
+	                manifest = new Manifest(manifestStream);
+	            }
 	            
 				Attributes attributes = manifest.getMainAttributes();
 
