@@ -3,6 +3,8 @@ package com.ibm.xtq.xml.datamodel;
 import com.ibm.xtq.xml.types.Type;
 import com.ibm.xtq.xml.types.TypeError;
 
+import org.apache.xerces.impl.dv.InvalidDatatypeValueException;
+import org.apache.xerces.impl.dv.xs.AnyURIDV;
 import org.apache.xml.utils.URI;
 
 /**
@@ -24,8 +26,8 @@ public class XAnyURI extends XItemBase {
 	public static XAnyURI parse(String s) {
 		String v = s.trim().replaceAll("\\s+", " ");
 		try {
-			new java.net.URI(null, null, v, null);
-		} catch (java.net.URISyntaxException e) {
+			new AnyURIDV().getActualValue(v, null);
+		} catch (InvalidDatatypeValueException e) {
 			throw new DynamicError(e.toString());
 		}
 		return new XAnyURI(v);
