@@ -257,9 +257,9 @@ public class XDecimal extends XItemBase{
         BigDecimal intQuotient = m_value.divide(operand,precision,ROUND_MODE);
 
         // throw away the fractional part
-        BigDecimal fiXedIntQuotient = BigDecimal.valueOf(intQuotient.longValue());
+        BigDecimal fiXedIntQuotient = new BigDecimal(intQuotient.toBigInteger());
 
-	// longValue truncates toward zero, so the remainder keeps the dividend's sign, e.g. -7 mod 2
+	// toBigInteger truncates toward zero, so the remainder keeps the dividend's sign, e.g. -7 mod 2
 	// gives -1.
 	BigDecimal result = m_value.subtract(fiXedIntQuotient.multiply(operand));
 
