@@ -605,11 +605,11 @@ public abstract class XItemBase
 		}
 	}
 	public static final int FormatCompareOut(BigDecimal d){
-		// The sign is taken from the double value of d.
-		if ((d.doubleValue())<0.0){
+		// The sign is taken from the signum of d.
+		if (d.signum()<0){
 			return -1;
 		}
-		else if ((d.doubleValue())==0.0){
+		else if (d.signum()==0){
 			return 0;
 		}
 		else{
