@@ -44,9 +44,8 @@ public class XNotation extends XItemBase
 
 	public boolean equals(Object obj){
 		if(obj instanceof XNotation){
-			// Compares the wrapped value with the other item's string form, not with its wrapped
-			// value.
-			return this.m_value.equals(((XNotation)obj).toString());
+			// Compares the wrapped value with the other item's wrapped value.
+			return this.m_value.equals(((XNotation)obj).m_value);
 		}
 		return false;
 	}
