@@ -292,10 +292,8 @@ public final class XUntypedAtomic extends com.ibm.xtq.xml.datamodel.XItemBase
    */
   public BigInteger toInteger()
   {
-    // Parses with the BigInteger constructor directly rather than CastLibrary, so only an optional
-    // sign followed by digits is accepted. A value such as "1.5" or " 7" throws
-    // NumberFormatException instead of TypeError.
-    return new BigInteger(m_value);
+    // Parses through CastLibrary, the same as getCurrentItemAsInteger.
+    return CastLibrary.toInteger(m_value);
   }
 
   /**
@@ -454,7 +452,7 @@ public final class XUntypedAtomic extends com.ibm.xtq.xml.datamodel.XItemBase
       case 0 :
       case 5 :
         // BigInteger.divide truncates toward zero, so "-7" idiv "2" gives -3. A zero divisor
-        // throws ArithmeticException, and both operands must pass the digits-only parse of
+        // throws ArithmeticException, and both operands must pass the integer cast of
         // toInteger.
         return new XInteger(toInteger().divide(other.toInteger()));
         // Error
