@@ -489,7 +489,9 @@ public abstract class DTMDefaultBaseXDMCursors extends DTMDefaultBase
 				else
 				{
 					_pos = i;
-					_nodeID = m_cache.elementAt(i);
+					_nodeID = _reordered ?
+						m_cache.elementAt(m_cache.size()-i-1) :
+						m_cache.elementAt(i);
 				}	
 			}
 			return true;
@@ -2121,7 +2123,7 @@ public abstract class DTMDefaultBaseXDMCursors extends DTMDefaultBase
 					c instanceof InternalXDMCursorBase)
 			{
 				if (CACHE_FOR_CONTEXT)
-					return new TypedParentCursor (_type).setContext(_nodeID);
+					return new TypedParentCursor (_type).setContext(((InternalXDMCursorBase)c)._nodeID);
 					
 				_nodeID = _parent2(((InternalXDMCursorBase)c)._nodeID);
 				// Types below 14 are compared with the plain node type and others with the
@@ -2191,7 +2193,7 @@ public abstract class DTMDefaultBaseXDMCursors extends DTMDefaultBase
 					c instanceof InternalXDMCursorBase)
 			{
 				if (CACHE_FOR_CONTEXT)
-					return new ParentCursor ().setContext(_nodeID);
+					return new ParentCursor ().setContext(((InternalXDMCursorBase)c)._nodeID);
 					
 				_nodeID = _parent2(((InternalXDMCursorBase)c)._nodeID);
 				return this;
@@ -2370,7 +2372,7 @@ public abstract class DTMDefaultBaseXDMCursors extends DTMDefaultBase
 				 context.getDocNumber() == getDocNumber())
 			{
 				if (CACHE_FOR_CONTEXT)
-					return new TypedSingletonCursor (_type).setContext(_nodeID);
+					return new TypedSingletonCursor (_type).setContext(((InternalXDMNodeBase)context)._nodeID);
 					
 				_nodeID = ((InternalXDMNodeBase)context)._nodeID;
 				int t = _type < 14?_type2(_nodeID):_exptype2(_nodeID);
@@ -2436,7 +2438,7 @@ public abstract class DTMDefaultBaseXDMCursors extends DTMDefaultBase
 				// With CACHE_FOR_CONTEXT, a separate cursor is returned and this one is not
 				// rebound.
 				if (CACHE_FOR_CONTEXT)
-					return new SingletonCursor (_nodeID);
+					return new SingletonCursor (((InternalXDMNodeBase)context)._nodeID);
 					
 				_nodeID = ((InternalXDMNodeBase)context)._nodeID;
 				return this;
