@@ -24,6 +24,7 @@ public class SAX2DTM extends DTMDefaultBaseXDMCursors implements ContentHandler,
 	private final IntStack m_parents = new IntStack();
 	private final StringBuilder m_text = new StringBuilder();
 	private final ArrayList<String[]> m_prefixMappings = new ArrayList<String[]>();
+	private boolean m_insideDTD;
 
 	public SAX2DTM(DTMManager mgr, Source source, int dtmIdentity, DTMWSFilter whiteSpaceFilter) {
 		super(mgr, source, dtmIdentity, whiteSpaceFilter, false);
@@ -118,6 +119,7 @@ public class SAX2DTM extends DTMDefaultBaseXDMCursors implements ContentHandler,
 	}
 
 	public void comment(char[] ch, int start, int length) {
+		if (m_insideDTD) return;
 		flushText();
 		addNode(8, null, "", null, new String(ch, start, length), parent());
 	}
@@ -129,9 +131,11 @@ public class SAX2DTM extends DTMDefaultBaseXDMCursors implements ContentHandler,
 	}
 
 	public void startDTD(String name, String publicId, String systemId) {
+		m_insideDTD = true;
 	}
 
 	public void endDTD() {
+		m_insideDTD = false;
 	}
 
 	public void startEntity(String name) {
