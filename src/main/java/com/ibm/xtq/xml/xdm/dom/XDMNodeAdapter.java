@@ -852,7 +852,7 @@ public abstract class XDMNodeAdapter extends XSequenceBase
             return m_dstate.getExpandedTypeID(
                     node.getNamespaceURI(),
                     getLocalName(node),
-                    getNodeType()
+                    getNodeType(node)
                     , false
             );
         }
@@ -1574,7 +1574,7 @@ public abstract class XDMNodeAdapter extends XSequenceBase
     		{
     			return 8;
     		}
-    		else if (isNodeSchemaType("http://www.w3.org/2001/XMLSchema", "untypedAtomic"))
+    		else if (isNodeSchemaType("http://www.w3.org/2001/XMLSchema", "yearMonthDuration"))
     		{
     			return 7;
     		}
