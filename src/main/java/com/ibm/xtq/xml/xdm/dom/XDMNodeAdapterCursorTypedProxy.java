@@ -135,7 +135,7 @@ public class XDMNodeAdapterCursorTypedProxy extends XDMCursorProxyCursor
   // adopts proxy as its inner cursor.
   if(copy || m_currentCursor != null) {
       
-    XDMCursor llc = m_currentCursor.newContext(proxy, contextNode, copy);
+    XDMCursor llc = m_currentCursor != null ? m_currentCursor.newContext(proxy, contextNode, copy) : proxy;
     XDMCursor result = new XDMNodeAdapterCursorTypedProxy(m_dstate,llc, m_type);
     result.resetIteration();
     return result;
