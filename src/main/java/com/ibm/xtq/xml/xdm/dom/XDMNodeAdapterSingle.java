@@ -132,8 +132,8 @@ public class XDMNodeAdapterSingle extends XDMNodeAdapter {
   
   public boolean isSingleton()
   {
-  if(!isEmpty() && getCurrentPos() < 1)
-    return cloneXDMCursor().nextNode();
+  if(!isEmpty())
+    return true;
     
   return false;
   }
