@@ -151,7 +151,10 @@ public class XDMNodeAdapterTreeWalker extends XDMNodeAdapter implements XDMTreeW
   public boolean isSingleton()
   {
     if(!isEmpty() && getCurrentPos() < 1)
-      return cloneXDMCursor().nextNode();
+    {
+      XDMCursor clone = cloneXDMCursor();
+      return clone != null && clone.nextNode();
+    }
       
     return false;
   }
