@@ -71,11 +71,12 @@ implements Cloneable
           }
       }
       _files = (new File(_dirName)).listFiles(new XMLFilter());
+      if (_files == null) _files = new File[0];
       if (_pos < _files.length) {
           try {
 
-              // The first file is loaded eagerly. Any failure is swallowed and leaves the inner
-              // cursor null.
+              // The first file is loaded eagerly. A file that fails is skipped and the following
+              // files are tried.
               m_currentCursor =
                   xdmManager
                       .getManagerFactory()
@@ -89,6 +90,7 @@ implements Cloneable
                           false);
           }
           catch (Exception e) {
+              next();
           }
       }
     }
@@ -98,8 +100,8 @@ implements Cloneable
     }
     
     public boolean next(){
-        // _pos advances before the load, so a file that fails is skipped, not retried. True is
-        // returned whenever an inner cursor is set, even one left from an earlier file.
+        // _pos advances before the load, so a file that fails is skipped, not retried. A failed
+        // load clears the inner cursor and moves on to the following file.
         if (_pos >= _files.length) return false;
         try { 
 
@@ -107,7 +109,10 @@ implements Cloneable
               _xdmManager.getManagerFactory().getXDM(new StreamSource(_files[_pos++]), _unique, _whiteSpaceFilter,
                                         _incremental, _doIndexing, _buildIDIndex, false);
         }
-        catch (Exception e){}
+        catch (Exception e){
+            m_currentCursor = null;
+            return next();
+        }
         if (m_currentCursor != null) return true;
       return false;
     }
