@@ -486,7 +486,7 @@ abstract public class XDMCursorProxyCursor extends XSequenceBase implements XDMC
     return null == m_currentCursor? false : m_currentCursor.isNodeSchemaType(namespaceUri, localName);
   }
   public int getBuiltInSimpleType(){
-    return m_currentCursor.getBuiltInSimpleType();
+    return null == m_currentCursor? -1 : m_currentCursor.getBuiltInSimpleType();
   }
   
   public XDMSequence getTypedValue(){ 
@@ -693,7 +693,7 @@ abstract public class XDMCursorProxyCursor extends XSequenceBase implements XDMC
   }
   public XItem  getSingleton(boolean atomized) throws TypeError {
     // An empty or missing cursor gives null, not a TypeError as the typed accessors do.
-    return null == m_currentCursor || m_currentCursor.isEmpty()? null : m_currentCursor.getSingleton(true);
+    return null == m_currentCursor || m_currentCursor.isEmpty()? null : m_currentCursor.getSingleton(atomized);
   }
   public boolean isSingleton() {
     // An empty sequence is never a singleton.
