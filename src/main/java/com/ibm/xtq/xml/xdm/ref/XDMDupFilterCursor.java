@@ -31,6 +31,7 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
 
    public void init() {
       this._nodes.removeAllElements();
+      this.m_count = 0;
       if (!this.m_source.isEmpty()) {
          // Iterates a clone so the source keeps its own position. singleNode captures each node
          // before the clone moves on.
