@@ -110,7 +110,7 @@ public final class XDMDupFilterNoSortCursor extends XDMCursorProxyCursor {
 
    public final XDMCursor newContext(XDMCursor context, Object param, boolean cloneFlag) {
       if (cloneFlag) {
-         return new XDMDupFilterNoSortCursor(context);
+         return new XDMDupFilterNoSortCursor(this.m_currentCursor.newContext(context, param, true));
       } else {
          this.m_currentCursor = this.m_currentCursor.newContext(context, param, false);
          // Rebinding in place clears the cached length, so the next getLength recounts for the new
