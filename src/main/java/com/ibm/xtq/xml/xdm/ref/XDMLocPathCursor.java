@@ -201,10 +201,13 @@ public class XDMLocPathCursor extends XDMCursorProxyCursor {
 			// Builds an independent chain in which each level takes its context from the copy
 			// below it. This cursor is left unchanged.
 			XDMLocPathCursor retval = new XDMLocPathCursor(path.length,newpath, null);
+			boolean found = !newpath.isEmpty();
 			for(int index = 1; index <= m_lastCursor; index ++){
 				newpath = path[index].newContext(newpath,null, copy);
 				retval.addCursor(newpath);
+				found &= !newpath.isEmpty();
 			}
+			retval.m_position = found ? 1 : 0;
 			return retval;
 		}else{
 			for(int index = 0; index <= m_lastCursor; index ++){
@@ -230,6 +233,7 @@ public class XDMLocPathCursor extends XDMCursorProxyCursor {
 		for(int index = 1; index <= m_lastCursor; index ++){
 			retval.addCursor(path[index].cloneXDMCursor());
 		}
+		retval.m_position = m_position;
 		return retval;
 	}
 	public Object clone(){
@@ -239,11 +243,14 @@ public class XDMLocPathCursor extends XDMCursorProxyCursor {
 		// only the first cursor is cloned, the later ones get new contexts on it
 		com.ibm.xtq.xml.xdm.XDMCursor curs = path[0].cloneWithReset();
 		XDMLocPathCursor retval = new XDMLocPathCursor(path.length, curs, null);
+		boolean found = !curs.isEmpty();
 		for(int index = 1; index <= m_lastCursor; index ++){
 			com.ibm.xtq.xml.xdm.XDMCursor nextStep = path[index].newContext(curs, null, true);
 			retval.addCursor(nextStep);
 			curs = nextStep;
+			found &= !curs.isEmpty();
 		}
+		retval.m_position = found ? 1 : 0;
 		return retval;
 	}
 	
@@ -251,7 +258,18 @@ public class XDMLocPathCursor extends XDMCursorProxyCursor {
 		path[0].resetIteration();
 		// Re-deriving every upper level from level 0 also restores m_position to 1, or to 0 if
 		// nothing is found.
-		newContext(path[0], null, false);
+		m_position = 0;
+		for(int index = 1; index <= m_lastCursor; index ++){
+			if(path[index-1].isEmpty()){
+				return;
+			}
+			path[index] = path[index].newContext(path[index-1], null, false);
+		}
+		if(path[m_lastCursor].isEmpty()){
+			return;
+		}
+		m_currentCursor = path[m_lastCursor];
+		m_position = 1;
 	}
 	public boolean isReverseEnumerated() {
 		return false;
