@@ -20,7 +20,7 @@ public class XDMMatchCursor extends XDMCursorProxyCursor{
 	public com.ibm.xtq.xml.xdm.XDMCursor newContext(
 			com.ibm.xtq.xml.xdm.XDMCursor startNode, Object frag, boolean copy) {
 		if(copy == false && m_currentCursor == null){
-			m_currentCursor = m_currentCursor.newContext(startNode, frag, false);
+			m_currentCursor = startNode;
 			init();
 			return this;
 		}else{
