@@ -134,16 +134,18 @@ public class XDMStepCursor extends XDMCursorProxyCursor {
 	}
 
 	/**
-	 * Counts by running to the end, then puts back the step cursor position and m_position.
+	 * Counts by running to the end, then puts back the source cursor, the step cursor and m_position.
 	 */
 	public int getLength() {
 		if (m_length < 0) {
 			if (!isEmpty()) {
 				int pos = m_position;
-				int ipos = m_currentCursor.getCurrentPos();
+				XDMCursor src = m_source.cloneXDMCursor();
+				XDMCursor cur = m_currentCursor.cloneXDMCursor();
 				while (nextNode())
 					;
-				m_currentCursor.setCurrentPos(ipos);
+				m_source = src;
+				m_currentCursor = cur;
 				m_length = m_position;
 				m_position = pos;
 			}
