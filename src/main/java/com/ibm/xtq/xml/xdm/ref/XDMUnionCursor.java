@@ -91,9 +91,9 @@ public class XDMUnionCursor extends XDMCursorProxyCursor {
 	public boolean setDocOrdered() {
 		// if already doc ordered, just set to return it... no other changes
 		if (!m_isDocOrdered) {
-			// Only the current nodes are compared. If they are already in order, the sides are not
-			// rewrapped.
-			if (m_currentCursor.relativeDocOrder(m_secondCursor) > 0) {
+			// Each side is wrapped if needed, then the current nodes are compared.
+			m_keepDocOrdered = true;
+			{
 				// our constructor did not make these document ordered. So
 				// delegate to a helper
 				// that does the same, but takes into consideration state
@@ -211,8 +211,14 @@ public class XDMUnionCursor extends XDMCursorProxyCursor {
 				int pos = m_position;
 				int ipos = m_currentCursor.getCurrentPos();
 				int ipos2 = m_secondCursor.getCurrentPos();
+				XDMCursor cur = m_currentCursor;
+				XDMCursor sec = m_secondCursor;
+				boolean tail = m_isTail;
 				while (nextNode())
 					;
+				m_currentCursor = cur;
+				m_secondCursor = sec;
+				m_isTail = tail;
 				m_currentCursor.setCurrentPos(ipos);
 				m_secondCursor.setCurrentPos(ipos2);
 				m_position = pos;
@@ -322,6 +328,7 @@ public class XDMUnionCursor extends XDMCursorProxyCursor {
 				m_currentCursor = m_secondCursor;
 				m_secondCursor = swap;
 			}
+			m_origFirst = m_currentCursor;
 
 			// set up the initial position/state
 			m_isTail = m_secondCursor.isEmpty();
