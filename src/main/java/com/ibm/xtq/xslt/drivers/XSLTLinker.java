@@ -393,7 +393,7 @@ public class XSLTLinker implements IXylemDriver {
                }, env, main_func, di);
                handler.getWriter().flush();
             } catch (Exception e) {
-               e.printStackTrace();
+               throw new TransletException(e);
             }
          }
 
@@ -441,15 +441,21 @@ public class XSLTLinker implements IXylemDriver {
             compiler.setSourceLoader(loader);
 
          InputStream in = stylesheetURL.openStream();
-         InputSource stylesheet = new InputSource(in);
-         stylesheet.setSystemId(stylesheetURL.toString());
+         Module runtimeModule;
+         Module module;
+         try {
+            InputSource stylesheet = new InputSource(in);
+            stylesheet.setSystemId(stylesheetURL.toString());
 
-         // The runtime library is compiled and set on the compiler before the stylesheet is
-         // translated.
-         Module runtimeModule = compiler.compileRuntime();
-         compiler.setRuntimeLibrary(runtimeModule);
+            // The runtime library is compiled and set on the compiler before the stylesheet is
+            // translated.
+            runtimeModule = compiler.compileRuntime();
+            compiler.setRuntimeLibrary(runtimeModule);
 
-         Module module = (Module)compiler.translate(compiler.buildAST(stylesheet, stylesheetURL.toString()));
+            module = (Module)compiler.translate(compiler.buildAST(stylesheet, stylesheetURL.toString()));
+         } finally {
+            in.close();
+         }
 
          // postASTProcessing runs only when the compiler asks for it.
          if(compiler.getDoPostASTProcessing())
@@ -665,7 +671,7 @@ public class XSLTLinker implements IXylemDriver {
 
          XSLTLinkerSettings linkerSettings = compiler.getLinkerSettings();
          if (compileToJavaCode) {
-            linkerSettings.getCodeGenerationSettings().setTargetLanguage(3);
+            linkerSettings.getCodeGenerationSettings().setTargetLanguage(1);
          }
 
          compileProgram(module, runtimeModule, 1, Collections.EMPTY_LIST, linkerSettings);
@@ -743,32 +749,36 @@ public class XSLTLinker implements IXylemDriver {
          // Create file
          File baseFile = new File(settings.getOutputDir(), baseClassName + ".java");
          FileOutputStream fout = new FileOutputStream(baseFile);
-         OutputStreamWriter out;
+         DataFlowCodeGenerationHelper cgh;
+         try {
+            OutputStreamWriter out;
 
-         out = new OutputStreamWriter(fout);
+            out = new OutputStreamWriter(fout);
 
-         PrintWriter writer = new PrintWriter(out);
+            PrintWriter writer = new PrintWriter(out);
 
-         s_logger.debug("generating translet header");
-         DataFlowCodeGenerationHelper cgh = new DataFlowCodeGenerationHelper(
-                  baseClassName, settings.getCodeGenerationSettings());
-         generateTransletHeader(settings, cgh, program, writer,
-                               baseClassName, module);
+            s_logger.debug("generating translet header");
+            cgh = new DataFlowCodeGenerationHelper(
+                     baseClassName, settings.getCodeGenerationSettings());
+            generateTransletHeader(settings, cgh, program, writer,
+                                  baseClassName, module);
 
-         MemoryEfficientBuffer mem
-         = MemoryEfficientBuffer.obtainBuffer();
+            MemoryEfficientBuffer mem
+            = MemoryEfficientBuffer.obtainBuffer();
 
-         if (settings.getCodeGenerationSettings().isMultiPartitionOutput()) {
-            cgh.m_basePath = settings.getOutputDir();
+            if (settings.getCodeGenerationSettings().isMultiPartitionOutput()) {
+               cgh.m_basePath = settings.getOutputDir();
+            }
+            program.generateCodeBasedOnDataFlow(cgh, writer, mem);
+            // The closing brace ends the base class before the buffered code is appended, so that
+            // code lands after the class body in the same file.
+            writer.write("}\n");
+            writer.flush();
+            mem.releaseAndWriteOut(writer);
+            writer.close();
+         } finally {
+            fout.close();
          }
-         program.generateCodeBasedOnDataFlow(cgh, writer, mem);
-         // The closing brace ends the base class before the buffered code is appended, so that
-         // code lands after the class body in the same file.
-         writer.write("}\n");
-         writer.flush();
-         mem.releaseAndWriteOut(writer);
-         writer.close();
-         fout.close();
 
          ArrayList javaFiles = new ArrayList();
          javaFiles.add(baseFile.getName());
@@ -796,11 +806,12 @@ public class XSLTLinker implements IXylemDriver {
          // Call javac here..
 
          File baseDir = baseFile.getParentFile();
-         // A javac failure is only logged, and the method still returns normally.
+         // A javac failure is logged and raised as a StaticError.
          if (JavaC.compile(baseDir, (String[]) javaFiles.toArray(new String[0]),
                   settings.getOutputDir(), null, settings
                            .getCodeGenerationSettings().getJavaCSettings()) != 0) {
             s_logger.error("javac failed");
+            throw new StaticError("ERR_SYSTEM", "javac failed");
          }
       } else if (settings.getCodeGenerationSettings().getTargetLanguage() == 2) {
          s_logger.info("Starting generation");
@@ -1897,11 +1908,11 @@ public class XSLTLinker implements IXylemDriver {
                   + "   try {\n")
                   +
                   (rtf ? (
-                        "      playbackSAXEvents("+ Function.generateFunctionName(cgh, realClassName+"$"+"main")
+                        "      playbackSAXEvents("+ Function.generateFunctionName(cgh, stylesheetClassName+"main")
                         + "(this, __rootcursor__, __contextposition__, __contextlast__), sh);\n")
                         :
                            ("      sh.startDocument(); sh.endDocument(); sh.getWriter().write("
-                           + Function.generateFunctionName(cgh, realClassName+"$main") + "(this, __rootcursor__, __contextposition__, __contextlast__)); sh.getWriter().flush(); \n"))
+                           + Function.generateFunctionName(cgh, stylesheetClassName+"main") + "(this, __rootcursor__, __contextposition__, __contextlast__)); sh.getWriter().flush(); \n"))
                            + "   } catch (Exception e) { throw new com.ibm.xtq.xslt.runtime.TransletException(e); }\n"
                            + "}\n");
       }
