@@ -77,7 +77,7 @@ public class ResultDocResolverDefaultImpl implements ResultDocumentResolver
         	}
         	catch(FileNotFoundException e)
         	{
-                os = null;
+                throw new RuntimeException(e);
         	}
         }
 		else
@@ -87,6 +87,7 @@ public class ResultDocResolverDefaultImpl implements ResultDocumentResolver
 			{
 			    URL url = new URL(uri);
 				URLConnection urlc = (URLConnection) url.openConnection();
+				urlc.setDoOutput(true);
 				os = urlc.getOutputStream();
 			}
 			catch (MalformedURLException e)
@@ -95,7 +96,7 @@ public class ResultDocResolverDefaultImpl implements ResultDocumentResolver
 			}
 			catch (IOException ioe)
 			{
-				os = null;
+				throw new RuntimeException(ioe);
 			}
 
 		}

@@ -42,7 +42,7 @@ public class ResultURIResolverDefaultImpl implements ResultURIResolver {
       fos = new FileOutputStream(fileName);
     }
     catch (FileNotFoundException fnfe) {
-      fos = null;
+      throw new RuntimeException(fnfe);
     }
     
     result.setOutputStream(fos);

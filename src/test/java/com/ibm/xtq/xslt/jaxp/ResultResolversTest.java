@@ -1,7 +1,6 @@
 package com.ibm.xtq.xslt.jaxp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.IOException;
@@ -45,13 +44,11 @@ class ResultResolversTest
     }
 
     @Test
-    void badHrefGivesNoStream() throws Exception
+    void badHrefThrows() throws Exception
     {
         Files.writeString(dir.resolve("file"), "");
-        StreamResult doc = (StreamResult) new ResultDocResolverDefaultImpl()
-            .getResultDocument("file://" + dir + "/main.xml", "file/o.xml");
-        assertNull(doc.getOutputStream());
-        StreamResult uri = (StreamResult) new ResultURIResolverDefaultImpl().resolve("missing/o.xml", dir + "/");
-        assertNull(uri.getOutputStream());
+        assertThrows(RuntimeException.class, () -> new ResultDocResolverDefaultImpl()
+            .getResultDocument("file://" + dir + "/main.xml", "file/o.xml"));
+        assertThrows(RuntimeException.class, () -> new ResultURIResolverDefaultImpl().resolve("missing/o.xml", dir + "/"));
     }
 }
