@@ -175,7 +175,8 @@ public class STAXEvent2SAX extends StAX2SAX
                           while (iterator.hasNext())
                           {
                               event = (XMLEvent) iterator.next();
-                              if (event.getEventType() == XMLEvent.ENTITY_DECLARATION)
+                              if (event.getEventType() == XMLEvent.ENTITY_DECLARATION
+                                  && ((EntityDeclaration) event).getNotationName() != null)
                               {
                                   EntityDeclaration decl = (EntityDeclaration)event;                              
                                   getDTDHandler().unparsedEntityDecl(decl.getName(),
