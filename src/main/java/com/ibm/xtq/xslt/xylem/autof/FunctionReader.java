@@ -15,6 +15,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -41,6 +42,7 @@ public final class FunctionReader {
 
     private FunctionStore m_store;
     Thread m_readerThread;
+    private List m_streams = new ArrayList();
 
     /**
      * modulePaths and moduleFiles are parallel arrays, and modulePaths must be at least as long as
@@ -52,8 +54,13 @@ public final class FunctionReader {
         m_moduleMap = moduleMap;
         m_moduleRecords = new ModuleRecord[modulePaths.length];
         // read in function records
-        for (int i = 0; i < moduleFiles.length; i++) {
-            readIndividualModule(i, modulePaths[i], moduleFiles[i], functionMap);
+        try {
+            for (int i = 0; i < moduleFiles.length; i++) {
+                readIndividualModule(i, modulePaths[i], moduleFiles[i], functionMap);
+            }
+        } catch (Exception e) {
+            closeStreams();
+            throw e;
         }
         // The store budget starts at 1024*1024 in summed record m_size units.
         m_store = new FunctionStore(INITIAL_HIGH_WATER);
@@ -132,6 +139,8 @@ public final class FunctionReader {
      */
     public void readIndividualModule(int moduleIndex, String path, File file, HashMap functionMap) throws Exception {
         FileInputStream fis = new FileInputStream(file);
+        boolean opened = false;
+        try {
         BufferedInputStream ois = new BufferedInputStream(fis, INITIAL_HIGH_WATER);
         final int[] pos = new int[1];
         DataInputStream dis = new DataInputStream(ois);
@@ -205,10 +214,26 @@ public final class FunctionReader {
         moduleRecord.m_index = moduleIndex;
         m_moduleRecords[moduleIndex] = moduleRecord;
         m_moduleMap.put(path, moduleRecord);
+        m_streams.add(fis);
+        opened = true;
         s_logger.debug("done.");
+        } finally {
+            if (!opened) fis.close();
+        }
+    }
+
+    private void closeStreams() {
+        for (Iterator itr = m_streams.iterator(); itr.hasNext();) {
+            try {
+                ((FileInputStream) itr.next()).close();
+            }
+            catch (IOException e) { /* ignore */ }
+        }
+        m_streams.clear();
     }
 
     private void cleanUp() {
+        closeStreams();
         if (!m_functionRecords.isEmpty()) {
             m_functionRecords = null;
             m_store = null;
@@ -236,6 +261,7 @@ public final class FunctionReader {
                 }
                 catch(Throwable t) {
                     m_readerThread = null;
+                    closeStreams();
                     synchronized(m_store) {
                         m_store.m_error = true;
                         m_store.notifyAll();
