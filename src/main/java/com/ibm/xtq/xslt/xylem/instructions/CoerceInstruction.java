@@ -2191,7 +2191,8 @@ public class CoerceInstruction
         else if (o.equals(CursorType.s_cursorType)
                  && t.equals(DecimalType.s_decimalType))
           {
-                            String s0 = a;
+                            String s0 = a+".isEmpty() ? \"\" : "+
+                                        a+".getStringValueX()";
                             cgh.append(t+" "+b+";\n");
                             cgh.append("try {\n");
             cgh.append( b +
@@ -2868,10 +2869,10 @@ public class CoerceInstruction
             else
               {
        	    	// The operand value is handed over as it is, unless it is IConvertible. In that
-       	    	// case it is asked to convert itself, given the operand type o.
+       	    	// case it is asked to convert itself, given the target type t.
        	    	Object obj = i.evaluate(e, f, debugger, false);
                 if(obj instanceof IConvertible)
-                 obj = ((IConvertible)obj).convert(o);
+                 obj = ((IConvertible)obj).convert(t);
                 return obj;
               }
 
