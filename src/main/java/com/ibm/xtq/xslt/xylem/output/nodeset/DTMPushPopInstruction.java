@@ -225,7 +225,7 @@ public class DTMPushPopInstruction extends UnaryPrimopInstruction implements
 	}
 
 	public boolean isChildInstructionInTailPosition(int index) {
-		return (index == 0);
+		return false;
 	}
 
 	public Instruction cloneWithoutTypeInformation(Instruction operand) {
