@@ -433,7 +433,7 @@ public class FormHandler implements IFormHandler {
         		).newInstance (new Object[] {arg1, arg2, arg3, arg4});
             } catch (Exception e) {
             	e.printStackTrace();
-            	throw new RuntimeException();
+            	throw new RuntimeException("Failed to construct unwrap instruction: " + e, e);
             }
             return (Instruction) instruction;
         }
