@@ -865,10 +865,13 @@ public class Module extends AbstractTypeStore implements Serializable {
 		// load the signature
 		File cxiFile = new File(moduleDirectory, moduleName + ".cxi");
 		FileInputStream cxiFileInputStream = new FileInputStream(cxiFile);
-		ObjectInputStream cxiInputStream = new ObjectInputStream(cxiFileInputStream);
 		ModuleSignature signature = new ModuleSignature();
-		signature.read(cxiInputStream, store);
-		cxiFileInputStream.close();
+		try {
+			ObjectInputStream cxiInputStream = new ObjectInputStream(cxiFileInputStream);
+			signature.read(cxiInputStream, store);
+		} finally {
+			cxiFileInputStream.close();
+		}
 		
 		store.registerModuleSignature(moduleName, signature);
 		
@@ -876,10 +879,14 @@ public class Module extends AbstractTypeStore implements Serializable {
 		File cxoFile = new File(moduleDirectory, moduleName + ".cxo");
 		FileInputStream cxoFileInputStream = new FileInputStream(cxoFile);
 		
-		Module module = readModule(new ObjectInputStream(cxoFileInputStream), store);
-		// set the correct signature - don't rely on the module to keep it around
-		module.m_signature = signature;
-		cxoFileInputStream.close();
+		Module module;
+		try {
+			module = readModule(new ObjectInputStream(cxoFileInputStream), store);
+			// set the correct signature - don't rely on the module to keep it around
+			module.m_signature = signature;
+		} finally {
+			cxoFileInputStream.close();
+		}
 		// A loaded module is type checked in reduced form before it is returned.
 		module.typeCheckReduced();
 		
@@ -915,17 +922,27 @@ public class Module extends AbstractTypeStore implements Serializable {
 	public static void saveCompiled(Module module, File moduleDirectory, String moduleName) 
 		throws Exception {
 		File cxoFile = new File(moduleDirectory, moduleName + ".cxo");
-		ObjectOutputStream cxoOutputStream = new ObjectOutputStream(new FileOutputStream(cxoFile));
-		writeModule(cxoOutputStream, module);
-		cxoOutputStream.flush();
-		cxoOutputStream.close();
+		FileOutputStream cxoFileOutputStream = new FileOutputStream(cxoFile);
+		try {
+			ObjectOutputStream cxoOutputStream = new ObjectOutputStream(cxoFileOutputStream);
+			writeModule(cxoOutputStream, module);
+			cxoOutputStream.flush();
+			cxoOutputStream.close();
+		} finally {
+			cxoFileOutputStream.close();
+		}
 		s_logger.debug("wrote:" + cxoFile);
 		
 		File cxiFile = new File(moduleDirectory, moduleName + ".cxi");
-		ObjectOutputStream cxiOutputStream = new ObjectOutputStream(new FileOutputStream(cxiFile));
-		module.m_signature.write(cxiOutputStream);
-		cxiOutputStream.flush();
-		cxiOutputStream.close();
+		FileOutputStream cxiFileOutputStream = new FileOutputStream(cxiFile);
+		try {
+			ObjectOutputStream cxiOutputStream = new ObjectOutputStream(cxiFileOutputStream);
+			module.m_signature.write(cxiOutputStream);
+			cxiOutputStream.flush();
+			cxiOutputStream.close();
+		} finally {
+			cxiFileOutputStream.close();
+		}
 		s_logger.debug("wrote:" + cxiFile);
 	}
 	
