@@ -54,6 +54,8 @@ public final class NavigationUtilities {
                                                               BindingEnvironment bindingEnvironment) {
         Set result = new HashSet();
         HashSet pending = new HashSet();
+        HashSet outside = new HashSet();
+        context.accumulateFreeBindings(outside, bindingEnvironment);
         expression.accumulateFreeBindings(pending, bindingEnvironment);
         while (!pending.isEmpty()) {
             Iterator i = pending.iterator();
@@ -62,7 +64,8 @@ public final class NavigationUtilities {
             if (binding == null || !result.add(binding)) {
                 continue;
             }
-            if (binding.getLet() != null && binding.getLet().getValue() != null) {
+            // A binding made outside context (free in it) is a dependency, but its let is not followed.
+            if (!outside.contains(binding) && binding.getLet() != null && binding.getLet().getValue() != null) {
                 HashSet next = new HashSet();
                 binding.getLet().getValue().accumulateFreeBindings(next, bindingEnvironment);
                 next.removeAll(result);
