@@ -175,6 +175,7 @@ public final class Program extends Module {
                 adt.generateDeclarationCode(helper);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                throw ioe;
             }
         }
 
