@@ -43,8 +43,9 @@ public class EmptyStreamMetaAnnotation extends MetaAnnotation {
 	 * Clone an empty stream (while stopping recursion on m_base)
 	 */
 	EmptyStreamMetaAnnotation(EmptyStreamMetaAnnotation pred) {
-		// The clone shares the model reference but has its own flag, so a later define on the
-		// clone leaves this one's flag unchanged.
+		// The clone shares the model reference and has its own flag; a later define on the
+		// clone is passed on to its base.
+		this.m_base = (pred.m_base == null) ? pred : pred.m_base;
 		this.m_originalType = pred.m_originalType;
 		this.m_model = pred.m_model;
 		this.m_isDefined = pred.m_isDefined;
