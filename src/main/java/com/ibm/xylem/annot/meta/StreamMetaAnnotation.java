@@ -52,6 +52,7 @@ public class StreamMetaAnnotation extends MetaAnnotation {
 		// The clone links back to base, and insertAnnotationOperation then passes the base's
 		// bindings through.
 		m_base = base;
+		m_originalType = base.m_originalType;
 		m_atomicAnnotation = base.m_atomicAnnotation.clonePassthru();
 	}
 
