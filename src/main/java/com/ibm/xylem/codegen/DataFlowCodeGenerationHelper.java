@@ -223,7 +223,9 @@ public class DataFlowCodeGenerationHelper extends CodeGenerationHelper
         for (int i = 0; i < elements.length; i++)
             sb.append(i == 0 ? "" : ", ").append(elements[i]);
         String name = "s_array" + m_constantEntries.size();
-        String declaration = "static final " + typeName + "[] " + name + " = new " + typeName + "[] { " + sb + " };\n";
+        String declaration = isTargetJava()
+            ? "static final " + typeName + "[] " + name + " = new " + typeName + "[] { " + sb + " };\n"
+            : "static " + m_finalKeyword + " " + typeName + " " + name + "[] = { " + sb + " };\n";
         ConstantEntry entry = new ConstantEntry(name, declaration);
         m_constantEntries.add(entry);
         return entry;
