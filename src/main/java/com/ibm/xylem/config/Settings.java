@@ -204,9 +204,12 @@ public class Settings implements ContentHandler {
 	/** Reflected object to track the current setting method we're working on */
 	private Method m_currentSetter;
 	/**
-	 * The value converted from the latest text event; the setter receives it at the end tag.
+	 * The value converted from the text read so far; the setter receives it at the end tag.
 	 */
 	private Object m_currentObject;
+
+	/** Text of the current leaf element gathered across text events */
+	private StringBuffer m_currentText = new StringBuffer();
 
 	/** Setting object which is currently being read */
 	private Settings m_currentSettingsObject = null;
@@ -223,7 +226,8 @@ public class Settings implements ContentHandler {
 		if (m_currentSetter != null) {
 			Class setType = m_currentSetter.getParameterTypes()[0];
 			
-			String value = new String(ch, start, length);
+			m_currentText.append(ch, start, length);
+			String value = m_currentText.toString();
 
 			// Only String, boolean, long and int are converted; any other parameter type leaves
 			// the value null. The text is not trimmed, so "<Port> 42 </Port>" makes
@@ -264,6 +268,7 @@ public class Settings implements ContentHandler {
 	            m_currentSetter.invoke(m_currentSettingsObject, m_currentObject);
             } catch (Exception e) {
 	            e.printStackTrace();
+	            throw new SAXException(e);
             }
 		} else if (m_settingsObjectStack.size () > 0) {
 			m_currentSettingsObject = (Settings)m_settingsObjectStack.remove(m_settingsObjectStack.size() - 1); 
@@ -340,6 +345,7 @@ public class Settings implements ContentHandler {
                         m_currentSettingsObject = (Settings)getter.invoke(m_currentSettingsObject);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new SAXException(e);
                     }
 				}
 			} else {
@@ -348,6 +354,7 @@ public class Settings implements ContentHandler {
 		}
 		// Reset so a leaf with no text passes null to its setter.
 		m_currentObject = null;
+		m_currentText.setLength(0);
 	}
 	
 	private Method findSetMethod(String localName) {
