@@ -726,7 +726,7 @@ public class AutomatonInstruction extends Instruction implements ISpecialForm
     private String sourceTest(Match m, String element, Type inputType, DataFlowCodeGenerationHelper helper)
     {
         if (m instanceof LiteralMatch)
-            return "(" + element + " == " + ((LiteralMatch) m).m_literal.generateValue(helper) + ")";
+            return sameTest(element, ((LiteralMatch) m).m_literal.generateValue(helper));
         if (m instanceof LiteralWildcardMatch)
             return "true";
         DeconstructionMatch d = (DeconstructionMatch) m;
@@ -735,14 +735,22 @@ public class AutomatonInstruction extends Instruction implements ISpecialForm
             BindingOrLiteral c = d.m_components[i];
             String field = element + helper.m_dot + d.m_constructor.getConstructorQualifiedFieldName(i, helper);
             if (c.m_literal != null)
-                sb.append(" && " + field + " == " + c.m_literal.generateValue(helper));
+                sb.append(" && " + sameTest(field, c.m_literal.generateValue(helper)));
             else if (c.m_literals != null) {
                 sb.append(" && " + field + ".length == " + c.m_literals.length);
                 for (int k = 0; k < c.m_literals.length; k++)
-                    sb.append(" && " + field + "[" + k + "] == " + c.m_literals[k].generateValue(helper));
+                    sb.append(" && " + sameTest(field + "[" + k + "]", c.m_literals[k].generateValue(helper)));
             }
         }
         return sb.append(")").toString();
+    }
+
+    /**
+     * The source of a value comparison, as the interpreter makes it.
+     */
+    private static String sameTest(String value, String literal)
+    {
+        return "java.util.Objects.equals(" + value + ", " + literal + ")";
     }
 
     private void sourceBind(Match m, String element, CodeGenerationTracker branch, DataFlowCodeGenerationHelper helper)
