@@ -402,12 +402,14 @@ public class BuildMultiStreamInstruction extends Instruction implements ISpecial
         Object[] names = new Object[m_hintBindings.length];
         Instruction[] initialHints = new Instruction[m_hintBindings.length];
         for (int i = 0; i < m_hintBindings.length; i++ ) {
+            initialHints[i] = m_initialHints[i].assignNewNames(targetSize, nameGenerator);
+        }
+        for (int i = 0; i < m_hintBindings.length; i++ ) {
             // Each old hint name maps to a fresh identifier so that references in the body are
             // renamed with it.
             Object newName = nameGenerator.getNewName();
             targetSize.put(m_hintBindings[i].getName(), new IdentifierInstruction(newName));
             names[i] = newName;
-            initialHints[i] = m_initialHints[i].assignNewNames(targetSize, nameGenerator);
         }
         BuildMultiStreamInstruction result = new BuildMultiStreamInstruction(initialHints, names, m_body.assignNewNames(
                 targetSize, nameGenerator));
@@ -571,12 +573,8 @@ public class BuildMultiStreamInstruction extends Instruction implements ISpecial
         }
         
         // This form reads the body result with field 0 as the chunk, field 1 as the stop flag and
-        // fields 2 onward as the hints. The flag is tested before the hints are copied or the
-        // chunk counted, so the chunk of the result that sets the flag is never inspected.
-        dfcgh.append("if (" + theLoopResult + accessMode + bodyADTConstructor.getConstructorQualifiedFieldName(1, dfcgh) + ") {\n");
-        dfcgh.append("break;\n");
-        dfcgh.append("}\n");
-        
+        // fields 2 onward as the hints. The flag is tested after the hints are copied and the
+        // chunk counted, so the chunk of the result that sets the flag is still inspected.
         for ( int i=0 ; i < m_initialHints.length ; ++i ) {
             dfcgh.append(member[i] + " = " + theLoopResult + accessMode + bodyADTConstructor.getConstructorQualifiedFieldName( 2+i, dfcgh ) + ";\n");
         }
@@ -594,6 +592,10 @@ public class BuildMultiStreamInstruction extends Instruction implements ISpecial
 	        newStreamType.appendHolderVariableAssignment(dfcgh, outerVarName,
 	                theLoopResult + accessMode + bodyADTConstructor.getConstructorQualifiedFieldName(0, dfcgh), false, null, tracker);
         }
+        
+        dfcgh.append("if (" + theLoopResult + accessMode + bodyADTConstructor.getConstructorQualifiedFieldName(1, dfcgh) + ") {\n");
+        dfcgh.append("break;\n");
+        dfcgh.append("}\n");
         
         // The loop ends either through the stop flag's break or when the counter falls below zero.
         dfcgh.append("} while (" + counterVarName + " >= 0);\n");
