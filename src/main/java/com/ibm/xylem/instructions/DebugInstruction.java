@@ -60,7 +60,7 @@ public class DebugInstruction extends BinaryPrimopInstruction implements IStream
     }
     
     public Instruction cloneWithoutTypeInformation(Instruction op1, Instruction op2) {
-        return new DebugInstruction(m_operand1,m_operand2,m_category,m_printValue);
+        return new DebugInstruction(op1,op2,m_category,m_printValue);
     }
     
     public Type typeCheck(TypeEnvironment typeEnvironment, BindingEnvironment bindingEnvironment, LinkedList typeCheckQueue)
