@@ -296,12 +296,12 @@ public class ForEachInstruction
         	m_collectionType = new StreamType(getVarType());
         }
         
-        // The index binding is always int. It is added to the environment used for both the source
-        // and the body.
+        // The index binding is always int. It is added to the environment used for the body only.
+        BindingEnvironment bodyBindingEnvironment = bindingEnvironment;
         if (m_indexBinding != null)
         {
             m_indexBinding.setTypeEnvironment(typeEnvironment);
-            bindingEnvironment = new BindingEnvironment(bindingEnvironment,
+            bodyBindingEnvironment = new BindingEnvironment(bindingEnvironment,
                                                     m_indexBinding);
         }
         
@@ -312,7 +312,7 @@ public class ForEachInstruction
                               this);
 
         // Extend the binding with the var-body type
-       	BindingEnvironment newBindingEnvironment = new BindingEnvironment(bindingEnvironment);
+       	BindingEnvironment newBindingEnvironment = new BindingEnvironment(bodyBindingEnvironment);
 
         // Unify the type of the body with a stream.
         m_binding.setTypeEnvironment(typeEnvironment);
