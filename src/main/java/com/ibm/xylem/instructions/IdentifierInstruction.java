@@ -199,11 +199,11 @@ public final class IdentifierInstruction extends Instruction
 	@Override
 	public void accumulateFreeBindings(final Set freeVariableSet, final BindingEnvironment bindingEnvironment) {
 		final IBinding binding = bindingEnvironment != null ? getBinding(bindingEnvironment) : getBinding();
-		freeVariableSet.add(binding);
 
 		if (binding == null) {
-			System.out.println(":" + m_variable + ": bound to null");
+			throw new XylemError("ERR_SYSTEM", "no binding for " + this);
 		}
+		freeVariableSet.add(binding);
 	}
 
 	public void dump(final PrettyPrinter pp, final int sophistry) {
