@@ -250,6 +250,13 @@ public class JavaMethodInvocationInstruction extends NaryPrimopInstruction
         org.apache.bcel.generic.Type actual = org.apache.bcel.generic.Type.getType(method.getReturnType());
         if (!wanted.equals(actual) && wanted instanceof org.apache.bcel.generic.ReferenceType && actual instanceof org.apache.bcel.generic.ReferenceType)
             builder.append(builder.getClassGenerationHelper().m_if.createCheckCast((org.apache.bcel.generic.ReferenceType) wanted));
+        if (wanted instanceof org.apache.bcel.generic.BasicType && actual instanceof org.apache.bcel.generic.ReferenceType) {
+            String boxName = wanted.equals(org.apache.bcel.generic.Type.BOOLEAN) ? "java.lang.Boolean"
+                             : wanted.equals(org.apache.bcel.generic.Type.CHAR) ? "java.lang.Character" : "java.lang.Number";
+            builder.append(builder.getClassGenerationHelper().m_if.createCheckCast(new org.apache.bcel.generic.ObjectType(boxName)));
+            builder.append(builder.getClassGenerationHelper().m_if.createInvoke(boxName, wanted.toString() + "Value", wanted,
+                    org.apache.bcel.generic.Type.NO_ARGS, Const.INVOKEVIRTUAL));
+        }
     }
 
     /**
@@ -319,7 +326,32 @@ public class JavaMethodInvocationInstruction extends NaryPrimopInstruction
         if (target == null)
             throw Debugger.terminate(debugger, this, env, function, "method " + m_methodName + " called on null");
         Method m = findMethod(target.getClass(), m_methodName, values, values.length, false);
-        return Debugger.leave(debugger, this, env, function, invoke(m, target, values));
+        Method p = publicMethod(target.getClass(), m);
+        return Debugger.leave(debugger, this, env, function, invoke(p != null ? p : m, target, values));
+    }
+
+    /**
+     * The same method as declared by a public class or interface of c, or null when there is none.
+     */
+    private static Method publicMethod(Class c, Method m)
+    {
+        if (c == null)
+            return null;
+        if (Modifier.isPublic(c.getModifiers())) {
+            try {
+                Method p = c.getMethod(m.getName(), m.getParameterTypes());
+                if (Modifier.isPublic(p.getDeclaringClass().getModifiers()))
+                    return p;
+            } catch (NoSuchMethodException e) {
+            }
+        }
+        Class[] interfaces = c.getInterfaces();
+        for (int i = 0; i < interfaces.length; i++) {
+            Method p = publicMethod(interfaces[i], m);
+            if (p != null)
+                return p;
+        }
+        return publicMethod(c.getSuperclass(), m);
     }
 
     public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix, boolean dataflowRequired)
