@@ -368,20 +368,23 @@ public class LazyStreamElementInstruction
     }
 
     /**
-     * The fresh name is entered in the map before the children are rewritten, so references in the
+     * The fresh name is entered in the map before the body is rewritten, so references in the
      * body resolve to the new identifier.
      */
     public Instruction assignNewNames(Map map, INewNameGenerator newNameGenerator)
     {
         Object var = newNameGenerator.getNewName();
+        Instruction source = m_source.assignNewNames(map, newNameGenerator);
+        Instruction index = m_index.assignNewNames(map, newNameGenerator);
+        Instruction otherwise = m_otherwise == null ? null : m_otherwise.assignNewNames(map, newNameGenerator);
         map.put(m_var, (Object) new IdentifierInstruction(var));
         return (Instruction)
             new LazyStreamElementInstruction(
-                m_source.assignNewNames(map, newNameGenerator),
-                m_index.assignNewNames(map, newNameGenerator),
+                source,
+                index,
                 var,
                 m_body.assignNewNames(map, newNameGenerator),
-                m_otherwise == null ? null : m_otherwise.assignNewNames(map, newNameGenerator));
+                otherwise);
     }
     
     protected boolean supportsCodeGenerationOptimizationInternal(CodeGenerationOptimizationStyle style, TypeEnvironment typeEnvironment, BindingEnvironment environment)
