@@ -77,7 +77,7 @@ public class LetOnceInstruction extends LetBaseInstruction
    		// The value is generated once, before the body, and its result is registered. Body
    		// references then reuse that result instead of generating the value again.
    		tracker.registerExtantBinding(this, m_value.generateCodeBasedOnDataFlow(helper, tracker, null, false));
-    	return m_body.generateCodeBasedOnDataFlow(helper, tracker, null, false);
+    	return m_body.generateCodeBasedOnDataFlow(helper, tracker, activeRegion, outermostBindingEnvironment);
     }
     
     /**
