@@ -467,6 +467,7 @@ public class MatchInstruction extends Instruction implements
 				makeFields(base, constructor.m_parameters.length),
 				new IdentifierInstruction(base + indexOfFieldToExpose));
 		m_default = defaultExp;
+		m_assumeComplete = (defaultExp != null);
 	}
 
 	public MatchInstruction(Instruction toMatch, String moduleName, String constructorName,
@@ -1391,8 +1392,8 @@ public class MatchInstruction extends Instruction implements
 						// Example: (C a b) returning b and (C x y) returning y are equal, both at
 						// j = 1; returning a against y is not.
 						for (int j = 0; j < mine.m_bindings.length; j++) {
-							if (mine.m_bindings[j].equals(mInst.getVariable())
-									&& theirs.m_bindings[j]
+							if (mine.m_bindings[j].getName().equals(mInst.getVariable())
+									&& theirs.m_bindings[j].getName()
 											.equals(thierInst.getVariable())) {
 								return true;
 							}
@@ -1403,7 +1404,7 @@ public class MatchInstruction extends Instruction implements
 			} else if (m_matches[i] instanceof LiteralMatch) {
 				LiteralMatch mine = (LiteralMatch) m_matches[i];
 				if (!(match.m_matches[i] instanceof LiteralMatch)) {
-					continue;
+					return false;
 				}
 				LiteralMatch theirs = (LiteralMatch) match.m_matches[i];
 				if (!mine.m_literal.equals(theirs.m_literal)) {
