@@ -508,21 +508,24 @@ public class ParallelForEachInstruction extends Instruction implements ISpecialF
     // left there.
     if (null != m_indexBinding) {
       indexVar = newNameGenerator.getNewName();
-      IdentifierInstruction ii = new IdentifierInstruction(indexVar);
-      substitutions.put(m_indexBinding.getName(), ii);
     }
     Instruction[] sources = new Instruction[m_sources.length];
     Object[] elementVars = new Object[m_elementBindings.length];
+    // all sources first: no element or index binding is in scope in any source
     for (int i = 0, length = sources.length; i < length; i++) {
-      // do source first so that element vars can shadow bindings in source
       sources[i] = m_sources[i].assignNewNames(substitutions,
                                                newNameGenerator);
+    }
+    for (int i = 0, length = sources.length; i < length; i++) {
       Object newName = newNameGenerator.getNewName();
       // now that source instruction has been translated, feel free to associate
       // new name with old binding (which will cause alpha renaming in any body forms)
       IdentifierInstruction ii = new IdentifierInstruction(newName);
       substitutions.put(m_elementBindings[i].getName(), ii);
       elementVars[i] = newName;
+    }
+    if (null != m_indexBinding) {
+      substitutions.put(m_indexBinding.getName(), new IdentifierInstruction(indexVar));
     }
     // By now the substitutions hold the new element names, so references in the body are renamed
     // to them.
