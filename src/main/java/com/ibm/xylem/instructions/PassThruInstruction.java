@@ -69,10 +69,9 @@ public abstract class PassThruInstruction extends UnaryPrimopInstruction impleme
     		CodeGenerationTracker tracker,
     		String terminationLabel,
     		boolean wantResult) {
-		// The caller's terminationLabel is not forwarded here; the operand always receives null.
-		// The BCEL generateCode below does forward it.
+		// The caller's terminationLabel is forwarded to the operand, as in the BCEL generateCode below.
 		return 	m_operand.generateCodeBasedOnDataFlow(
-    					codeGenerationHelper, tracker, null, wantResult);
+    					codeGenerationHelper, tracker, terminationLabel, wantResult);
     }
 
 	public void generateCode(BCELCodeGenerationHelper helper,
