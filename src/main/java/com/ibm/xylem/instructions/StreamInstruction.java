@@ -1351,8 +1351,8 @@ public final class StreamInstruction extends Instruction
             return false;
          }
          if ((m_elementType != null) && (stream.m_elementType != null)) {
-           // Element types are compared by reference here, not with equals.
-           if (m_elementType != stream.m_elementType) {
+           // Element types are compared with equals.
+           if (!m_elementType.equals(stream.m_elementType)) {
              return false;
            }
          }
