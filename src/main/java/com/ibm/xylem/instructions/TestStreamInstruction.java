@@ -611,10 +611,12 @@ public class TestStreamInstruction extends Instruction implements ISpecialForm {
     
     public Instruction assignNewNames(Map translations,
     		INewNameGenerator newNameGenerator) {
+        Instruction newSource = m_source.assignNewNames(translations, newNameGenerator);
+        Instruction newHint = m_hint.assignNewNames(translations, newNameGenerator);
         Object newElementBindingName = newNameGenerator.getNewName();
         
-        // Translations are recorded before any child is renamed, so references to the element and
-        // hint inside the body pick up the new names.
+        // Translations are recorded after the source and hint are renamed but before the body, so
+        // only references to the element and hint inside the body pick up the new names.
         translations.put(m_elementBinding.getName(), new IdentifierInstruction(newElementBindingName));
         Object newElementBinding = newElementBindingName;
         Object newHintBindingName = newNameGenerator.getNewName();
@@ -623,10 +625,10 @@ public class TestStreamInstruction extends Instruction implements ISpecialForm {
         Object newHintBinding = newHintBindingName;
         
         if (m_elementBinding.getBindingType() instanceof TypeVariable) {
-            return new TestStreamInstruction(m_source.assignNewNames(translations, newNameGenerator), m_hint.assignNewNames(translations, newNameGenerator), newElementBinding, newHintBinding,
+            return new TestStreamInstruction(newSource, newHint, newElementBinding, newHintBinding,
                                              m_body.assignNewNames(translations, newNameGenerator));
         } else {
-            return new TestStreamInstruction(m_source.assignNewNames(translations, newNameGenerator), m_hint.assignNewNames(translations, newNameGenerator), newElementBinding, newHintBinding,
+            return new TestStreamInstruction(newSource, newHint, newElementBinding, newHintBinding,
                                              m_body.assignNewNames(translations, newNameGenerator), m_collectionType);
         }
     }
