@@ -323,17 +323,18 @@ public class TupleMatchInstruction extends Instruction implements ISpecialForm {
 	 * @see com.ibm.xylem.Instruction#assignNewNames(Map, INewNameGenerator)
 	 */
 	public Instruction assignNewNames(Map map, INewNameGenerator generator) {
+		Instruction newToMatch = m_toMatch.assignNewNames(map, generator);
 		Object[] newNames = new Object[m_bindings.length];
 		for (int i = 0; i < m_bindings.length; i++) {
 			Object newName = generator.getNewName();
 			newNames[i] = newName;
-			// New names enter the map before the children are renamed, so references in the body
+			// New names enter the map after toMatch and before the body is renamed, so references in the body
 			// resolve to the fresh bindings.
 			map.put(m_bindings[i].getName(), new IdentifierInstruction(newName));
 		}
 
 		return new TupleMatchInstruction(
-				m_toMatch.assignNewNames(map, generator),
+				newToMatch,
 				newNames,
 				m_body.assignNewNames(map,  generator));
 	}
