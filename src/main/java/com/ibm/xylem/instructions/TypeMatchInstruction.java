@@ -626,8 +626,8 @@ public class TypeMatchInstruction extends Instruction implements IStreamOptimiza
     
 	/**
 	 * Each case gets a fresh name. The map entry is added before its handler is renamed, so
-	 * references inside the handler follow it. Entries stay in the map, so m_toMatch and the
-	 * default are renamed with all case entries present.
+	 * references inside the handler follow it. Each entry is undone after its handler, so m_toMatch
+	 * and the default are renamed with only the outer entries present.
 	 */
 	public Instruction assignNewNames(Map namesToRenameMap, INewNameGenerator nameGenerator) {
 		Match[] matches = new Match[m_matches.length];
@@ -639,13 +639,18 @@ public class TypeMatchInstruction extends Instruction implements IStreamOptimiza
 			// Assign the new binding names before recursing the handler
 			Object newBoundName = nameGenerator.getNewName();
 
-			// Update the renaming map.
-			namesToRenameMap.put(m.m_binding.getName(), new IdentifierInstruction(newBoundName));
+			// Update the renaming map, keeping any outer entry for the same name.
+			Object oldName = m.m_binding.getName();
+			Object previous = namesToRenameMap.put(oldName, new IdentifierInstruction(newBoundName));
 			// Update the binding itself.
 			m.m_binding.setName(newBoundName);
 
 			// Now recurse the handler
 			m.m_handler = m.m_handler.assignNewNames(namesToRenameMap, nameGenerator);
+
+			// The case binding is out of scope after its handler.
+			if (previous == null) namesToRenameMap.remove(oldName);
+			else namesToRenameMap.put(oldName, previous);
 		}
 		
 		return new TypeMatchInstruction(m_toMatch.assignNewNames(namesToRenameMap, nameGenerator),
