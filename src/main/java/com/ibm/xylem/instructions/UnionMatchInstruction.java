@@ -257,6 +257,7 @@ public class UnionMatchInstruction extends Instruction implements ISpecialForm {
   public Instruction assignNewNames(Map env, INewNameGenerator namGen) {
     Instruction[] handlers = new Instruction[m_handlers.length];
     Binding[] bindings = Binding.cloneBindings(m_bindings);
+    Instruction tmp = m_toMatch.assignNewNames(env, namGen);
     for (int i = 0, l = m_handlers.length; i < l; i++) {
       handlers[i] = m_handlers[i].cloneShallow();
       Object newNam = namGen.getNewName();
@@ -267,10 +268,9 @@ public class UnionMatchInstruction extends Instruction implements ISpecialForm {
       bindings[i].setName(newNam);
       bindings[i].setType(m_bindings[i].getBindingType());
       // Rename our handler
-      handlers[i].assignNewNames(env, namGen);
+      handlers[i] = handlers[i].assignNewNames(env, namGen);
     }
     // Return our new form
-    Instruction tmp = m_toMatch.assignNewNames(env, namGen);
     return new UnionMatchInstruction(tmp, bindings, handlers);
   }
 
