@@ -55,7 +55,7 @@ public class Debugger implements IDebuggerInterceptor {
     }
 
     public void terminate(Instruction instruction, Environment environment, Function function, String message) {
-        line("terminated in " + function.getName() + ": " + message);
+        line("terminated in " + (function != null ? function.getName() : "?") + ": " + message);
     }
 
     public void enterContext(Function function) {
