@@ -287,6 +287,7 @@ public class CoreFormHandler implements IFormHandler
             int injectionId = Integer.parseInt(parser.parseIdentifier());
             int unionSize = Integer.parseInt(parser.parseIdentifier());
             Instruction sub = parser.parseExpression(typeStore);
+            parser.parseCloseParen();
             return new UnionInjectInstruction(unionType, injectionId, unionSize, sub);
         }
         else if (form.equals("stream")) {
