@@ -106,6 +106,8 @@ public final class DecimalType extends SingletonType implements INumericalType {
 
             case 10: case 11: case 12:
                 throw new UnsupportedOperationException ("Bitwise operators not supported on BigDecimal");
+            case 16:
+                return "(" + argument1 + ").negate()";
     	    default:
                 // Any other op code becomes a compareTo test against zero, using the operator text
                 // from PrimitiveNumericalType.getOperator.
