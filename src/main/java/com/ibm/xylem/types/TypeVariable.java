@@ -41,7 +41,7 @@ public class TypeVariable extends Type {
         }
         Type t = env.find(this);
         if (t instanceof TypeVariable || boundTypeVariables.contains(this)) {
-            return t;
+            return t instanceof TypeVariable ? t : this;
         }
         boundTypeVariables.add(this);
         try {
