@@ -584,9 +584,12 @@ class ZERTSSLSocketImpl extends SSLSocket {
             throw e;
         }
 
-        // Runs after every getSession that did not throw. notifyzERTHandshakePossible sends the
-        // initialization record at most once until a termination clears its flag.
-        notifyzERTHandshakePossible();
+        // Runs after every getSession that did not throw and did not report a failed handshake.
+        // notifyzERTHandshakePossible sends the initialization record at most once until a
+        // termination clears its flag.
+        if (!"SSL_NULL_WITH_NULL_NULL".equals(session.getCipherSuite())) {
+            notifyzERTHandshakePossible();
+        }
 
         if (debug != null) {
             Debug.traceExit(debug, className, methodName, session);
@@ -2269,7 +2272,9 @@ class ZERTSSLSocketImpl extends SSLSocket {
         final String methodName = "setPerformancePreferences";
 
         if (debug != null) {
-            Debug.traceEntry(debug, className, methodName + bandwidth);
+            Debug.traceEntry(debug, className, methodName, "connectionTime: "
+                    + connectionTime + ", latency: " + latency
+                    + ", bandwidth: " + bandwidth);
         }
 
         try {
