@@ -156,6 +156,11 @@ class XylemTest {
         {"structural equals? on tuples and data types", "(program p (datatype Shape (Circle r@int) (Rect w@int h@int))"
             + " (function (main n@int) (tuple (equals? (tuple n 1) (tuple 2 1)) (equals? (construct Rect n 3) (construct Rect 2 3))"
             + "   (equals? (construct Circle n) (construct Rect n n)))))", true, new int[] {2, 7}},
+        {"tail calls under let!", "(program p (function (count@int n@int acc@int)"
+            + " (let! a (+ acc 2) (choose (when (== n 0) a) (otherwise (count (- n 1) a)))))"
+            + " (function (main@int n@int) (count n 0)))", true, new int[] {3, 100000}},
+        {"Java method calls with primitive results", "(program p (function (main@int n@int) (+ n (+ (static-method-invoke@int java.lang.Integer.decode \"42\")"
+            + " (java-method-invoke@int (static-method-invoke@java.util.List java.util.Collections.emptyList) size)))))", true, new int[] {3}},
     };
 
     private static String programOf(Object[] construct) throws Exception {

@@ -46,4 +46,11 @@ class DTMCursorsTest {
         false, false, false, false).getAxisCursor(3);
     assertEquals("keep ' ' drop x", names(r.getAxisCursor(4)));
   }
+
+  @Test
+  void commentInTheDtdIsNoNode() {
+    XDMCursor doc = new XDMManagerFactory().getXDM(new StreamSource(new StringReader("<!DOCTYPE r [<!--dtd-->]><!--top--><r/>")), true,
+        null, false, false, false, false);
+    assertEquals("'top' r", names(doc.getAxisCursor(3)));
+  }
 }

@@ -44,4 +44,30 @@ class CursorAlgebraTest {
     XDMCursor ancestors = a.getAxisCursor(3).getAxisCursor(1);
     assertEquals("p:a b", names(new XDMCacheCursor(ancestors, true, true)).replace("'xyz' ", ""));
   }
+
+  @Test
+  void pathGivesItsNodesAgainAfterReset() throws Exception {
+    XDMNodeAdapterSingle a = XDMNodeAdapterTest.parse();
+    XDMLocPathCursor path = new XDMLocPathCursor(2, new XDMDummyCursor.DummyAxisCursor(3), null);
+    path.addCursor(new XDMDummyCursor.DummyAxisCursor(3));
+    XDMCursor live = path.newContext(a, null, false);
+    assertEquals("'x' 'y' d 'z'", names(live));
+    live.resetIteration();
+    assertEquals("'x' 'y' d 'z'", names(live));
+  }
+
+  @Test
+  void lengthTakenMidwayKeepsTheRestOfStepAndUnion() throws Exception {
+    XDMNodeAdapterSingle a = XDMNodeAdapterTest.parse();
+    XDMCursor step = new XDMStepCursor(a.getAxisCursor(3), new XDMDummyCursor.DummyAxisCursor(3));
+    step.nextNode();
+    assertEquals(4, step.getLength());
+    assertEquals("'y' d 'z'", names(step));
+    XDMCursor c = a.getAxisCursor(3);
+    c.setCurrentPos(3);
+    XDMCursor union = new XDMUnionCursor(c.singleNode(), a.getTypedAxisCursor(4, a.getExpandedTypeID("", "b", 1)));
+    union.nextNode();
+    assertEquals(3, union.getLength());
+    assertEquals("c b", names(union));
+  }
 }
