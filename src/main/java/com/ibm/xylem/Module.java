@@ -188,7 +188,7 @@ public class Module extends AbstractTypeStore implements Serializable {
 	}
 	
 	public FunctionSignature getFunctionSignature(String name) {
-		return (FunctionSignature)m_signature.getFunctionSignature(name);
+		return m_signature.getFunctionSignature(name);
 	}
 	
 	/**
@@ -1196,7 +1196,7 @@ public class Module extends AbstractTypeStore implements Serializable {
 		{
 			throw new XylemError("ERR_SYSTEM","Module signature "+moduleName+" was null when looking for type-lambda "+typeName+" in "+getName());
 		}
-		return (TypeLambda)sig.lookupTypeLambda(typeName);
+		return sig.lookupTypeLambda(typeName);
 	}
 	
 	/**

@@ -128,7 +128,7 @@ public class ApplyInstruction extends Instruction
     public Instruction cloneShallow()
     {
         ApplyInstruction copy = (ApplyInstruction) super.cloneShallow();
-        copy.m_operands = (Instruction[]) m_operands.clone();
+        copy.m_operands = m_operands.clone();
         return copy;
     }
 

@@ -115,7 +115,7 @@ public class BeginInstruction extends NaryPrimopInstruction implements ISpecialF
     public Instruction cloneShallow () {
         // The array is copied but the child instructions are shared. Because generateReducedForm
         // writes into m_parameters, each copy needs its own array.
-        Instruction [] newParameters = (Instruction [])m_parameters.clone();
+        Instruction [] newParameters = m_parameters.clone();
         return new BeginInstruction(newParameters);
     }
     

@@ -175,7 +175,7 @@ public class BuildLazyStreamInstruction extends Instruction implements ISpecialF
     @Override
     public Instruction cloneShallow() {
         // The hint array is copied, but its instructions are shared with this form.
-        BuildLazyStreamInstruction clone = new BuildLazyStreamInstruction((Instruction[])m_initialHints.clone(), Binding.getNames(m_hintBindings), m_body.cloneWithoutTypeInformation());
+        BuildLazyStreamInstruction clone = new BuildLazyStreamInstruction(m_initialHints.clone(), Binding.getNames(m_hintBindings), m_body.cloneWithoutTypeInformation());
 
         if (m_tupleType != null) {
             clone.m_tupleType = m_tupleType;

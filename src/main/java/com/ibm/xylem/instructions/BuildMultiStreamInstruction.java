@@ -129,7 +129,7 @@ public class BuildMultiStreamInstruction extends Instruction implements ISpecial
     public Instruction cloneShallow() {
         // Only the hint array is copied, so the hint instructions are shared with this instance,
         // while the body is cloned without type information.
-        BuildMultiStreamInstruction result = new BuildMultiStreamInstruction((Instruction[]) (m_initialHints.clone()), Binding
+        BuildMultiStreamInstruction result = new BuildMultiStreamInstruction(m_initialHints.clone(), Binding
                 .getNames(m_hintBindings), m_body.cloneWithoutTypeInformation());
         if (m_tupleType != null) {
             result.m_tupleType = m_tupleType;

@@ -235,7 +235,7 @@ public class ConstructorInstantiationInstruction extends NaryPrimopInstruction i
     public Instruction cloneShallow() {
         // The array is new, but the parameter instructions themselves are shared with this
         // instance.
-        Instruction[] clonedParams = (Instruction[]) m_parameters.clone();
+        Instruction[] clonedParams = m_parameters.clone();
 
         ConstructorInstantiationInstruction clone = new ConstructorInstantiationInstruction(m_constructorName, clonedParams);
         clone.m_namedType = this.m_namedType;

@@ -157,7 +157,7 @@ public class FunctionCallInstruction extends NaryPrimopInstruction implements IS
 
     public Instruction cloneShallow() {
         // The array clone is shallow, so both calls share the same argument instructions.
-        Instruction[] newParams = (Instruction[]) m_parameters.clone();
+        Instruction[] newParams = m_parameters.clone();
         return new FunctionCallInstruction(m_function, newParams);
     }
 

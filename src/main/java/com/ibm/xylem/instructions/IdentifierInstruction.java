@@ -473,7 +473,7 @@ public final class IdentifierInstruction extends Instruction
 	 * an unmapped one returns this same instance.
 	 */
 	public Instruction replaceBindings(Map bindingMap) {
-		Object newVar = (Object)bindingMap.get(m_variable);
+		Object newVar = bindingMap.get(m_variable);
 		if (newVar != null) {
 			return new IdentifierInstruction(newVar);
 		} else {

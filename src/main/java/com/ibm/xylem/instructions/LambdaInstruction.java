@@ -281,7 +281,7 @@ public class LambdaInstruction extends Instruction implements ISpecialForm {
 
                         // This push order must be the same order in which freeBindingTypes was
                         // filled, or the constructor descriptor will not match the operand stack.
-                        for (Iterator i = ((ArrayList)freeBindingsOrder).iterator(); i.hasNext(); ) {
+                        for (Iterator i = freeBindingsOrder.iterator(); i.hasNext(); ) {
                                 IBinding binding = (IBinding) i.next();
                                 tracker.generateConventionally(binding, helper, null, builder);
                         }
@@ -544,7 +544,7 @@ public class LambdaInstruction extends Instruction implements ISpecialForm {
                 }
 
                 // and now, replace my new child instructions with the upgraded value
-                hackBodyInstruction.m_body= (Instruction) reductionHelper.reduce(m_body, environmentAtReductionPoint);
+                hackBodyInstruction.m_body= reductionHelper.reduce(m_body, environmentAtReductionPoint);
                 newChildren[0] = hackBodyInstruction;
         }
 

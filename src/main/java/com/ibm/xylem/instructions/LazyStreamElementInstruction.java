@@ -338,7 +338,7 @@ public class LazyStreamElementInstruction
     {
         m_source = helper.readInstruction(environment);
         m_index = helper.readInstruction(environment);
-        m_var = (Object) helper.readBindingName();
+        m_var = helper.readBindingName();
         m_body = helper.readInstruction(environment);
         // When the flag is false, m_otherwise keeps its current value, which is null for a freshly
         // constructed instance.

@@ -478,7 +478,7 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
         // The body is shared with the original. Only the initial-value array is copied, so
         // setChildInstruction on the clone does not change the original's array.
         return new LoopInstruction(m_name, m_body, clonedParameters, 
-                (Instruction[]) m_initialValues.clone(), m_bindingType.getReturnType(), m_isPure);
+                m_initialValues.clone(), m_bindingType.getReturnType(), m_isPure);
 
     }
 

@@ -160,7 +160,7 @@ public class Match2Instruction extends Instruction implements ISpecialForm {
 	public Instruction cloneShallow() {
 		// Only the array is copied; Match objects are shared, so setChildInstruction on a handler
 		// affects both instances.
-		Match cloned[] = (Match[])m_matches.clone();
+		Match cloned[] = m_matches.clone();
 		return new Match2Instruction(m_toMatch, cloned, m_default);
 	}
 

@@ -730,7 +730,7 @@ public class MatchInstruction extends Instruction implements
 								(int) ((Character) o).charValue():
 								((o instanceof Short)?
 										(int) ((Short) o).shortValue():
-										((((Boolean) o).booleanValue())?(int)1:(int)0)))));
+										((((Boolean) o).booleanValue())?1:0)))));
 				match.m_handler.generateCode(genHelper, tracker.cloneBranch(), null, instHandle, ilb);
 				sb.endTest();
 			}
@@ -834,7 +834,7 @@ public class MatchInstruction extends Instruction implements
 								(int) ((Character) o).charValue():
 								((o instanceof Short)?
 										(int) ((Short) o).shortValue():
-										((((Boolean) o).booleanValue())?(int)1:(int)0)))));
+										((((Boolean) o).booleanValue())?1:0)))));
 				((IStreamOptimizationInstruction)match.m_handler).generateCodeWithStreamOptimization(genHelper, ilb, streamInformation, tracker.cloneBranch(), instHandle);
 				sb.endTest();
 			}
@@ -1030,7 +1030,7 @@ public class MatchInstruction extends Instruction implements
 								(int) ((Character) o).charValue():
 								((o instanceof Short)?
 										(int) ((Short) o).shortValue():
-										((((Boolean) o).booleanValue())?(int)1:(int)0)))));
+										((((Boolean) o).booleanValue())?1:0)))));
 				((IStreamInADTOptimizationInstruction)match.m_handler).generateCode(genHelper, streamInfo, existingStream, tracker.cloneBranch(), useHolder, nextInstruction, ilb);
 				sb.endTest();
 			}

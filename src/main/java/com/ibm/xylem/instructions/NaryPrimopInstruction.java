@@ -53,7 +53,7 @@ public abstract class NaryPrimopInstruction extends Instruction
     public Instruction cloneShallow()
     {
         NaryPrimopInstruction copy = (NaryPrimopInstruction) super.cloneShallow();
-        copy.m_parameters = (Instruction[]) m_parameters.clone();
+        copy.m_parameters = m_parameters.clone();
         return copy;
     }
 

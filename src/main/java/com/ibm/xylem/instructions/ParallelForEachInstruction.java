@@ -195,7 +195,7 @@ public class ParallelForEachInstruction extends Instruction implements ISpecialF
    */
   public Instruction cloneShallow()
   {
-    Instruction[] clonedSources = (Instruction[])m_sources.clone();
+    Instruction[] clonedSources = m_sources.clone();
     Instruction body = m_body;
     ParallelForEachInstruction clone = new ParallelForEachInstruction(clonedSources,
                                                                       Binding.getNames(m_elementBindings),

@@ -803,8 +803,8 @@ public class SortStreamInstruction extends Instruction {
 	 */
 	public Instruction cloneShallow() {
 		return new SortStreamInstruction(m_source,
-										 (Instruction[])m_keyGenerators.clone(),
-										 (Instruction[])m_comparators.clone());
+										 m_keyGenerators.clone(),
+										 m_comparators.clone());
 	}
 
 	public void generateReducedForm(ReductionHelper h, Instruction[] contextNode,BindingEnvironment env) {

@@ -448,7 +448,7 @@ public final class StreamInstruction extends Instruction
          return new StreamInstruction(m_string);
       }
       // The array is copied, but the element instructions are shared with the original.
-      Instruction[] ins = (Instruction[]) (Instruction[])m_elements.clone();
+      Instruction[] ins = m_elements.clone();
       return new StreamInstruction(m_elementType, ins);
    }
 

@@ -76,7 +76,7 @@ public class TupleInstruction extends NaryPrimopInstruction implements IMatchDes
 	}
 	
 	public Instruction cloneShallow() {
-		Instruction[] clones = (Instruction[])m_parameters.clone();
+		Instruction[] clones = m_parameters.clone();
 		return new TupleInstruction(clones);
 	}	
 

@@ -543,7 +543,7 @@ public class CoreFormHandler implements IFormHandler
             parser.parseCloseParen();
 
             Instruction streamExpressionsArray[] = (Instruction[]) streamExpressions.toArray(new Instruction[0]);
-            Object variablesArray[] = (Object[]) variables.toArray(new Object[0]);
+            Object variablesArray[] = variables.toArray(new Object[0]);
             return new ParallelForEachInstruction(streamExpressionsArray, variablesArray, body, streamsType);
         }
         else if (form.equals("big-integer")) {

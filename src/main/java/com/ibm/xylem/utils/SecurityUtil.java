@@ -14,7 +14,7 @@ public class SecurityUtil {
             try {
                 // Privileged so the property read uses this class's permissions rather than the
                 // callers'.
-                String value = (String) AccessController.doPrivileged(new PrivilegedAction<String>() {
+                String value = AccessController.doPrivileged(new PrivilegedAction<String>() {
                     @Override
                     public String run() {
                         return System.getProperty(OVERRIDE_SECURE_PROCESSING_PROP);

@@ -107,7 +107,7 @@ class TableObject {
             java.util.Iterator<Provider> iter = this.providerList.iterator();
 
             while (iter.hasNext()) {
-                Provider provider = (Provider)iter.next();
+                Provider provider = iter.next();
                 // The own provider is skipped, case-insensitively, so that it is never chosen as
                 // its own delegate.
                 if (provider.getName().equalsIgnoreCase("IBMJCEHYBRID"))
@@ -137,7 +137,7 @@ class TableObject {
             java.util.Iterator<Provider> iter = this.providerList.iterator();
 
             while (iter.hasNext()) {
-                Provider provider = (Provider)iter.next();
+                Provider provider = iter.next();
                 if (provider.getName().equalsIgnoreCase("IBMJCEHYBRID"))
                     continue; //skip over our provider
                 if (failureList.contains(provider.getName()))

@@ -214,7 +214,7 @@ public class XFloat extends XItemBase {
     }
 
     public final boolean equals(float f2) throws TypeError {
-        float r = (float)compare(m_value, f2);
+        float r = compare(m_value, f2);
         if (Float.isNaN(r)) {
             return false;
         }

@@ -86,7 +86,7 @@ public class ResultDocResolverDefaultImpl implements ResultDocumentResolver
 		    try
 			{
 			    URL url = new URL(uri);
-				URLConnection urlc = (URLConnection) url.openConnection();
+				URLConnection urlc = url.openConnection();
 				urlc.setDoOutput(true);
 				os = urlc.getOutputStream();
 			}

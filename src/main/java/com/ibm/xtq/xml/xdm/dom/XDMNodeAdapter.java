@@ -560,9 +560,9 @@ public abstract class XDMNodeAdapter extends XSequenceBase
         // A Document has no owner document, so in that case the current node is itself the
         // document. An unknown id yields a cursor over null.
         final Document doc
-        = (Document)(m_currentNode.getOwnerDocument() == null ?
+        = m_currentNode.getOwnerDocument() == null ?
                 (Document) m_currentNode :
-                    m_currentNode.getOwnerDocument());
+                    m_currentNode.getOwnerDocument();
         final Element found = doc.getElementById(id);
         return new XDMNodeAdapterSingle(m_dstate, found);
     }

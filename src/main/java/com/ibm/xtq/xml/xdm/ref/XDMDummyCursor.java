@@ -50,7 +50,7 @@ public abstract class XDMDummyCursor implements XDMCursor {
       public XDMCursor newContext(XDMCursor context) {
          // A dummy context returns this placeholder unchanged, so chains built from dummies stay
          // unresolved. Any other context gets the real cursor for the recorded axis.
-         return (XDMCursor)(context instanceof XDMDummyCursor ? this : context.getAxisCursor(this.m_axis));
+         return context instanceof XDMDummyCursor ? this : context.getAxisCursor(this.m_axis);
       }
 
       public boolean isReverseEnumerated() {

@@ -130,7 +130,7 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
       copy.m_source = this.m_source.cloneXDMCursor();
 
       try {
-         copy._nodes = (ObjectVector)((ObjectVector)this._nodes).clone();
+         copy._nodes = (ObjectVector)this._nodes.clone();
          return copy;
       } catch (CloneNotSupportedException e) {
          throw new XDMException(XMLMessages.createXMLMessage("ERR_SYSTEM", "ObjectVector.clone() failed. This should never arise."));
@@ -197,7 +197,7 @@ public class XDMDupFilterCursor extends XDMCursorProxyCursor {
    private int partition(int low, int high) {
       // + binds before >>>, so this is (low + high) >>> 1. The unsigned shift keeps the midpoint
       // non-negative even if the sum overflows. For low 2 and high 7 the pivot index is 4.
-      XDMCursor pivot = (XDMCursor)((XDMCursor)this._nodes.elementAt(low + high >>> 1));
+      XDMCursor pivot = (XDMCursor)this._nodes.elementAt(low + high >>> 1);
       int left = low - 1;
       int right = high + 1;
 
