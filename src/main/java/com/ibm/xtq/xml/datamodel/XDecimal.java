@@ -257,11 +257,11 @@ public class XDecimal extends XItemBase{
         BigDecimal intQuotient = m_value.divide(operand,precision,ROUND_MODE);
 
         // throw away the fractional part
-        BigDecimal fiXedIntQuotient = new BigDecimal(intQuotient.toBigInteger());
+        BigDecimal fixedIntQuotient = new BigDecimal(intQuotient.toBigInteger());
 
 	// toBigInteger truncates toward zero, so the remainder keeps the dividend's sign, e.g. -7 mod 2
 	// gives -1.
-	BigDecimal result = m_value.subtract(fiXedIntQuotient.multiply(operand));
+	BigDecimal result = m_value.subtract(fixedIntQuotient.multiply(operand));
 
         return result;
 	}
