@@ -132,7 +132,7 @@ public final class Program extends Module {
     public DataFlowCodeGenerationHelper generateCodeBasedOnDataFlow(Writer out, Writer base_cppout, boolean useDynamicCompilation) throws IOException {
         CodeGenerationSettings cgs = new CodeGenerationSettings();
         if (useDynamicCompilation) {
-            cgs.setTargetLanguage(3);
+            cgs.setTargetLanguage(CodeGenerationSettings.TARGET_JAVA);
         }
         DataFlowCodeGenerationHelper helper = new DataFlowCodeGenerationHelper(m_className, cgs);
         generateCodeBasedOnDataFlow(helper, out, base_cppout);
