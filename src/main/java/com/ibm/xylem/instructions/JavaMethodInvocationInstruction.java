@@ -250,13 +250,8 @@ public class JavaMethodInvocationInstruction extends NaryPrimopInstruction
         org.apache.bcel.generic.Type actual = org.apache.bcel.generic.Type.getType(method.getReturnType());
         if (!wanted.equals(actual) && wanted instanceof org.apache.bcel.generic.ReferenceType && actual instanceof org.apache.bcel.generic.ReferenceType)
             builder.append(builder.getClassGenerationHelper().m_if.createCheckCast((org.apache.bcel.generic.ReferenceType) wanted));
-        if (wanted instanceof org.apache.bcel.generic.BasicType && actual instanceof org.apache.bcel.generic.ReferenceType) {
-            String boxName = wanted.equals(org.apache.bcel.generic.Type.BOOLEAN) ? "java.lang.Boolean"
-                             : wanted.equals(org.apache.bcel.generic.Type.CHAR) ? "java.lang.Character" : "java.lang.Number";
-            builder.append(builder.getClassGenerationHelper().m_if.createCheckCast(new org.apache.bcel.generic.ObjectType(boxName)));
-            builder.append(builder.getClassGenerationHelper().m_if.createInvoke(boxName, wanted.toString() + "Value", wanted,
-                    org.apache.bcel.generic.Type.NO_ARGS, Const.INVOKEVIRTUAL));
-        }
+        if (wanted instanceof org.apache.bcel.generic.BasicType && actual instanceof org.apache.bcel.generic.ReferenceType)
+            builder.appendUnbox(wanted);
     }
 
     /**
