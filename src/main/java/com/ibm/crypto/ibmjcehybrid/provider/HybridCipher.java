@@ -997,9 +997,7 @@ abstract class HybridCipher extends CipherSpi
       }
       // Some failures are left to the JCE framework rather than failed over.
       if ( shouldFrameworkHandle(ex) ) {
-        // These exceptions reach the caller unchanged and are not added to the history. For a
-        // ShortBufferException, shouldFrameworkHandle has already moved to another provider and
-        // replayed the AAD.
+        // These exceptions reach the caller unchanged and are not added to the history.
         throw ex;
       }
       ExceptionHistory.addElement(ex);
@@ -1222,6 +1220,12 @@ abstract class HybridCipher extends CipherSpi
       }
       // Some failures are left to the JCE framework rather than failed over.
       if ( shouldFrameworkHandle(ex) ) {
+        // The caller repeats the call with a larger buffer, which caches its input again.
+        if ( ex instanceof ShortBufferException && true == isExternalCall &&
+             true == blocking_active && inputLen > 0 ) {
+          dataSegList.removeElementAt( dataSegList.size() - 1 );
+          data_bytes_saved -= inputLen;
+        }
         throw ex;
       } 
       ExceptionHistory.addElement(ex);
@@ -1635,6 +1639,12 @@ abstract class HybridCipher extends CipherSpi
       }
       // Some failures are left to the JCE framework rather than failed over.
       if ( shouldFrameworkHandle(ex) ) {
+        // The caller repeats the call with a larger buffer, which caches its input again.
+        if ( ex instanceof ShortBufferException && true == isExternalCall &&
+             true == blocking_active && inputLen > 0 ) {
+          dataSegList.removeElementAt( dataSegList.size() - 1 );
+          data_bytes_saved -= inputLen;
+        }
         throw ex;
       }
       ExceptionHistory.addElement(ex);
@@ -2523,10 +2533,8 @@ abstract class HybridCipher extends CipherSpi
         }
       }
     }
-    // A ShortBufferException goes back to the caller for any transformation. First, reInitCipher
-    // invalidates the current provider and re-inits on the next one. The cached data is dropped,
-    // including the input that just failed, and the cached AAD is replayed. A repeated call then
-    // starts on the new provider with the AAD already applied, and caches its input again.
+    // A ShortBufferException goes back to the caller for any transformation. The provider keeps
+    // its state, so a repeated call with a larger output buffer goes on where the failed one was.
     if ( ex instanceof ShortBufferException ) {
       if (debug != null) {
         debug.text(16384L,hybridClassName, "shouldFrameworkHandle", "Failover being left to the JCE framework(3).");
@@ -2534,7 +2542,6 @@ abstract class HybridCipher extends CipherSpi
         debug.exit(16384L,hybridClassName, "shouldFrameworkHandle");
       }
       throwEx = true;
-      reInitialize = true;
     }
     if ( reInitialize ) {
       reInitCipher();

@@ -15,6 +15,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
+import javax.crypto.ShortBufferException;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import org.junit.jupiter.api.AfterAll;
@@ -71,6 +72,21 @@ class IBMJCEHYBRIDTest {
         jdk.init(Cipher.DECRYPT_MODE, key, gcm);
         jdk.updateAAD(aad);
         assertArrayEquals(TEXT, jdk.doFinal(ct));
+    }
+
+    @Test
+    void shortOutputBufferLeavesTheCipherWhereItWas() throws Exception {
+        SecretKey key = KeyGenerator.getInstance("AES", "SunJCE").generateKey();
+        IvParameterSpec iv = new IvParameterSpec(new byte[16]);
+        Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding", H);
+        cbc.init(Cipher.ENCRYPT_MODE, key, iv);
+        byte[] ct = new byte[32];
+        cbc.update(TEXT, 0, 16, ct, 0);
+        assertThrows(ShortBufferException.class, () -> cbc.update(TEXT, 16, 16, new byte[4], 0));
+        cbc.doFinal(TEXT, 16, 16, ct, 16);
+        Cipher jdk = Cipher.getInstance("AES/CBC/NoPadding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, key, iv);
+        assertArrayEquals(jdk.doFinal(TEXT, 0, 32), ct);
     }
 
     @Test
