@@ -46,6 +46,7 @@ public final class ECKeyPairGenerator
           curveOid = v.a(localv.getName());
         } else {
           paramSpec = ((ECParameterSpec)paramAlgorithmParameterSpec);keySize = paramSpec.getCurve().getField().getFieldSize();
+          curveOid = null;
         }
       }
       else if ((paramAlgorithmParameterSpec instanceof ECGenParameterSpec))
