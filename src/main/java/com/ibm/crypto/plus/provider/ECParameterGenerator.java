@@ -51,6 +51,7 @@ public final class ECParameterGenerator
     throws InvalidAlgorithmParameterException
   {
     paramSpec = paramAlgorithmParameterSpec;
+    keySize = 0;
   }
   
   protected AlgorithmParameters engineGenerateParameters()

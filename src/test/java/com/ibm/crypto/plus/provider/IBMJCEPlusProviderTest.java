@@ -66,6 +66,7 @@ class IBMJCEPlusProviderTest {
         AlgorithmParameterGenerator generator = AlgorithmParameterGenerator.getInstance("EC", provider);
         assertNull(generator.generateParameters(), "nothing to generate before init");
         assertThrows(InvalidParameterException.class, () -> generator.init(255));
+        generator.init(256);
         generator.init(new RSAKeyGenParameterSpec(2048, RSAKeyGenParameterSpec.F4));
         assertInstanceOf(ProviderException.class, assertThrows(ProviderException.class,
                 generator::generateParameters).getCause());
