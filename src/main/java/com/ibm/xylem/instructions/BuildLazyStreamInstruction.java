@@ -489,13 +489,16 @@ public class BuildLazyStreamInstruction extends Instruction implements ISpecialF
         Object[] newHintNames = new Object[m_hintBindings.length];
         Instruction[] newInitialHints = new Instruction[m_hintBindings.length];
 
+        // The initial hints lie outside the hints' scope, so they are renamed first.
+        for (int i = 0; i < m_hintBindings.length; i++) {
+            newInitialHints[i] = m_initialHints[i].assignNewNames(renaming, newNameGenerator);
+        }
         // Each hint gets a fresh name, and the renaming entry makes the body refer to it.
         for (int i = 0; i < m_hintBindings.length; i++) {
             Object newName = newNameGenerator.getNewName();
             renaming.put(m_hintBindings[i].getName(), new IdentifierInstruction(newName));
             
             newHintNames[i] = newName;
-            newInitialHints[i] = m_initialHints[i].assignNewNames(renaming, newNameGenerator);
         }
         
         BuildLazyStreamInstruction newInstruction = new BuildLazyStreamInstruction(newInitialHints, newHintNames, m_body.assignNewNames(renaming, newNameGenerator));

@@ -781,13 +781,16 @@ public class ForEachInstruction
 
 	public Instruction assignNewNames(Map renamingMap, INewNameGenerator newNameGenerator)
 	{
+		// The source lies outside the element's scope, so it is renamed before the new names are made
+		Instruction newSource = m_source.assignNewNames(renamingMap, newNameGenerator);
+
 		// Determine the new names
 		Object newVariableName = newNameGenerator.getNewName();
 
 		// Update the table for that instruction
 		Instruction identifier = new IdentifierInstruction(newVariableName); 
-		// The new names go into the renaming map before the source and body are renamed. Every
-		// later renaming through this map therefore resolves the old names to the new identifiers.
+		// The new names go into the renaming map before the body is renamed. Every later renaming
+		// through this map therefore resolves the old names to the new identifiers.
 		renamingMap.put(m_binding.getName(), identifier);
 
 		// Rename the index variable, if any
@@ -802,14 +805,14 @@ public class ForEachInstruction
 		// Create the new instruction
 		if( getVarType() instanceof TypeVariable )
 		{
-			return new ForEachInstruction(m_source.assignNewNames(renamingMap, newNameGenerator),
+			return new ForEachInstruction(newSource,
 		                                  newVariableName,
 		                                  newIndexName,
 		                                  m_body.assignNewNames(renamingMap, newNameGenerator));
 		}
 		else
 		{
-			return new ForEachInstruction(m_source.assignNewNames(renamingMap, newNameGenerator),
+			return new ForEachInstruction(newSource,
                                           newVariableName,
                                           newIndexName,
                                           m_body.assignNewNames(renamingMap, newNameGenerator),

@@ -426,19 +426,19 @@ public class LoopInstruction extends Instruction implements ISpecialForm, IBindi
     public Instruction assignNewNames(Map nameMap, INewNameGenerator nng) {
         Binding[] newParameters = new Binding[m_parameters.length];
 
+        Instruction[] newInits = new Instruction[m_parameters.length];
+        for (int i = 0; i < newInits.length; i++) {
+            // Initial values are renamed before the parameter and loop names are mapped, as they
+            // lie outside the loop. The body is renamed last, so it sees both mappings.
+            newInits[i] = m_initialValues[i].assignNewNames(nameMap, nng);
+        }
+
         for (int i = 0; i < m_parameters.length; i++) {
             Object newParamName = nng.getNewName();
             nameMap.put(m_parameters[i].getName(), new IdentifierInstruction(
                     newParamName));
             newParameters[i] = new Binding(newParamName,
                     m_parameters[i].getBindingType(), this);
-        }
-
-        Instruction[] newInits = new Instruction[m_parameters.length];
-        for (int i = 0; i < newInits.length; i++) {
-            // Initial values are renamed after the parameter names are mapped and before the loop
-            // name is mapped. The body is renamed last, so it sees both mappings.
-            newInits[i] = m_initialValues[i].assignNewNames(nameMap, nng);
         }
 
         Object newName = nng.getNewName();
