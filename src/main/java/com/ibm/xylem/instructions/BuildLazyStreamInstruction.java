@@ -688,6 +688,8 @@ public class BuildLazyStreamInstruction extends Instruction implements ISpecialF
             codeGenerationHelper.append(resultStream + " = null;\n");
         }
         
+        String ended = codeGenerationHelper.generateNewLocalVariableName();
+        codeGenerationHelper.append("boolean " + ended + " = false;\n");
         codeGenerationHelper.append("do {\n");
 
         String sourceRootName;
@@ -699,10 +701,10 @@ public class BuildLazyStreamInstruction extends Instruction implements ISpecialF
             sourceRootName = m_body.generateCodeBasedOnDataFlow(codeGenerationHelper, newCodeGenerationTracker, null, false);
         }
         
-        // When the body's tuple raises the end flag, the loop exits before its hints or chunk
-        // length are taken.
+        // When the body's tuple raises the end flag, its chunk is still counted, as evaluateMore
+        // still appends it, and the loop ends after it.
         codeGenerationHelper.append("if (" + sourceRootName + fieldReferenceSeparator + constructor.getConstructorQualifiedFieldName(1, codeGenerationHelper) + ") {\n"
-            + "break;\n}\n");
+            + ended + " = true;\n}\n");
 
         for (int i = 0; i < m_initialHints.length; i++) {
            codeGenerationHelper.append(bindingMemberVariableNames[i] + " = " 
@@ -722,14 +724,14 @@ public class BuildLazyStreamInstruction extends Instruction implements ISpecialF
             streamType.appendHolderVariableAssignment(codeGenerationHelper, resultStream, sourceRootName + fieldReferenceSeparator + constructor.getConstructorQualifiedFieldName(0, codeGenerationHelper), false, null, codeGenerationTracker);
         }
 
-        codeGenerationHelper.append("} while (" + index + " >= 0);\n");
+        codeGenerationHelper.append("} while (!" + ended + " && " + index + " >= 0);\n");
 
         if (supportsStreamInADTOptimization) {
             StreamType.generateReleaseLastBuffer(streamName, elementType.getStreamType(), codeGenerationHelper);
         }
 
         // The completed flag is true only when the countdown passed below zero. If the body raised
-        // its end flag first, the loop broke with the index still non-negative, and the result
+        // its end flag first, the loop ended with the index still non-negative, and the result
         // gets the element type's default value.
         codeGenerationHelper.append(result + "__completed = " + index + " < 0;\n");
         codeGenerationHelper.append("if (" + result + "__completed && " + resultStream + " != null) {\n");
