@@ -161,6 +161,8 @@ class XylemTest {
             + " (function (main@int n@int) (count n 0)))", true, new int[] {3, 100000}},
         {"Java method calls with primitive results", "(program p (function (main@int n@int) (+ n (+ (static-method-invoke@int java.lang.Integer.decode \"42\")"
             + " (java-method-invoke@int (static-method-invoke@java.util.List java.util.Collections.emptyList) size)))))", true, new int[] {3}},
+        {"eq? on decimals held in separate objects", "(program p (function (same@boolean a@java.math.BigDecimal b@java.math.BigDecimal) (eq? a b))"
+            + " (function (main@boolean n@int) (same (big-decimal 2.5) (big-decimal 2.5))))", true, new int[] {1}},
     };
 
     private static String programOf(Object[] construct) throws Exception {

@@ -15,7 +15,9 @@ import com.ibm.xylem.codegen.bcel.BCELCodeGenerationHelper;
 import com.ibm.xylem.codegen.bcel.InstructionListBuilder;
 import com.ibm.xylem.interpreter.Debugger;
 import com.ibm.xylem.interpreter.Environment;
+import com.ibm.xylem.types.BigIntegerType;
 import com.ibm.xylem.types.BooleanType;
+import com.ibm.xylem.types.DecimalType;
 
 import org.apache.bcel.generic.BasicType;
 import org.apache.bcel.generic.BranchInstruction;
@@ -77,8 +79,16 @@ public class PrimitiveEqualityInstruction extends BinaryPrimopInstruction
         return Debugger.leave(debugger, this, env, function, equal ? Boolean.TRUE : Boolean.FALSE);
     }
 
+    /** Decimals and big integers are numbers held in objects: they compare by value, as in evaluate. */
+    private static boolean isNumberObject(Type type)
+    {
+        return type instanceof DecimalType || type instanceof BigIntegerType;
+    }
+
     public String generateCodeBasedOnDataFlow(DataFlowCodeGenerationHelper helper, CodeGenerationTracker tracker, String prefix, boolean dataflowRequired)
     {
+        if (isNumberObject(tracker.resolveType(m_operand1)))
+            return "java.util.Objects.equals(" + tracker.generateConventionally(m_operand1, helper) + ", " + tracker.generateConventionally(m_operand2, helper) + ")";
         return "((" + tracker.generateConventionally(m_operand1, helper) + ") == (" + tracker.generateConventionally(m_operand2, helper) + "))";
     }
 
@@ -89,7 +99,11 @@ public class PrimitiveEqualityInstruction extends BinaryPrimopInstruction
         tracker.generateConventionally(m_operand1, helper, null, builder);
         tracker.generateConventionally(m_operand2, helper, null, builder);
         BranchInstruction differ;
-        if (!(type instanceof BasicType)) {
+        if (isNumberObject(tracker.resolveType(m_operand1))) {
+            builder.appendInvokeStatic("java.util.Objects", "equals", org.apache.bcel.generic.Type.BOOLEAN,
+                    new org.apache.bcel.generic.Type[] {org.apache.bcel.generic.Type.OBJECT, org.apache.bcel.generic.Type.OBJECT});
+            differ = builder.appendIfeq();
+        } else if (!(type instanceof BasicType)) {
             differ = new IF_ACMPNE(null);
             builder.append(differ);
         } else {
