@@ -273,8 +273,13 @@ public class XDouble
 	public final int compareTo(double operand)
 		throws TypeError
 	{
-		// compare returns only NaN, -1, 0 or 1. The cast turns NaN into 0.
-		return (int) compare(m_value, operand);
+		// compare returns only NaN, -1, 0 or 1. NaN is equal to itself and orders before every
+		// other number, as in a sort.
+		double value = compare(m_value, operand);
+
+		if (Double.isNaN(value))
+			return Boolean.compare(!Double.isNaN(m_value), !Double.isNaN(operand));
+		return (int) value;
 	}
 
 

@@ -236,14 +236,25 @@ public class XFloat extends XItemBase {
             case 5:
                 return compareTo(x.toFloat( ));
             case 3:
-                return (int)XDouble.compare(m_value, x.toDouble( ));
+                double r_d = XDouble.compare(m_value, x.toDouble( ));
+                if (Double.isNaN(r_d)) {
+                    return Boolean.compare(!Float.isNaN(m_value), !Double.isNaN(x.toDouble( )));
+                }
+                return (int)r_d;
             default:
                 throw new TypeError( );
         }
     }
 
+    /**
+     * NaN is equal to itself and orders before every other number, as in a sort.
+     */
     public final int compareTo(float f2) throws TypeError {
-        return (int)compare(m_value, f2);
+        float r = compare(m_value, f2);
+        if (Float.isNaN(r)) {
+            return Boolean.compare(!Float.isNaN(m_value), !Float.isNaN(f2));
+        }
+        return (int)r;
     }
 
     /**

@@ -55,6 +55,8 @@ class AtomicValuesTest {
     assertTrue(i(2).equals(new XDouble(2.0)));
     assertTrue(XDecimal.valueOf("1.5").lessThan(new XFloat(2f)));
     assertTrue(new XDouble(3).greaterThan(i(2)));
+    assertTrue(new XFloat(Float.NaN).compareTo(i(1)) < 0);
+    assertTrue(new XDouble(2).compareTo(new XDouble(Double.NaN)) > 0);
     assertTrue(XString.valueOf("Z").lessThan(XString.valueOf("a")));
     assertTrue(new XString("b").equals(new XUntypedAtomic("b")));
     assertThrows(com.ibm.xtq.xml.types.TypeError.class, () -> new XString("1").equals(i(1)));
