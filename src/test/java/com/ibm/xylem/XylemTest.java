@@ -63,6 +63,9 @@ class XylemTest {
         assertEquals(6, program.getFunctions().size());
         String printed = program.toString();
         assertEquals(normalize(printed), normalize(parse(printed).toString()));
+        String automaton = "(program p (function (main n@int) (automaton-ic (stream int 1 2 n) 0 (stream int) k"
+            + " (state 0 x 1 (stream int x k)) (else x s (stream int x)))))";
+        assertTrue(parse(automaton).toString().contains("(automaton-ic"));
     }
 
     @Test

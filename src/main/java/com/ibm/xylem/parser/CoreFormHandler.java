@@ -907,9 +907,9 @@ public class CoreFormHandler implements IFormHandler
             return new LoopInstruction(name, body, variables_array, values_array, tailCalls);
         }
         else if (form.equals("automaton") || form.equals("automaton-c") || form.equals("automaton-i") || form.equals("automaton-ic")) {
-            // Only "automaton-i" turns on tailCalls. "automaton-ic" shares the observer variable
-            // with "automaton-c" but leaves tailCalls false.
-            boolean tailCalls = form.equals("automaton-i");
+            // "automaton-i" and "automaton-ic" turn on tailCalls. "automaton-ic" also shares the
+            // observer variable with "automaton-c".
+            boolean tailCalls = form.equals("automaton-i") || form.equals("automaton-ic");
             ICollectionType streamsType = null;
             Instruction streamsInstruction = parser.parseExpression(typeStore);
             // A leading "@" parses as a plain identifier and marks that a collection type follows.
