@@ -201,13 +201,14 @@ implements Cloneable
     public XDMCursor newContext(XDMCursor currentCursor, Object contextNode, boolean retainCursor)
     {
       // The given cursor is adopted only when not retaining and no document has loaded yet.
-      // Otherwise the call goes to the loaded document's cursor.
+      // Otherwise the call goes to the loaded document's cursor, if there is one.
       if(!retainCursor && m_currentCursor == null) {
         if(currentCursor instanceof XDMCursor){
           m_currentCursor = currentCursor;
           return this;
         }
       }
+      if (m_currentCursor == null) return this;
       return m_currentCursor.newContext(currentCursor, contextNode, retainCursor);
     }
 

@@ -26,5 +26,8 @@ class CollectionTest {
     TreeSet<String> seen = new TreeSet<String>();
     do seen.add(names(coll.getAxisCursor(3)) + "=" + coll.getStringValueX()); while (coll.nextNode());
     assertEquals("[one=, two=2]", seen.toString());
+    Path empty = Files.createDirectory(dir.resolve("empty"));
+    XDMCursor none = new XDMManagerFactory().getXDM(new StreamSource("xdir://" + empty), true, null, false, false, false, false);
+    assertFalse(none.newContext(null, null, true).nextNode());
   }
 }
