@@ -1,5 +1,6 @@
 package com.ibm.crypto.plus.provider.icc;
 
+import java.lang.ref.Cleaner;
 import java.security.SecureRandom;
 
 /**
@@ -9,12 +10,23 @@ import java.security.SecureRandom;
  */
 public final class ECKey {
 
+    /** Frees each native key once its ECKey is unreachable. */
+    private static final Cleaner CLEANER = Cleaner.create();
+
     private final ICCContext context;
     private final long ecKeyId;
 
     private ECKey(ICCContext context, long ecKeyId) {
         this.context = context;
         this.ecKeyId = ecKeyId;
+        long contextId = context.getId();
+        CLEANER.register(this, () -> {
+            try {
+                NativeInterface.ECKEY_delete(contextId, ecKeyId);
+            } catch (ICCException e) {
+                // nothing holds the key any more, so there is no one to tell
+            }
+        });
     }
 
     /** Generates a key pair on a named curve, given by name or dotted OID. */
