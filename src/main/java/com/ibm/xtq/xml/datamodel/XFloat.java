@@ -236,11 +236,7 @@ public class XFloat extends XItemBase {
             case 5:
                 return compareTo(x.toFloat( ));
             case 3:
-                double r_d = XDouble.compare(m_value, x.toDouble( ));
-                if (Double.isNaN(r_d)) {
-                    return Boolean.compare(!Float.isNaN(m_value), !Double.isNaN(x.toDouble( )));
-                }
-                return (int)r_d;
+                return new XDouble(m_value).compareTo(x.toDouble( ));
             default:
                 throw new TypeError( );
         }

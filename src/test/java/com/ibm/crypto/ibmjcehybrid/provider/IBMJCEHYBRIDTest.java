@@ -62,6 +62,17 @@ class IBMJCEHYBRIDTest {
         // IBMJCECCA was tried and invalidated for AES: IBMJCE is now the best provider.
         assertEquals("IBMJCE", AlgorithmTable.getStateData("Cipher", "AES").getCurrentBestProvider());
 
+        // a short output buffer leaves the cipher where it was: the repeated call goes on from the earlier data
+        Cipher noPadding = Cipher.getInstance("AES/CBC/NoPadding", H);
+        noPadding.init(Cipher.ENCRYPT_MODE, key, iv);
+        ct = new byte[32];
+        noPadding.update(TEXT, 0, 16, ct, 0);
+        assertThrows(ShortBufferException.class, () -> noPadding.update(TEXT, 16, 16, new byte[4], 0));
+        noPadding.doFinal(TEXT, 16, 16, ct, 16);
+        jdk = Cipher.getInstance("AES/CBC/NoPadding", "SunJCE");
+        jdk.init(Cipher.ENCRYPT_MODE, key, iv);
+        assertArrayEquals(jdk.doFinal(TEXT, 0, 32), ct);
+
         GCMParameterSpec gcm = new GCMParameterSpec(128, new byte[12]);
         byte[] aad = "header".getBytes(StandardCharsets.UTF_8);
         Cipher enc = Cipher.getInstance("AES/GCM/NoPadding", H);
@@ -72,21 +83,6 @@ class IBMJCEHYBRIDTest {
         jdk.init(Cipher.DECRYPT_MODE, key, gcm);
         jdk.updateAAD(aad);
         assertArrayEquals(TEXT, jdk.doFinal(ct));
-    }
-
-    @Test
-    void shortOutputBufferLeavesTheCipherWhereItWas() throws Exception {
-        SecretKey key = KeyGenerator.getInstance("AES", "SunJCE").generateKey();
-        IvParameterSpec iv = new IvParameterSpec(new byte[16]);
-        Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding", H);
-        cbc.init(Cipher.ENCRYPT_MODE, key, iv);
-        byte[] ct = new byte[32];
-        cbc.update(TEXT, 0, 16, ct, 0);
-        assertThrows(ShortBufferException.class, () -> cbc.update(TEXT, 16, 16, new byte[4], 0));
-        cbc.doFinal(TEXT, 16, 16, ct, 16);
-        Cipher jdk = Cipher.getInstance("AES/CBC/NoPadding", "SunJCE");
-        jdk.init(Cipher.ENCRYPT_MODE, key, iv);
-        assertArrayEquals(jdk.doFinal(TEXT, 0, 32), ct);
     }
 
     @Test
